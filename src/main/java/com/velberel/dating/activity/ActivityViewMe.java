@@ -1,0 +1,7 @@
+package com.velberel.dating.activity;
+
+/**
+ * Declares no fields or methods, so it carries no state or behaviour.
+ */
+public class ActivityViewMe {
+}

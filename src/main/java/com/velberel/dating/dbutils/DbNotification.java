@@ -1,0 +1,146 @@
+package com.velberel.dating.dbutils;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
+
+import com.velberel.dating.model.NotificationInfo_1;
+
+import java.util.Vector;
+
+public class DbNotification {
+	private SQLiteDatabase db;
+	private DbNotification.SqlLitesHelper helper;
+	private DbNotification instance = null;
+
+	public DbNotification(Context context) {
+
+		this.helper = new DbNotification.SqlLitesHelper(context);
+		this.db = helper.getWritableDatabase();
+	}
+
+	public void closeDb() {
+		db.close();
+		helper.close();
+	}
+
+	public DbNotification getInstance(Context context) {
+		if (instance == null) {
+			instance = new DbNotification(context);
+		}
+		return instance;
+	}
+
+
+	private class SqlLitesHelper extends SQLiteOpenHelper {
+
+		private static final String DB_NAME = "com_velberel_dating_notification_new_db";
+		//修改数据库增加表时,修改DB_VERSION
+		private static final int DB_VERSION = 1;
+
+		// table_1：notification_info_1
+
+		public SqlLitesHelper(Context context) {
+			super(context, DB_NAME, null, DB_VERSION);
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			db.execSQL("CREATE TABLE IF NOT EXISTS notification_info_1 ( _id INTEGER PRIMARY KEY AUTOINCREMENT,no_id INTEGER,push_type text,user_id INTEGER,nickname text,photo_url text)");
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+
+			this.dropTable(DbNotification.this.db);
+			this.onCreate(DbNotification.this.db);
+		}
+
+		private void dropTable(SQLiteDatabase db) {
+
+			db.execSQL("DROP TABLE IF EXISTS notification_info_1");
+		}
+	}
+
+	public boolean insertNotificationInfoBySql(NotificationInfo_1 step_1) {
+
+		try {
+			Vector<NotificationInfo_1> selectList = selectNotificationInfoById(step_1.no_id);
+
+			if(selectList.size() > 0)
+			{
+				delNotification(step_1.no_id);
+
+			}
+			Vector<NotificationInfo_1> list = new Vector<NotificationInfo_1>();
+			list.add(step_1);
+
+			SQLiteStatement insert = db.compileStatement("insert into notification_info_1 (no_id,push_type,user_id,nickname,photo_url) values(?,?,?,?,?)");
+			db.beginTransaction();
+			for (NotificationInfo_1 step_1_insert : list) {
+
+				insert.bindLong(1, step_1.no_id);
+				insert.bindString(2, step_1_insert.push_type);
+				insert.bindLong(3, step_1.user_id);
+				insert.bindString(4, step_1_insert.nickname);
+				insert.bindString(5, step_1_insert.photo_url);
+				if (insert.executeInsert() < 0) {
+					return false;
+				}
+			}
+			db.setTransactionSuccessful();
+		} catch (Exception e) {
+		} finally {
+
+			try {
+				if (db != null) {
+					db.endTransaction();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+
+			}
+		}
+		return true;
+	}
+
+	public Vector<NotificationInfo_1> selectNotificationInfoById(int noId) {
+		Cursor cursor = null;
+		Vector<NotificationInfo_1> vector1 = new Vector<NotificationInfo_1>();
+		try {
+			cursor = db.rawQuery("select * from notification_info_1 where (no_id = ?)", new String[] { String.valueOf(noId) });
+
+			while (cursor.moveToNext()) {
+				NotificationInfo_1 step_1 = new NotificationInfo_1();
+
+				step_1.no_id = cursor.getInt(1);
+				step_1.push_type = cursor.getString(2);
+				step_1.user_id = cursor.getInt(3);
+				step_1.nickname = cursor.getString(4);
+				step_1.photo_url = cursor.getString(5);
+				vector1.add(step_1);
+
+
+
+			}
+		} catch (Exception localException) {
+
+		} finally {
+
+			if (cursor != null)
+				cursor.close();
+
+		}
+
+		return vector1;
+
+	}
+
+	public void delNotification(int no_id)
+	{
+		db.execSQL("delete from notification_info_1 where (no_id = ?)",new String[] { String.valueOf(no_id)});
+	}
+
+}
