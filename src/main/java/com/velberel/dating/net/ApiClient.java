@@ -23,6 +23,11 @@ public class ApiClient {
 
     private static ApiService sApiService;
 
+    /** The server address: the system property api.base.url when set, else API_BASE_URL. */
+    public static String getBaseUrl() {
+        return System.getProperty("api.base.url", API_BASE_URL);
+    }
+
     /**
      * Must run before any other method here; until then sApiService is null and calls throw
      * NullPointerException. Calling it again replaces the service.
@@ -39,7 +44,7 @@ public class ApiClient {
 
         Retrofit retrofit =
                 new Retrofit.Builder()
-                        .baseUrl(API_BASE_URL)
+                        .baseUrl(getBaseUrl())
                         .client(httpClient.build())
                         .addConverterFactory(AchatConvertFactory.create())
                 .build();

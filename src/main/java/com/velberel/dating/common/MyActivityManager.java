@@ -1,0 +1,24 @@
+package com.velberel.dating.common;
+
+import android.app.Activity;
+
+import java.lang.ref.WeakReference;
+
+/** Keeps the screen in front, set by AchatApplication's lifecycle callbacks. */
+public class MyActivityManager {
+
+    private static final MyActivityManager sInstance = new MyActivityManager();
+    private WeakReference<Activity> sCurrentActivityWeakRef;
+
+    public static MyActivityManager getInstance() {
+        return sInstance;
+    }
+
+    public Activity getCurrentActivity() {
+        return sCurrentActivityWeakRef == null ? null : sCurrentActivityWeakRef.get();
+    }
+
+    public void setCurrentActivity(Activity activity) {
+        sCurrentActivityWeakRef = new WeakReference<>(activity);
+    }
+}
