@@ -9,6 +9,8 @@ public class Req {
     public final String path;
     public final Map<String, String> params;
     private final Store store;
+    /** The request's headers (X-APP-VERSION, X-VPN ...). */
+    public okhttp3.Headers headers = okhttp3.Headers.of();
 
     Req(Store store, String method, String path, Map<String, String> params) {
         this.store = store;

@@ -59,6 +59,11 @@ public class Store {
         public int canGrade = 1;
         public int pushNotification = 1, emailNotification = 1;
         public int isVpn;
+        /** the last password-reset code and its end (seconds) */
+        public String resetCode = "";
+        public long resetExpires;
+        /** order id of the purchase that made this user VIP */
+        public String vipOrder = "";
         public long createdAt, lastActive;
     }
 
@@ -92,6 +97,18 @@ public class Store {
     public final List<Mark> contacts = new ArrayList<>();
     /** from a caller to each user they had a video chat with (video_chat_list) */
     public final List<Mark> videoChats = new ArrayList<>();
+    /** mail the server would send: email (lower case) -> last reset code */
+    public final Map<String, String> outbox = new HashMap<>();
+    /** feedback as {user id, text} */
+    public final List<String[]> feedback = new ArrayList<>();
+    /** granted Play purchases: purchase token -> user id */
+    public final Map<String, Integer> purchases = new HashMap<>();
+    /** push_user_conf "chat" schedule (seconds) */
+    public final List<Integer> pushChat = new ArrayList<>(List.of(60, 300, 900));
+    /** reports as {kind ("user", "moment", "comment"), reporter id, target id, text} */
+    public final List<String[]> reports = new ArrayList<>();
+    /** v1/check_version answers can_use 0 to an app whose X-APP-VERSION ("231" for 2.3.1) is below this */
+    public int minAppVersion;
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final List<Map<String, Object>> areas;
     private int nextUserId = 1000;
@@ -218,6 +235,14 @@ public class Store {
         return null;
     }
 
+    public List<Country> countries() {
+        List<Country> list = new ArrayList<>();
+        for (Map<String, Object> c : areas) {
+            list.add(country((String) c.get("id")));
+        }
+        return list;
+    }
+
     public State state(String id) {
         for (Map<String, Object> c : areas) {
             for (Map<String, Object> s : states((String) c.get("id"))) {
@@ -327,6 +352,7 @@ public class Store {
         i.verified_time = u.verifiedTime;
         i.points = viewer != null && viewer.id != u.id ? u.price : u.points;
         i.is_online = ws.isOnline(u.id) ? 1 : 0;
+        i.api_version = 3;
         i.status = u.status;
         i.is_block = u.isBlock;
         i.distance = "";
@@ -335,6 +361,7 @@ public class Store {
         if (viewer != null && viewer.id != u.id) {
             i.is_liked = find(likes, viewer.id, u.id) != null ? 1 : 0;
             i.is_blocked = find(blocks, viewer.id, u.id) != null ? 1 : 0;
+            i.is_other_side_sent = find(contacts, u.id, viewer.id) != null ? 1 : 0;
         }
         return i;
     }

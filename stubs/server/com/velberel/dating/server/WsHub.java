@@ -2,8 +2,12 @@ package com.velberel.dating.server;
 
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -12,12 +16,19 @@ import okhttp3.mockwebserver.MockResponse;
 
 /**
  * The websocket side of the replacement backend: one socket per signed-in app ("/ws?token="),
- * JSON frames with a "type" in both directions.
+ * JSON frames with a "type" in both directions (the format is described atop the app's WsManagerNew).
+ * The *Api classes register what they do with each frame type (on) and on each connect and disconnect.
  */
 public class WsHub {
 
     private final Store store;
     private final Map<Integer, WebSocket> sockets = new HashMap<>();
+    private final Map<String, BiConsumer<Store.User, JsonObject>> handlers = new HashMap<>();
+    private final List<Consumer<Store.User>> connected = new ArrayList<>();
+    private final List<Consumer<Store.User>> gone = new ArrayList<>();
+    /** the message and video parts, for tests (e.g. video.invite, video.agoraFlow) */
+    public MessageApi messages;
+    public VideoApi video;
 
     WsHub(Store store) {
         this.store = store;
@@ -33,14 +44,33 @@ public class WsHub {
             public void onOpen(WebSocket webSocket, Response response) {
                 synchronized (store) {
                     sockets.put(u.id, webSocket);
+                    pushCount(u.id, "like_unread_cnt", unseen(store.likes, u.id));
+                    pushCount(u.id, "view_unviewed_cnt", unseen(store.views, u.id));
+                    for (Consumer<Store.User> c : connected) {
+                        c.accept(u);
+                    }
                 }
             }
 
             @Override
             public void onMessage(WebSocket webSocket, String text) {
                 synchronized (store) {
-                    received(u, StubServer.GSON.fromJson(text, JsonObject.class));
+                    try {
+                        JsonObject frame = StubServer.GSON.fromJson(text, JsonObject.class);
+                        BiConsumer<Store.User, JsonObject> h = handlers.get(str(frame, "type"));
+                        if (h != null) {
+                            h.accept(u, frame);
+                        }
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                 }
+            }
+
+            @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(1000, null); // answer the app's close, which ends the connection
+                gone(u, webSocket);
             }
 
             @Override
@@ -57,12 +87,63 @@ public class WsHub {
 
     private void gone(Store.User u, WebSocket webSocket) {
         synchronized (store) {
-            sockets.remove(u.id, webSocket);
+            if (sockets.remove(u.id, webSocket)) {
+                for (Consumer<Store.User> c : gone) {
+                    c.accept(u);
+                }
+            }
         }
     }
 
-    /** A frame from a user's app. */
-    void received(Store.User from, JsonObject frame) {
+    /** What to do with a frame of this type from a user's app (runs under the store lock). */
+    public void on(String type, BiConsumer<Store.User, JsonObject> handler) {
+        handlers.put(type, handler);
+    }
+
+    public void onConnect(Consumer<Store.User> c) {
+        connected.add(c);
+    }
+
+    public void onGone(Consumer<Store.User> c) {
+        gone.add(c);
+    }
+
+    /** A string field of a frame, "" when absent. */
+    public static String str(JsonObject frame, String key) {
+        return frame.has(key) && !frame.get(key).isJsonNull() ? frame.get(key).getAsString() : "";
+    }
+
+    /** A number field of a frame (also as text), 0 when absent or not a number. */
+    public static int num(JsonObject frame, String key) {
+        try {
+            return Integer.parseInt(str(frame, key).trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Marks to a user not yet seen, not hidden by them, from users not blocked either way. */
+    public int unseen(List<Store.Mark> marks, int userId) {
+        int n = 0;
+        for (Store.Mark m : marks) {
+            if (m.to == userId && !m.seen && !m.hiddenByTo && !store.blockedEitherWay(m.from, m.to)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Sends {"type":type,"cnt":cnt}, e.g. like_unread_cnt, view_unviewed_cnt, notification_unviewed_cnt. */
+    public void pushCount(int userId, String type, int cnt) {
+        JsonObject f = frame(type);
+        f.addProperty("cnt", cnt);
+        push(userId, f);
+    }
+
+    public static JsonObject frame(String type) {
+        JsonObject f = new JsonObject();
+        f.addProperty("type", type);
+        return f;
     }
 
     public boolean isOnline(int userId) {
