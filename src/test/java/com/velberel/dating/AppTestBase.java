@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.velberel.dating.net.ApiClient;
 import com.velberel.dating.server.StubServer;
 import com.velberel.dating.utils.MarketUtils;
+import com.velberel.dating.websocket.WsManagerNew;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() throws Exception {
+        WsManagerNew.getInstance().disconnect();
         server.stop();
     }
 
@@ -88,12 +90,25 @@ public abstract class AppTestBase {
         return r.getAsJsonObject("data");
     }
 
+    /** A member with a bio and one photo (the test's photo.png), as after ActivityMoreInfo. */
+    public JsonObject member(String email, String nickname, int gender, String birth) throws Exception {
+        JsonObject user = register(email, nickname, gender, birth);
+        byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/photo.png"));
+        api("POST v1/user/init_info", "token", token(user), "bio", "Hello, I am " + nickname, "photo_cnt", "1",
+                "photo_1", java.util.Base64.getEncoder().encodeToString(png));
+        return user;
+    }
+
+    public static String token(JsonObject user) {
+        return user.getAsJsonObject("access").get("token").getAsString();
+    }
+
     /** Stores a user's login in the app as a sign-in would. */
-    public void signIn(JsonObject user) {
-        JsonObject access = user.getAsJsonObject("access");
-        sp.edit().putString("token", access.get("token").getAsString())
-                .putString("secret", access.get("secret").getAsString())
-                .putInt("user_id", user.get("user_id").getAsInt()).commit();
+    public void signIn(JsonObject user) throws Exception {
+        sp.edit().putString("token", token(user))
+                .putString("secret", user.getAsJsonObject("access").get("secret").getAsString()).commit();
+        MarketUtils.SaveUserInfo(sp, StubServer.GSON.fromJson(api("GET v1/user", "token", token(user))
+                .getAsJsonObject("data"), com.velberel.dating.model.UserInfo.class));
     }
 
     public static String component(Intent intent) {
