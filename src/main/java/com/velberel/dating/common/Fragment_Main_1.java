@@ -378,7 +378,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
             if(sp.getInt("is_vip",0)==0){
                 searchFilterInfo.city_id = "";
                 searchFilterInfo.city_name = "";
-                dbSearchFilter.insertSearchFilter(searchFilterInfo);
+                dbSearchFilter.updateInfoByUserId(searchFilterInfo);
             }
         }
     }
