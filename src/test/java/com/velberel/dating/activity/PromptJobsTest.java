@@ -1,0 +1,245 @@
+package com.velberel.dating.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.velberel.dating.AppTestBase;
+import com.velberel.dating.R;
+import com.velberel.dating.common.Dialog_Push_User_Online;
+import com.velberel.dating.dbutils.DbNotification;
+import com.velberel.dating.model.NotificationInfo_1;
+import com.velberel.dating.server.Store;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+/** Jobs 7.4, 7.5/G3, G6 and G7: notifications, suggested members and the rating prompts. */
+@RunWith(RobolectricTestRunner.class)
+public class PromptJobsTest extends AppTestBase {
+
+    private JsonObject me, bob;
+    private ActivityMain main;
+
+    @Before
+    public void members() throws Exception {
+        me = member("mia@example.com", "Mia", 2, "1995-04-02");
+        bob = member("bob@example.com", "Bob", 1, "1990-01-01");
+        server.store.pushChat.clear(); // no suggestion schedule unless a test sets one
+    }
+
+    private Store.User user(JsonObject u) {
+        return server.store.users.get(u.get("user_id").getAsInt());
+    }
+
+    private ActivityMain openMain(Intent intent) throws Exception {
+        signIn(me);
+        main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
+        return main;
+    }
+
+    private static void broadcast(String action, String type) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.velberel.dating." + action).putExtra("type", type));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static Dialog dialogWith(int id) {
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    // ---- 7.4 -----------------------------------------------------------------------------------
+
+    private int notification(String type) {
+        NotificationInfo_1 n = new NotificationInfo_1();
+        n.no_id = type.length();
+        n.push_type = type;
+        n.user_id = user(bob).id;
+        n.nickname = "Bob";
+        n.photo_url = "";
+        new DbNotification(RuntimeEnvironment.getApplication()).insertNotificationInfoBySql(n);
+        return n.no_id;
+    }
+
+    @Test
+    public void storedNotificationOpensTheMessagesTab() throws Exception {
+        signIn(me);
+        Intent tap = new Intent(RuntimeEnvironment.getApplication(), ActivitySplash.class).putExtra("no_id", notification("like_you"));
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, tap).setup().get();
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(".activity.ActivityMain", component(next));
+        ActivityMain m = openMain(next);
+        assertEquals(2, ((androidx.viewpager.widget.ViewPager) m.findViewById(R.id.viewpager_main)).getCurrentItem());
+    }
+
+    @Test
+    public void videoInviteNotificationShowsTheInviterOthersStayOnTheFirstTab() throws Exception {
+        signIn(me);
+        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class,
+                new Intent().putExtra("no_id", notification("something"))).setup();
+        assertEquals(0, ((androidx.viewpager.widget.ViewPager) c.get().findViewById(R.id.viewpager_main)).getCurrentItem());
+        c.newIntent(new Intent().putExtra("no_id", notification("video_invite")));
+        Dialog invite = dialogWith(R.id.tv_chat);
+        assertTrue(invite instanceof Dialog_Push_User_Online);
+        assertEquals("Bob", text(invite.getWindow().getDecorView(), R.id.tv_name));
+    }
+
+    // ---- 7.5 -----------------------------------------------------------------------------------
+
+    @Test
+    public void suggestedMemberBannerOpensTheChatForVip() throws Exception {
+        user(me).isVip = 1;
+        server.store.pushChat.add(1); // the first suggestion after 1 s
+        openMain(new Intent());
+        idleUntil(() -> main.findViewById(R.id.layout_push_user).getVisibility() == View.VISIBLE);
+        assertEquals("Bob is nearby, just say hi!", text(main.getWindow().getDecorView(), R.id.tv_push_user));
+        main.findViewById(R.id.layout_push_user).performClick();
+        dialogWith(R.id.tv_start).findViewById(R.id.tv_start).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(".activity.ActivityMessage", component(chat));
+        assertEquals(user(bob).id, chat.getIntExtra("user_id", 0));
+        assertEquals("Bob", chat.getStringExtra("nickname"));
+    }
+
+    /** message and vicinity end in the banner, online in the call dialog; a chat needs VIP. */
+    @Test
+    public void eachSuggestionTypeShowsItsPromptAndChatNeedsVip() throws Exception {
+        api("GET v1/user/gps", "token", token(me), "gps_lon", "13.40", "gps_lat", "52.52");
+        api("GET v1/user/gps", "token", token(bob), "gps_lon", "13.41", "gps_lat", "52.52");
+        openMain(new Intent());
+        View banner = main.findViewById(R.id.layout_push_user);
+        for (String type : new String[] {"message", "vicinity"}) {
+            banner.setVisibility(View.GONE);
+            broadcast("push_user_thread", type);
+            idleUntil(() -> banner.getVisibility() == View.VISIBLE);
+            assertEquals("Bob is nearby, just say hi!", text(main.getWindow().getDecorView(), R.id.tv_push_user));
+        }
+        banner.performClick();
+        dialogWith(R.id.tv_start).findViewById(R.id.tv_start).performClick();
+        assertEquals(".activity.ActivityPayVIP", component(shadowOf(main).getNextStartedActivity()));
+        WebSocket ws = new OkHttpClient().newWebSocket(new Request.Builder()
+                .url(server.baseUrl() + "ws?token=" + token(bob)).build(), new WebSocketListener() { });
+        idleUntil(() -> server.store.ws.isOnline(user(bob).id));
+        broadcast("push_user_thread", "online");
+        Dialog call = dialogWith(R.id.tv_location_tip);
+        assertTrue(call instanceof Dialog_Push_User_Online);
+        assertEquals("Bob", text(call.getWindow().getDecorView(), R.id.tv_name));
+        ws.close(1000, "");
+    }
+
+    // ---- G3 ------------------------------------------------------------------------------------
+
+    @Test
+    public void chatInvitationOnAnotherScreenOpensTheChat() throws Exception {
+        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class);
+        signIn(me);
+        c.setup().pause(); // another screen is in front
+        ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
+        broadcast("push_user_thread", "message");
+        idleUntil(() -> about.findViewById(R.id.layout_push_user).getVisibility() == View.VISIBLE);
+        assertEquals("Chat Invitation from Bob", text(about.getWindow().getDecorView(), R.id.tv_push_user));
+        assertEquals(View.GONE, c.get().findViewById(R.id.layout_push_user).getVisibility());
+        about.findViewById(R.id.layout_push_user).performClick();
+        dialogWith(R.id.tv_chat).findViewById(R.id.tv_chat).performClick();
+        Intent chat = shadowOf(about).getNextStartedActivity();
+        assertEquals(".activity.ActivityMessage", component(chat));
+        assertEquals(user(bob).id, chat.getIntExtra("user_id", 0));
+    }
+
+    // ---- G6 ------------------------------------------------------------------------------------
+
+    @Test
+    public void thirdProfileViewPromptsTheStoreRating() throws Exception {
+        openMain(new Intent());
+        for (String name : new String[] {"Cid", "Dan", "Eli"}) {
+            Store.User u = user(member(name.toLowerCase() + "@example.com", name, 1, "1990-01-01"));
+            ActivityController<ActivityUserHomePage> home = Robolectric.buildActivity(ActivityUserHomePage.class,
+                    new Intent().putExtra("user_id", u.id)).setup();
+            idleUntil(() -> sp.getString("see_user_list", "").endsWith("" + u.id));
+            home.pause().stop().destroy();
+        }
+        Dialog rating = dialogWith(R.id.tv_done);
+        assertEquals(1, sp.getInt("show_system_rate_pop_count", 0));
+        rating.findViewById(R.id.tv_done).performClick();
+        assertEquals("market://details?id=com.velberel.dating", shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void storeRatingShowsAtMostThreeTimes() throws Exception {
+        openMain(new Intent());
+        int shown = 0;
+        for (int n = 0; n < 4; n++) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            broadcast("start_showreviewinapp", null);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown += ShadowDialog.getLatestDialog() != before ? 1 : 0;
+        }
+        assertEquals(3, shown);
+    }
+
+    // ---- G7 ------------------------------------------------------------------------------------
+
+    @Test
+    public void leavingThePointsShopOffersTenFreePointsThenTheRating() throws Exception {
+        openMain(new Intent());
+        Robolectric.buildActivity(ActivityPayVideoTime.class).setup().pause().stop().destroy(); // nothing bought
+        Dialog offer = dialogWith(R.id.btn_ok);
+        assertEquals("Looking forward to getting Free points?", text(offer.getWindow().getDecorView(), R.id.tv_title));
+        offer.findViewById(R.id.btn_ok).performClick();
+        idleUntil(() -> "10 free points have been added to your account.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10, user(me).points);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotSame(offer, dialogWith(R.id.tv_done));
+    }
+
+    /** The award is credited once; the offer needs can_grade 1 and shows at most twice. */
+    @Test
+    public void freePointsAreGivenOnceAndOfferedAtMostTwice() throws Exception {
+        assertEquals(200, api("GET v1/act/mall_grade_award", "token", token(bob)).get("status").getAsInt());
+        JsonObject again = api("GET v1/act/mall_grade_award", "token", token(bob));
+        assertEquals(403, again.get("status").getAsInt());
+        assertEquals(10, user(bob).points);
+        openMain(new Intent());
+        int shown = 0;
+        for (int n = 0; n < 3; n++) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            broadcast("check_pop_rating", null);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown += ShadowDialog.getLatestDialog() != before ? 1 : 0;
+        }
+        assertEquals(2, shown);
+        sp.edit().putInt("can_grade", 0).putInt("show_custom_rate_pop_time", 0).commit();
+        Dialog before = ShadowDialog.getLatestDialog();
+        broadcast("check_pop_rating", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+    }
+}
