@@ -10,12 +10,14 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.velberel.dating.net.ApiClient;
 import com.velberel.dating.server.StubServer;
+import com.velberel.dating.utils.ClickUtils;
 import com.velberel.dating.utils.MarketUtils;
 import com.velberel.dating.websocket.WsManagerNew;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -38,6 +40,9 @@ public abstract class AppTestBase {
         System.setProperty("api.base.url", server.start());
         ApiClient.init();
         sp = RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0);
+        // double-tap guards keep their last tap in statics that outlive a test, while the clock starts again
+        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", -1000L);
+        ReflectionHelpers.setStaticField(com.luck.picture.lib.utils.DoubleUtils.class, "lastClickTime", 0L);
     }
 
     @After

@@ -15,7 +15,9 @@ import java.util.Set;
  * partners). begin_video(A to B) starts a call at once: A is the caller ("from") and pays B's price per minute,
  * B ("to") picks up. Agora flow: ag_join_room to both, ag_pick_up gives the caller ag_start_video. Old flow
  * (agoraFlow = false): videochat_wait to both, pick_up gives both videochat_join_room. A minute is billed on
- * each ping of the caller (the app pings at once, then every 60 s).
+ * each ping of the caller (the app pings at once, then every 60 s). A hang-up, refusal or lack of points ends the
+ * call for both (videochat_leave_room to each). An invitation (invite) is answered by the invitee's begin_video,
+ * so the invitee pays the inviter's price, as the price dialog shows; refuse_video tells the inviter.
  */
 public class VideoApi {
 
@@ -48,7 +50,7 @@ public class VideoApi {
         store.ws.onGone(u -> {
             Call c = busy(u.id);
             if (c != null) {
-                end(c, u.id == c.caller.id ? c.callee : c.caller);
+                end(c);
             }
         });
         server.route("GET v1/user/refuse_video", r -> {
@@ -57,8 +59,9 @@ public class VideoApi {
             if (inviter == null) {
                 throw new StubServer.ApiError(404, "This user does not exist");
             }
-            invites.remove(inviter.id + ":" + me.id);
-            error(inviter, me.nickname + " declined your video chat invitation");
+            if (invites.remove(inviter.id + ":" + me.id)) {
+                error(inviter, me.nickname + " declined your video chat invitation");
+            }
             return null;
         });
         server.route("GET v1/act/video_chat_list", r -> {
@@ -207,8 +210,7 @@ public class VideoApi {
             return;
         }
         if (c.caller.points < c.price) {
-            end(c, c.caller);
-            end(c, c.callee);
+            end(c);
             store.ws.push(c.caller.id, WsHub.frame("videochat_insufficient_balance"));
         } else {
             c.caller.points -= c.price;
@@ -219,15 +221,19 @@ public class VideoApi {
     private void hangUp(Store.User u, JsonObject f) {
         Call c = call(u, f);
         if (c != null) {
-            end(c, u.id == c.caller.id ? c.callee : c.caller);
+            end(c);
         }
     }
 
-    /** Ends a call and tells one side (videochat_leave_room). */
-    private void end(Call c, Store.User tell) {
+    /**
+     * Ends a call and tells both sides (videochat_leave_room), the one who hung up too: that clears its app's
+     * chat id, which the old flow's screens never clear themselves.
+     */
+    private void end(Call c) {
         c.ended = true;
         JsonObject f = WsHub.frame("videochat_leave_room");
         f.addProperty("video_chat_id", c.id);
-        store.ws.push(tell.id, f);
+        store.ws.push(c.caller.id, f);
+        store.ws.push(c.callee.id, f);
     }
 }
