@@ -8,17 +8,17 @@ import java.lang.ref.WeakReference;
 public class MyActivityManager {
 
     private static final MyActivityManager sInstance = new MyActivityManager();
-    private WeakReference<Activity> sCurrentActivityWeakRef;
+    private WeakReference<Activity> currentActivity;
 
     public static MyActivityManager getInstance() {
         return sInstance;
     }
 
     public Activity getCurrentActivity() {
-        return sCurrentActivityWeakRef == null ? null : sCurrentActivityWeakRef.get();
+        return currentActivity == null ? null : currentActivity.get();
     }
 
     public void setCurrentActivity(Activity activity) {
-        sCurrentActivityWeakRef = new WeakReference<>(activity);
+        currentActivity = new WeakReference<>(activity);
     }
 }

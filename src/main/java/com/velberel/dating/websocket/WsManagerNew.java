@@ -86,7 +86,12 @@ public class WsManagerNew {
 
         @Override
         public void onMessage(final String text) {
-            main.post(() -> received(text));
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    received(text);
+                }
+            });
         }
 
         @Override
@@ -146,28 +151,31 @@ public class WsManagerNew {
             failed = new ArrayList<>(pending.values());
             pending.clear();
         }
-        for (final Pending p : failed) {
+        for (Pending p : failed) {
             main.removeCallbacks(p.timeout);
-            main.post(() -> p.callback.onFail(p.info, "error"));
+            failLater(p.info, p.callback);
         }
     }
 
     /** Sends a frame with a reqId and calls back on the main thread with its acknowledgement, or "error" after timeoutMs. */
     public void sendReq(final WsSendInfo info, final ICallback callback, long timeoutMs) {
         if (!mSocketClient.isOpen()) {
-            main.post(() -> callback.onFail(info, "error"));
+            failLater(info, callback);
             return;
         }
         final Pending p = new Pending();
         p.info = info;
         p.callback = callback;
-        p.timeout = () -> {
-            boolean mine;
-            synchronized (pending) {
-                mine = pending.remove(info.reqId, p);
-            }
-            if (mine) {
-                callback.onFail(info, "error");
+        p.timeout = new Runnable() {
+            @Override
+            public void run() {
+                boolean mine;
+                synchronized (pending) {
+                    mine = pending.remove(info.reqId, p);
+                }
+                if (mine) {
+                    callback.onFail(info, "error");
+                }
             }
         };
         synchronized (pending) {
@@ -175,6 +183,15 @@ public class WsManagerNew {
         }
         main.postDelayed(p.timeout, timeoutMs);
         mSocketClient.send(info.createSendInfo());
+    }
+
+    private void failLater(final WsSendInfo info, final ICallback callback) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onFail(info, "error");
+            }
+        });
     }
 
     private void setConnected(boolean connected) {
