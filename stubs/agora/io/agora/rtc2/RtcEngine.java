@@ -1,4 +1,4 @@
-// Stand-in for the Agora RTC SDK's RtcEngine: no media; reports its own join and leave, remote users only through the test hooks.
+// Stand-in for the Agora RTC SDK's RtcEngine: no media; reports its own join and leave, a remote user only through the test hook.
 package io.agora.rtc2;
 
 import android.content.Context;
@@ -95,17 +95,5 @@ public class RtcEngine {
             e.handler.onUserJoined(uid, 0);
             e.handler.onFirstRemoteVideoDecoded(uid, 960, 720, 0);
         });
-    }
-
-    /** Test hook: the remote user's video changes state (0 stopped, 2 decoding, ...). */
-    public static void remoteVideoStateChanged(int uid, int state) {
-        RtcEngine e = current;
-        if (e != null) e.post(() -> e.handler.onRemoteVideoStateChanged(uid, state, 0, 0));
-    }
-
-    /** Test hook: the remote user leaves (reason 0: quit). */
-    public static void remoteUserOffline(int uid) {
-        RtcEngine e = current;
-        if (e != null) e.post(() -> e.handler.onUserOffline(uid, 0));
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public class Purchase {
 
     public interface PurchaseState {
-        int UNSPECIFIED_STATE = 0, PURCHASED = 1, PENDING = 2;
+        int PURCHASED = 1, PENDING = 2;
     }
 
     private final String json, signature;

@@ -28,6 +28,7 @@ class AccountApi {
 
     AccountApi(StubServer server) {
         store = server.store;
+        server.route("GET v1/user", r -> store.self(r.me()));
         server.route("POST v1/user/create", this::create);
         server.route("GET v1/user/login", this::login);
         server.route("GET v1/user/logout", r -> {
@@ -48,12 +49,6 @@ class AccountApi {
             return null;
         });
         server.route("POST v1/user/up_profile", this::updateProfile);
-        server.route("POST v1/user/update/photos", r -> {
-            Store.User u = r.me();
-            deletePhotos(u, r.str("delete_photo_ids"));
-            addPhotos(u, r);
-            return null;
-        });
         server.route("GET v1/country", r -> store.countries());
         server.route("GET v1/data/state", r -> {
             List<State> list = new ArrayList<>();
@@ -215,11 +210,7 @@ class AccountApi {
             String p = r.str("photo_" + n);
             if (!p.isEmpty()) {
                 check(u.photos.size() < 6, 400, "You can have at most 6 photos");
-                try {
-                    u.photos.add(store.savePhoto(p));
-                } catch (IllegalArgumentException e) {
-                    throw new StubServer.ApiError(400, "The photo could not be read");
-                }
+                u.photos.add(store.savePhoto(p));
             }
         }
     }

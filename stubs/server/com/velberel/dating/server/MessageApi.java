@@ -149,7 +149,7 @@ public class MessageApi {
         return id;
     }
 
-    public int unread(Conv c, int userId) {
+    private int unread(Conv c, int userId) {
         int n = 0;
         for (Msg m : visible(c, userId)) {
             if (m.to == userId && m.id > c.read.getOrDefault(userId, 0)) {
@@ -170,7 +170,7 @@ public class MessageApi {
         return n;
     }
 
-    public void pushCounts(int userId) {
+    private void pushCounts(int userId) {
         store.ws.pushCount(userId, "message_unread_cnt", unread(userId, false));
         store.ws.pushCount(userId, "chat_unread_ano_msg", unread(userId, true));
     }
@@ -234,20 +234,15 @@ public class MessageApi {
 
     /** The latest three users who viewed (or liked) a user; total = all of them. */
     private UserInfoList recent(List<Store.Mark> marks, Store.User me) {
+        List<Store.Mark> all = store.mine(marks, me, false, true);
         UserInfoList l = new UserInfoList();
         l.users = new ArrayList<>();
-        for (int n = marks.size() - 1; n >= 0; n--) {
-            Store.Mark m = marks.get(n);
-            Store.User u = store.users.get(m.from);
-            if (m.to == me.id && !m.hiddenByTo && u != null && !store.blockedEitherWay(m.from, me.id)) {
-                if (l.users.size() < 3) {
-                    UserInfo i = store.info(u, me);
-                    i.is_viewed = m.seen ? 1 : 0;
-                    l.users.add(i);
-                }
-                l.total++;
-            }
+        for (Store.Mark m : all.subList(0, Math.min(3, all.size()))) {
+            UserInfo i = store.info(store.users.get(m.from), me);
+            i.is_viewed = m.seen ? 1 : 0;
+            l.users.add(i);
         }
+        l.total = all.size();
         l.page = 1;
         l.per_page = 3;
         return l;

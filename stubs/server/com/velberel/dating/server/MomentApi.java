@@ -54,11 +54,7 @@ class MomentApi {
             m.id = moments.size() + 1;
             m.userId = me.id;
             m.text = r.str("moment");
-            try {
-                m.photo = store.savePhoto(r.str("photo"));
-            } catch (IllegalArgumentException e) {
-                throw new StubServer.ApiError(400, "The photo could not be read");
-            }
+            m.photo = store.savePhoto(r.str("photo"));
             m.countryId = place(r, "country_id");
             m.stateId = place(r, "state_id");
             m.cityId = place(r, "city_id");
@@ -82,7 +78,7 @@ class MomentApi {
                 }
             }
             MomentInfo i = info(m, me);
-            i.comments.list = PeopleApi.page(all, r, 20);
+            i.comments.list = Store.page(all, r, 20);
             return i;
         });
         server.route("GET v1/buzz/moment_like", r -> {
@@ -122,7 +118,7 @@ class MomentApi {
             NotificationInfoList l = new NotificationInfoList();
             l.total = all.size();
             l.list = new ArrayList<>();
-            for (Note o : PeopleApi.page(all, r, 20)) {
+            for (Note o : Store.page(all, r, 20)) {
                 NotificationInfo i = new NotificationInfo();
                 i.from = from(o.from, me, NotificationInfo.FromUser.class);
                 i.type = o.type;
@@ -200,7 +196,7 @@ class MomentApi {
         MomentInfoList l = new MomentInfoList();
         l.total = all.size();
         l.list = new ArrayList<>();
-        for (Moment m : PeopleApi.page(all, r, 20)) {
+        for (Moment m : Store.page(all, r, 20)) {
             l.list.add(info(m, me));
         }
         return l;

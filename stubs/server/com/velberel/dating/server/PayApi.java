@@ -3,7 +3,6 @@ package com.velberel.dating.server;
 import static com.velberel.dating.server.AccountApi.check;
 
 import com.google.gson.JsonObject;
-import com.velberel.dating.model.OrderInfo;
 import com.velberel.dating.model.PurchaseInfo;
 import com.velberel.dating.model.PurchaseInfoList;
 import com.velberel.dating.model.VIPInfo;
@@ -12,7 +11,6 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.UUID;
 
 /** Replacement backend, VIP and points products and purchase verification. */
 class PayApi {
@@ -48,7 +46,7 @@ class PayApi {
         });
         server.route("GET v1/vip/info", r -> {
             Store.User u = r.me();
-            check(isVip(u), 404, "You are not a VIP member");
+            check(Store.isVip(u), 404, "You are not a VIP member");
             VIPInfo v = new VIPInfo();
             v.start_time = u.vipStart;
             v.end_time = v.expire = u.vipExpire;
@@ -61,16 +59,6 @@ class PayApi {
             v.nickname = u.nickname;
             v.transaction_id = u.vipOrder;
             return v;
-        });
-        server.route("GET v1/app/phurcase", r -> {
-            r.me();
-            check(index(VIPS, r.str("product_id")) >= 0 || index(POINTS, r.str("product_id")) >= 0,
-                    404, "This product is not sold");
-            OrderInfo o = new OrderInfo();
-            o.amount = "";
-            o.trx_id = UUID.randomUUID().toString();
-            o.buy_status = "0";
-            return o;
         });
         server.route("GET v1/app/google_in_app_phurcase", r -> {
             Store.User u = r.me();
@@ -100,7 +88,7 @@ class PayApi {
                 u.points += AMOUNTS[points];
                 return null;
             }
-            if (!isVip(u) || u.vipExpire == 0) {
+            if (!Store.isVip(u) || u.vipExpire == 0) {
                 u.vipStart = u.vipExpire = Store.now();
             }
             ZonedDateTime end = ZonedDateTime.ofInstant(Instant.ofEpochSecond(u.vipExpire), ZoneOffset.UTC)
@@ -111,15 +99,6 @@ class PayApi {
             u.vipOrder = order;
             return null;
         });
-    }
-
-    /** VIP now; an ended subscription is turned off here. */
-    static boolean isVip(Store.User u) {
-        if (u.isVip == 1 && u.vipExpire > 0 && u.vipExpire < Store.now()) {
-            u.isVip = 0;
-            u.vipDesc = "";
-        }
-        return u.isVip == 1;
     }
 
     private static PurchaseInfo product(int i, String item, String save, String desc) {

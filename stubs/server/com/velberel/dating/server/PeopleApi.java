@@ -17,6 +17,7 @@ class PeopleApi {
 
     PeopleApi(StubServer server) {
         store = server.store;
+        store.ws.onConnect(u -> counts(u.id));
         server.route("GET v1/check_version", r -> {
             r.me();
             int version;
@@ -37,7 +38,7 @@ class PeopleApi {
             Store.User me = r.me();
             List<Store.User> all = store.visibleTo(me);
             all.sort(Comparator.comparing((Store.User u) -> !store.ws.isOnline(u.id)).thenComparing(u -> -u.id));
-            return list(all, me, r, 30);
+            return store.list(all, me, r, 30);
         });
         server.route("GET v3/user/verifieds", r -> {
             Store.User me = r.me();
@@ -48,7 +49,7 @@ class PeopleApi {
                 }
             }
             all.sort(Comparator.comparing((Store.User u) -> -u.verifiedTime).thenComparing(u -> -u.id));
-            return list(all, me, r, 30);
+            return store.list(all, me, r, 30);
         });
         server.route("GET v1/user/info", r -> {
             Store.User me = r.me();
@@ -141,8 +142,19 @@ class PeopleApi {
 
     /** Pushes a user's like and view badge counts. */
     private void counts(int userId) {
-        store.ws.pushCount(userId, "like_unread_cnt", store.ws.unseen(store.likes, userId));
-        store.ws.pushCount(userId, "view_unviewed_cnt", store.ws.unseen(store.views, userId));
+        store.ws.pushCount(userId, "like_unread_cnt", unseen(store.likes, userId));
+        store.ws.pushCount(userId, "view_unviewed_cnt", unseen(store.views, userId));
+    }
+
+    /** Marks to a user not yet seen, not hidden by them, from users not blocked either way. */
+    private int unseen(List<Store.Mark> marks, int userId) {
+        int n = 0;
+        for (Store.Mark m : marks) {
+            if (m.to == userId && !m.seen && !m.hiddenByTo && !store.blockedEitherWay(m.from, m.to)) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private UserInfoList search(Req r) {
@@ -159,7 +171,7 @@ class PeopleApi {
             }
         }
         all.sort(Comparator.comparing((Store.User u) -> !store.ws.isOnline(u.id)).thenComparing(u -> -u.id));
-        return list(all, me, r, 30);
+        return store.list(all, me, r, 30);
     }
 
     /** A place filter: "" or "0" is anywhere. */
@@ -178,54 +190,24 @@ class PeopleApi {
                 }
             }
         }
-        all.sort(Comparator.comparingDouble(u -> km(me, u)));
-        UserInfoList l = list(all, me, r, 30);
+        all.sort(Comparator.comparingDouble(u -> Store.km(me, u)));
+        UserInfoList l = store.list(all, me, r, 30);
         for (UserInfo i : l.users) {
-            double d = km(me, store.users.get(i.user_id));
+            double d = Store.km(me, store.users.get(i.user_id));
             i.distance = d < 1 ? "< 1 km" : String.format(Locale.US, "%.1f km", d);
         }
         return l;
     }
 
-    /** Haversine distance in km. */
-    private static double km(Store.User a, Store.User b) {
-        double dLat = Math.toRadians(b.lat - a.lat), dLon = Math.toRadians(b.lon - a.lon);
-        double h = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(a.lat)) * Math.cos(Math.toRadians(b.lat)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 2 * 6371 * Math.asin(Math.sqrt(h));
-    }
-
-    /** One page (page, per_page, 1-based) of users as the caller sees them. */
-    private UserInfoList list(List<Store.User> all, Store.User me, Req r, int per) {
-        UserInfoList l = new UserInfoList();
-        l.total = all.size();
-        l.users = new ArrayList<>();
-        for (Store.User u : page(all, r, per)) {
-            l.users.add(store.info(u, me));
-        }
-        l.page = Math.max(1, r.num("page"));
-        l.per_page = r.num("per_page") > 0 ? r.num("per_page") : per;
-        return l;
-    }
-
-    static <T> List<T> page(List<T> all, Req r, int per) {
-        int n = r.num("per_page") > 0 ? r.num("per_page") : per;
-        int from = Math.min(all.size(), (Math.max(1, r.num("page")) - 1) * n);
-        return new ArrayList<>(all.subList(from, Math.min(all.size(), from + n)));
-    }
-
-    /**
-     * The caller's marks, newest first: those it made (mine) or got (toMe), not hidden by it, with
-     * the other side not blocked either way (but for the block list). The page shown is then seen.
-     */
+    /** The caller's marks (Store.mine), one page; the marks to the caller on it are then seen. */
     private UserInfoList marks(List<Store.Mark> marks, Req r, boolean mine, boolean toMe) {
         Store.User me = r.me();
-        List<Store.Mark> all = mine(marks, me, mine, toMe);
+        List<Store.Mark> all = store.mine(marks, me, mine, toMe);
         UserInfoList l = new UserInfoList();
         l.total = all.size();
         l.users = new ArrayList<>();
         boolean changed = false;
-        for (Store.Mark m : page(all, r, 50)) {
+        for (Store.Mark m : Store.page(all, r, 50)) {
             UserInfo i = store.info(store.users.get(m.from == me.id ? m.to : m.from), me);
             i.is_viewed = m.seen ? 1 : 0;
             i.like_time = m.time;
@@ -242,25 +224,10 @@ class PeopleApi {
         return l;
     }
 
-    private List<Store.Mark> mine(List<Store.Mark> marks, Store.User me, boolean mine, boolean toMe) {
-        List<Store.Mark> all = new ArrayList<>();
-        List<Integer> others = new ArrayList<>();
-        for (int n = marks.size() - 1; n >= 0; n--) {
-            Store.Mark m = marks.get(n);
-            int other = mine && m.from == me.id && !m.hiddenByFrom ? m.to : toMe && m.to == me.id && !m.hiddenByTo ? m.from : 0;
-            if (store.users.containsKey(other) && !others.contains(other)
-                    && (marks == store.blocks || !store.blockedEitherWay(me.id, other))) {
-                others.add(other);
-                all.add(m);
-            }
-        }
-        return all;
-    }
-
     /** The latest ten users of a profile strip. */
     private List<UserInfo> strip(List<Store.Mark> marks, Store.User me, boolean mine, boolean toMe) {
         List<UserInfo> list = new ArrayList<>();
-        for (Store.Mark m : mine(marks, me, mine, toMe)) {
+        for (Store.Mark m : store.mine(marks, me, mine, toMe)) {
             if (list.size() < 10) {
                 list.add(store.info(store.users.get(m.from == me.id ? m.to : m.from), me));
             }

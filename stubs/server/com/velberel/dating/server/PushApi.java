@@ -68,7 +68,7 @@ class PushApi {
             }
         }
         if (type == 2) {
-            list.sort(Comparator.comparingDouble(u -> km(me, u)));
+            list.sort(Comparator.comparingDouble(u -> Store.km(me, u)));
         } else {
             list.sort(Comparator.comparing((Store.User u) -> !store.ws.isOnline(u.id))
                     .thenComparing(u -> -u.lastActive));
@@ -80,10 +80,9 @@ class PushApi {
         for (Store.User u : list) {
             if (seen.add(u.id)) {
                 UserInfo i = store.info(u, me);
-                i.api_version = 3;
                 i.type = type == 2 || !store.ws.isOnline(u.id) ? 3 : 4;
                 if (me.lat != null && u.lat != null) {
-                    i.distance = String.format(Locale.US, "%.1f km", km(me, u));
+                    i.distance = String.format(Locale.US, "%.1f km", Store.km(me, u));
                 }
                 return i;
             }
@@ -97,13 +96,5 @@ class PushApi {
             return true;
         }
         return me.orientation == 1 ? u.gender != me.gender : u.gender == me.gender;
-    }
-
-    /** Great-circle distance in km. */
-    static double km(Store.User a, Store.User b) {
-        double dLat = Math.toRadians(b.lat - a.lat), dLon = Math.toRadians(b.lon - a.lon);
-        double h = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(a.lat)) * Math.cos(Math.toRadians(b.lat)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 12742 * Math.asin(Math.sqrt(h));
     }
 }

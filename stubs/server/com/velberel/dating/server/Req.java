@@ -2,21 +2,18 @@ package com.velberel.dating.server;
 
 import java.util.Map;
 
-/** One API request as the handlers read it: its parameters and the caller's session. */
+/** Replacement backend: one API request as the handlers read it, its parameters and the caller's session. */
 public class Req {
 
-    public final String method;
-    public final String path;
     public final Map<String, String> params;
     private final Store store;
     /** The request's headers (X-APP-VERSION, X-VPN ...). */
-    public okhttp3.Headers headers = okhttp3.Headers.of();
+    public final okhttp3.Headers headers;
 
-    Req(Store store, String method, String path, Map<String, String> params) {
+    Req(Store store, Map<String, String> params, okhttp3.Headers headers) {
         this.store = store;
-        this.method = method;
-        this.path = path;
         this.params = params;
+        this.headers = headers;
     }
 
     /** The parameter, "" when it is absent (Retrofit leaves out null values). */

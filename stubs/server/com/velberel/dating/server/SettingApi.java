@@ -56,11 +56,7 @@ class SettingApi {
             check(u.verified != 3, 403, "Your verification is being reviewed");
             check(u.verified != 1, 403, "You are already verified");
             check(!r.str("photo").isEmpty(), 400, "Please take a photo");
-            try {
-                u.verifiedPhoto = store.savePhoto(r.str("photo"));
-            } catch (IllegalArgumentException e) {
-                throw new StubServer.ApiError(400, "The photo could not be read");
-            }
+            u.verifiedPhoto = store.savePhoto(r.str("photo"));
             u.verified = 3;
             u.verifiedTime = Store.now();
             return null;

@@ -6,6 +6,7 @@ import com.velberel.dating.model.Country;
 import com.velberel.dating.model.PhotoInfo;
 import com.velberel.dating.model.State;
 import com.velberel.dating.model.UserInfo;
+import com.velberel.dating.model.UserInfoList;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -20,8 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-
-import okhttp3.mockwebserver.MockResponse;
 
 /**
  * The replacement backend's data, in memory: users, sessions, uploaded photos, places, and the
@@ -64,7 +63,7 @@ public class Store {
         public long resetExpires;
         /** order id of the purchase that made this user VIP */
         public String vipOrder = "";
-        public long createdAt, lastActive;
+        public long lastActive;
     }
 
     public static class Session {
@@ -132,7 +131,7 @@ public class Store {
     public User newUser() {
         User u = new User();
         u.id = nextUserId++;
-        u.createdAt = u.lastActive = now();
+        u.lastActive = now();
         users.put(u.id, u);
         return u;
     }
@@ -179,23 +178,26 @@ public class Store {
         return u;
     }
 
-    /** Keeps a base64 photo (an optional data: prefix is dropped) and gives its URL; "" for none. */
+    /**
+     * Keeps a base64 photo (an optional data: prefix is dropped) and gives its URL; "" for none.
+     * Refuses (400) what is not base64.
+     */
     public String savePhoto(String base64) {
         if (base64 == null || base64.isEmpty()) {
             return "";
         }
         String data = base64.substring(base64.indexOf(',') + 1).replaceAll("\\s", "");
         String name = UUID.randomUUID() + ".jpg";
-        uploads.put(name, Base64.getDecoder().decode(data));
+        try {
+            uploads.put(name, Base64.getDecoder().decode(data));
+        } catch (IllegalArgumentException e) {
+            throw new StubServer.ApiError(400, "The photo could not be read");
+        }
         return server.baseUrl() + "uploads/" + name;
     }
 
     byte[] upload(String name) {
         return uploads.get(name);
-    }
-
-    MockResponse socketUpgrade(Req r) {
-        return ws.upgrade(r);
     }
 
     // ---- places -------------------------------------------------------------------------------
@@ -301,6 +303,25 @@ public class Store {
         return find(blocks, a, b) != null || find(blocks, b, a) != null;
     }
 
+    /**
+     * A user's marks, newest first: those it made (mine) or got (toMe), not hidden by it, one per other
+     * user, with the other side not blocked either way (but for the block list).
+     */
+    public List<Mark> mine(List<Mark> marks, User me, boolean mine, boolean toMe) {
+        List<Mark> all = new ArrayList<>();
+        List<Integer> others = new ArrayList<>();
+        for (int n = marks.size() - 1; n >= 0; n--) {
+            Mark m = marks.get(n);
+            int other = mine && m.from == me.id && !m.hiddenByFrom ? m.to : toMe && m.to == me.id && !m.hiddenByTo ? m.from : 0;
+            if (users.containsKey(other) && !others.contains(other)
+                    && (marks == blocks || !blockedEitherWay(me.id, other))) {
+                others.add(other);
+                all.add(m);
+            }
+        }
+        return all;
+    }
+
     /** Users another user may see: active, not blocked either way, not the viewer. */
     public List<User> visibleTo(User viewer) {
         List<User> list = new ArrayList<>();
@@ -310,6 +331,23 @@ public class Store {
             }
         }
         return list;
+    }
+
+    /** Haversine distance in km; both users have a position. */
+    public static double km(User a, User b) {
+        double dLat = Math.toRadians(b.lat - a.lat), dLon = Math.toRadians(b.lon - a.lon);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(a.lat)) * Math.cos(Math.toRadians(b.lat)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371 * Math.asin(Math.sqrt(h));
+    }
+
+    /** VIP now; an ended subscription (vipExpire 0: none ends) is turned off here. */
+    public static boolean isVip(User u) {
+        if (u.isVip == 1 && u.vipExpire > 0 && u.vipExpire < now()) {
+            u.isVip = 0;
+            u.vipDesc = "";
+        }
+        return u.isVip == 1;
     }
 
     // ---- answers ------------------------------------------------------------------------------
@@ -345,7 +383,7 @@ public class Store {
             i.photos.add(p);
         }
         i.photo_num = u.photos.size();
-        i.is_vip = u.isVip;
+        i.is_vip = isVip(u) ? 1 : 0;
         i.vip_desc = u.vipDesc;
         i.verified = u.verified;
         i.verified_photo = u.verifiedPhoto;
@@ -357,13 +395,32 @@ public class Store {
         i.is_block = u.isBlock;
         i.distance = "";
         i.email = "";
-        i.vip_desc = u.vipDesc;
         if (viewer != null && viewer.id != u.id) {
             i.is_liked = find(likes, viewer.id, u.id) != null ? 1 : 0;
             i.is_blocked = find(blocks, viewer.id, u.id) != null ? 1 : 0;
             i.is_other_side_sent = find(contacts, u.id, viewer.id) != null ? 1 : 0;
         }
         return i;
+    }
+
+    /** One page (page, per_page, 1-based) of a list; per items when per_page is absent. */
+    public static <T> List<T> page(List<T> all, Req r, int per) {
+        int n = r.num("per_page") > 0 ? r.num("per_page") : per;
+        int from = Math.min(all.size(), (Math.max(1, r.num("page")) - 1) * n);
+        return new ArrayList<>(all.subList(from, Math.min(all.size(), from + n)));
+    }
+
+    /** One page of users as the caller sees them. */
+    public UserInfoList list(List<User> all, User me, Req r, int per) {
+        UserInfoList l = new UserInfoList();
+        l.total = all.size();
+        l.users = new ArrayList<>();
+        for (User u : page(all, r, per)) {
+            l.users.add(info(u, me));
+        }
+        l.page = Math.max(1, r.num("page"));
+        l.per_page = r.num("per_page") > 0 ? r.num("per_page") : per;
+        return l;
     }
 
     /** The caller's own profile, with its session (the app stores the token again from it). */
@@ -374,7 +431,6 @@ public class Store {
         i.can_grade = u.canGrade;
         i.vip_start_time = u.vipStart;
         i.vip_expire_time = u.vipExpire;
-        i.api_version = 3;
         i.push_switch = new UserInfo.PushInfo();
         i.push_switch.push_notification = u.pushNotification;
         i.push_switch.email_notification = u.emailNotification;

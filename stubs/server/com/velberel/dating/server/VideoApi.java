@@ -1,8 +1,6 @@
 package com.velberel.dating.server;
 
 import com.google.gson.JsonObject;
-import com.velberel.dating.model.UserInfo;
-import com.velberel.dating.model.UserInfoList;
 import com.velberel.dating.model.VideoChatInfo;
 
 import java.util.ArrayList;
@@ -24,7 +22,7 @@ public class VideoApi {
     public static class Call {
         public String id, channel;
         public Store.User caller, callee;
-        public int price, minutes;
+        public int price;
         public boolean started, ended;
     }
 
@@ -45,8 +43,6 @@ public class VideoApi {
         store.ws.on("hang_up", this::hangUp);
         store.ws.on("ag_ping_video", this::ping);
         store.ws.on("ping_video", this::ping);
-        store.ws.on("ag_join_channel_success", (u, f) -> { });
-        store.ws.on("join_channel_success", (u, f) -> { });
         store.ws.onGone(u -> {
             Call c = busy(u.id);
             if (c != null) {
@@ -66,23 +62,11 @@ public class VideoApi {
         });
         server.route("GET v1/act/video_chat_list", r -> {
             Store.User me = r.me();
-            List<UserInfo> all = new ArrayList<>();
-            Set<Integer> seen = new HashSet<>();
-            for (int n = store.videoChats.size() - 1; n >= 0; n--) {
-                Store.Mark m = store.videoChats.get(n);
-                int other = m.from == me.id && !m.hiddenByFrom ? m.to : m.to == me.id && !m.hiddenByTo ? m.from : 0;
-                Store.User u = store.users.get(other);
-                if (u != null && !store.blockedEitherWay(me.id, other) && seen.add(other)) {
-                    all.add(store.info(u, me));
-                }
+            List<Store.User> all = new ArrayList<>();
+            for (Store.Mark m : store.mine(store.videoChats, me, true, true)) {
+                all.add(store.users.get(m.from == me.id ? m.to : m.from));
             }
-            UserInfoList l = new UserInfoList();
-            l.page = Math.max(1, r.num("page"));
-            l.per_page = r.num("per_page") > 0 ? r.num("per_page") : 20;
-            l.total = all.size();
-            int from = Math.min(all.size(), (l.page - 1) * l.per_page);
-            l.users = new ArrayList<>(all.subList(from, Math.min(all.size(), from + l.per_page)));
-            return l;
+            return store.list(all, me, r, 20);
         });
         server.route("GET v1/act/delete_video_chat", r -> {
             Store.User me = r.me();
@@ -214,7 +198,6 @@ public class VideoApi {
             store.ws.push(c.caller.id, WsHub.frame("videochat_insufficient_balance"));
         } else {
             c.caller.points -= c.price;
-            c.minutes++;
         }
     }
 

@@ -44,8 +44,6 @@ public class WsHub {
             public void onOpen(WebSocket webSocket, Response response) {
                 synchronized (store) {
                     sockets.put(u.id, webSocket);
-                    pushCount(u.id, "like_unread_cnt", unseen(store.likes, u.id));
-                    pushCount(u.id, "view_unviewed_cnt", unseen(store.views, u.id));
                     for (Consumer<Store.User> c : connected) {
                         c.accept(u);
                     }
@@ -120,17 +118,6 @@ public class WsHub {
         } catch (NumberFormatException e) {
             return 0;
         }
-    }
-
-    /** Marks to a user not yet seen, not hidden by them, from users not blocked either way. */
-    public int unseen(List<Store.Mark> marks, int userId) {
-        int n = 0;
-        for (Store.Mark m : marks) {
-            if (m.to == userId && !m.seen && !m.hiddenByTo && !store.blockedEitherWay(m.from, m.to)) {
-                n++;
-            }
-        }
-        return n;
     }
 
     /** Sends {"type":type,"cnt":cnt}, e.g. like_unread_cnt, view_unviewed_cnt, notification_unviewed_cnt. */
