@@ -86,6 +86,9 @@ public class WsManagerNew {
 
         @Override
         public void onMessage(final String text) {
+            if (stopped) {
+                return; // disconnected: late frames are dropped
+            }
             main.post(new Runnable() {
                 @Override
                 public void run() {
