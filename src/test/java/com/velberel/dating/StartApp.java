@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -32,11 +33,10 @@ public class StartApp extends AppTestBase {
                 .getLaunchIntentForPackage("com.velberel.dating");
         Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
-        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = started(splash);
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class), next).setup().get();
-        idleUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Screen reached: " + screen.getClass().getSimpleName());
 
         View root = screen.getWindow().getDecorView();

@@ -12,19 +12,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.luck.picture.lib.config.SelectorProviders;
-import com.luck.picture.lib.entity.LocalMedia;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
 import com.velberel.dating.server.Store;
-import com.velberel.dating.utils.MD5;
 import com.velberel.dating.utils.MarketUtils;
 
 import org.junit.Test;
@@ -35,15 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
-import java.util.ArrayList;
 
 /** The account jobs from the splash on: sign up, log in, reset, complete the profile, stay signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,21 +43,12 @@ public class AccountJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static String next(Activity a) {
-        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return component(shadowOf(a).getNextStartedActivity());
-    }
-
     private String splash() {
-        return next(Robolectric.buildActivity(ActivitySplash.class).setup().get());
+        return component(started(Robolectric.buildActivity(ActivitySplash.class).setup().get()));
     }
 
     private Store.User user(String email) {
@@ -88,27 +66,40 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(1, sp.getInt("userProfile", 0));
     }
 
+    @Test
+    public void splashWithoutLoginGoesToLogOrReg() {
+        assertEquals(".activity.ActivityLogOrReg", splash());
+    }
+
+    @Test
+    public void splashWithUnknownTokenClearsLoginAndGoesToLogOrReg() {
+        sp.edit().putString("token", "gone").putString("secret", "gone").commit();
+        assertEquals(".activity.ActivityLogOrReg", splash());
+        assertEquals("", sp.getString("token", ""));
+    }
+
+    @Test
+    public void splashWithoutPhotoGoesToMoreInfo() throws Exception {
+        signIn(register("ann@example.com", "Ann", 2, "1995-04-02"));
+        assertEquals(".activity.ActivityMoreInfo", splash());
+        assertEquals("Ann", sp.getString("nickname", ""));
+    }
+
     // 2.1
 
     @Test
     public void logOrRegOpensSignUpAndLogInAndClosesOnBroadcast() {
         ActivityLogOrReg a = Robolectric.buildActivity(ActivityLogOrReg.class).setup().get();
         click(a, R.id.tv_reg);
-        assertEquals(".activity.ActivityRegister", next(a));
+        assertEquals(".activity.ActivityRegister", component(started(a)));
         click(a, R.id.tv_login);
-        assertEquals(".activity.ActivityLogin", next(a));
+        assertEquals(".activity.ActivityLogin", component(started(a)));
         app.sendBroadcast(new Intent("com.velberel.dating.closelogorreg"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
     }
 
     // 5.1
-
-    /** Picks a row of the Dialog_DanXuan that the view opens (0-based; dividers sit between rows). */
-    private static void choose(Activity a, int id, int row) {
-        click(a, id);
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_info)).getChildAt(2 * row).performClick();
-    }
 
     private static DatePickerDialog birthday(Activity a, LocalDate date) {
         click(a, R.id.layout_birthday);
@@ -117,10 +108,6 @@ public class AccountJobsTest extends AppTestBase {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return d;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Taps the named rows of PopWindow_ChoiseArea in turn (each waits for its list), then done. */
@@ -134,17 +121,6 @@ public class AccountJobsTest extends AppTestBase {
         }
         pop.findViewById(R.id.tv_done).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View row(ListView list, String name) {
-        ListAdapter ad = list.getAdapter();
-        for (int i = 0; ad != null && i < ad.getCount(); i++) {
-            View v = ad.getView(i, null, list);
-            if (((TextView) v.findViewById(R.id.tv_name)).getText().toString().equals(name)) {
-                return v.findViewById(R.id.layout_item);
-            }
-        }
-        return null;
     }
 
     private void signUp(Activity a, String nickname, String email, String password) {
@@ -167,7 +143,7 @@ public class AccountJobsTest extends AppTestBase {
         click(a, R.id.tv_continue2);
         click(a, R.id.img_xieyi);
         signUp(a, "Cleo", "cleo@example.com", "secret1");
-        assertEquals(".activity.ActivityMoreInfo", next(a));
+        assertEquals(".activity.ActivityMoreInfo", component(started(a)));
         Store.User u = user("cleo@example.com");
         assertEquals(2, u.gender);
         assertEquals(1, u.orientation);
@@ -225,19 +201,11 @@ public class AccountJobsTest extends AppTestBase {
     public void moreInfoUploadsPhotoAndBioThenOpensMain() throws Exception {
         signIn(register("dan@example.com", "Dan", 1, "1992-03-03"));
         ActivityMoreInfo a = Robolectric.buildActivity(ActivityMoreInfo.class).setup().get();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // PictureSelector ignores its first 600 ms
+        pictureSelectorReady(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         GridView grid = a.findViewById(R.id.gridview_picture);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
-        assertEquals("com.luck.picture.lib.basic.PictureSelectorSupporterActivity", next(a));
-        File copy = new File(app.getCacheDir(), "pick.png");
-        Files.copy(Paths.get("src/test/resources/photo.png"), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        LocalMedia m = new LocalMedia();
-        m.setRealPath(copy.getPath());
-        m.setPath(copy.getPath());
-        ArrayList<LocalMedia> picked = new ArrayList<>();
-        picked.add(m);
-        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(picked);
+        assertEquals("com.luck.picture.lib.basic.PictureSelectorSupporterActivity", component(started(a)));
+        pickPhoto();
         click(a, R.id.tv_continue1);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_step2).getVisibility());
         type(a, R.id.et_desc, "  ");
@@ -245,7 +213,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(a.getString(R.string.reg_bio_empty_tip), toast());
         type(a, R.id.et_desc, "I like hiking");
         click(a, R.id.tv_submit);
-        assertEquals(".activity.ActivityMain", next(a));
+        assertEquals(".activity.ActivityMain", component(started(a)));
         Store.User u = user("dan@example.com");
         assertEquals("I like hiking", u.bio);
         assertEquals(1, u.photos.size());
@@ -266,7 +234,7 @@ public class AccountJobsTest extends AppTestBase {
     public void loginWithSaltedHashOpensMainAndClosesTheChooser() throws Exception {
         member("eve@example.com", "Eve", 2, "1994-06-06");
         ActivityLogin a = login("eve@example.com", "secret1");
-        assertEquals(".activity.ActivityMain", next(a));
+        assertEquals(".activity.ActivityMain", component(started(a)));
         assertTrue(a.isFinishing());
         assertEquals(server.store.sessionOf(user("eve@example.com")).token, sp.getString("token", ""));
         assertEquals("secret1", sp.getString("loginpwd", ""));
@@ -286,18 +254,12 @@ public class AccountJobsTest extends AppTestBase {
         ShadowToast.reset();
         login("nobody@example.com", "secret1");
         idleUntil(() -> "Incorrect email or password".equals(toast()));
-        assertEquals(".activity.ActivityMoreInfo", next(login("eve@example.com", "secret1")));
+        assertEquals(".activity.ActivityMoreInfo", component(started(login("eve@example.com", "secret1"))));
         user("eve@example.com").isBlock = 1;
-        assertEquals(".activity.ActivityBlock", next(login("EVE@example.com", "secret1")));
+        assertEquals(".activity.ActivityBlock", component(started(login("EVE@example.com", "secret1"))));
     }
 
     // 4.1
-
-    private int logIn(String email, String password) throws Exception {
-        String nonce = String.valueOf(System.currentTimeMillis() / 1000);
-        return api("GET v1/user/login", "email", email, "nonce", nonce,
-                "pass", MD5.getMD5(MarketUtils.encrypt(password) + nonce)).get("status").getAsInt();
-    }
 
     @Test
     public void forgotPasswordResetsWithTheMailedCode() throws Exception {
@@ -351,8 +313,8 @@ public class AccountJobsTest extends AppTestBase {
     public void blockedScreenOpensVerifyAndContactUs() {
         ActivityBlock a = Robolectric.buildActivity(ActivityBlock.class).setup().get();
         click(a, R.id.tv_verify);
-        assertEquals(".activity.ActivityVerify", next(a));
+        assertEquals(".activity.ActivityVerify", component(started(a)));
         click(a, R.id.tv_contact_us);
-        assertEquals(".activity.ActivityFeedback", next(a));
+        assertEquals(".activity.ActivityFeedback", component(started(a)));
     }
 }

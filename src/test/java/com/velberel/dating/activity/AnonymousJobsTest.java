@@ -1,10 +1,5 @@
 package com.velberel.dating.activity;
 
-import static com.velberel.dating.activity.MessageJobsTest.clickDialog;
-import static com.velberel.dating.activity.MessageJobsTest.last;
-import static com.velberel.dating.activity.MessageJobsTest.next;
-import static com.velberel.dating.activity.MessageJobsTest.rows;
-import static com.velberel.dating.activity.MessageJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
-import com.velberel.dating.server.StubServer;
 import com.velberel.dating.websocket.WsManagerNew;
 
 import org.junit.Before;
@@ -30,13 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 
 /** Anonymous chat: random match (ActivityAnonymousChat), the anonymous list, its badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,25 +36,17 @@ public class AnonymousJobsTest extends AppTestBase {
     public void users() throws Exception {
         me = member("meg@example.com", "Meg", 2, "1995-01-01");
         bob = member("bob@example.com", "Bob", 1, "1990-01-01");
-        meId = me.get("user_id").getAsInt();
-        bobId = bob.get("user_id").getAsInt();
+        meId = id(me);
+        bobId = id(bob);
         signIn(me);
     }
 
     /** A user's app matches at random (only the other one is there) and sends a chat frame; waits for the ack. */
     void anonymously(JsonObject from, int toId, String text) throws Exception {
         api("GET v1/act/anonymous", "token", token(from));
-        CopyOnWriteArrayList<String> got = new CopyOnWriteArrayList<>();
-        WebSocket app = new OkHttpClient().newWebSocket(new Request.Builder()
-                .url(System.getProperty("api.base.url") + "ws?token=" + token(from)).build(), new WebSocketListener() {
-            @Override
-            public void onMessage(WebSocket w, String t) {
-                got.add(t);
-            }
-        });
-        app.send("{\"type\":\"chat\",\"to_id\":\"" + toId + "\",\"text\":\"" + text + "\",\"_id\":1}");
-        idleUntil(() -> got.stream().anyMatch(t -> t.contains("\"ack\"")));
-        app.close(1000, null);
+        OtherApp app = otherApp(from);
+        app.say(toId, text);
+        app.ws.close(1000, null);
     }
 
     boolean anonymousConv() {
@@ -133,7 +112,7 @@ public class AnonymousJobsTest extends AppTestBase {
         assertEquals(".activity.ActivityMessage", component(chat));
         assertEquals(1, chat.getIntExtra("is_anonymouschat", 0));
         assertEquals(1, chat.getIntExtra("is_msg_replied", 0));
-        assertEquals(0, api("GET v2/msg/list", "token", token(me)).getAsJsonObject("data").get("total").getAsInt());
+        assertEquals(0, total("GET v2/msg/list", me));
     }
 
     // 15.3
@@ -147,7 +126,7 @@ public class AnonymousJobsTest extends AppTestBase {
         clickDialog(R.id.btn_ok);
         idleUntil(() -> a.findViewById(R.id.layout_noinfo).getVisibility() == View.VISIBLE);
         assertTrue(rows(list).isEmpty());
-        assertEquals(0, api("GET v1/msg/anonymous_list", "token", token(me)).getAsJsonObject("data").get("total").getAsInt());
+        assertEquals(0, total("GET v1/msg/anonymous_list", me));
     }
 
     // 8.5

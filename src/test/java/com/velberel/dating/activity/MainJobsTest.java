@@ -1,6 +1,7 @@
 package com.velberel.dating.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,6 @@ import com.velberel.dating.common.MySeekBar;
 import com.velberel.dating.dbutils.DbSearchFilter;
 import com.velberel.dating.model.SearchFilterInfo;
 import com.velberel.dating.server.Store;
-import com.velberel.dating.utils.MarketUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,15 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.WebSocketListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest extends AppTestBase {
@@ -60,22 +55,7 @@ public class MainJobsTest extends AppTestBase {
 
     /** A member with a photo at a place "country/state/city", made through sign-up and init_info. */
     private JsonObject user(String name, int gender, String birth, String place) throws Exception {
-        String[] p = place.split("/");
-        JsonObject u = api("POST v1/user/create", "gender", "" + gender, "orientation", "1", "birth", birth,
-                "country_id", p[0], "state_id", p[1], "city_id", p[2], "nickname", name,
-                "email", name + "@example.com", "password", MarketUtils.encrypt("secret1")).getAsJsonObject("data");
-        byte[] png = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/test/resources/photo.png"));
-        api("POST v1/user/init_info", "token", token(u), "bio", "Hi, I am " + name, "photo_cnt", "1",
-                "photo_1", java.util.Base64.getEncoder().encodeToString(png));
-        return u;
-    }
-
-    private static int id(JsonObject u) {
-        return u.get("user_id").getAsInt();
-    }
-
-    private void gps(JsonObject u, double lat, double lon) throws Exception {
-        api("GET v1/user/gps", "token", token(u), "gps_lat", "" + lat, "gps_lon", "" + lon);
+        return member(name + "@example.com", name, gender, birth, place);
     }
 
     private void grantLocation(double lat, double lon) {
@@ -92,15 +72,6 @@ public class MainJobsTest extends AppTestBase {
     private ActivityMain startMain() {
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         return main;
-    }
-
-    private <T extends Fragment> T page(Class<T> c) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (c.isInstance(f)) {
-                return c.cast(f);
-            }
-        }
-        throw new AssertionError(c.getSimpleName());
     }
 
     private static <V extends View> V find(Fragment f, int id) {
@@ -139,15 +110,11 @@ public class MainJobsTest extends AppTestBase {
         return names(list);
     }
 
-    private Intent next() {
-        return shadowOf(main).getNextStartedActivity();
-    }
-
     @Test
     public void tabsSwitchPagesAndBadgeSumsPushedCounts() throws Exception {
         JsonObject ann = user("Ann", 2, "1995-01-01", "234/1/1");
         startMain();
-        idleUntil(() -> server.store.ws.isOnline(id(me)));
+        idleUntil(() -> online(id(me)));
         int[] items = {R.id.layout_bottom_item2, R.id.layout_bottom_item5, R.id.layout_bottom_item3,
                 R.id.layout_bottom_item4, R.id.layout_bottom_item1};
         androidx.viewpager.widget.ViewPager pager = main.findViewById(R.id.viewpager_main);
@@ -157,9 +124,7 @@ public class MainJobsTest extends AppTestBase {
         }
         api("GET v1/act/like", "token", token(ann), "to_id", "" + id(me));
         api("GET v1/user/info", "token", token(ann), "user_id", "" + id(me));
-        new OkHttpClient().newWebSocket(new Request.Builder().url(System.getProperty("api.base.url")
-                .replace("http", "ws") + "ws?token=" + token(ann)).build(), new WebSocketListener() { })
-                .send("{\"type\":\"chat\",\"to_id\":\"" + id(me) + "\",\"text\":\"hi\",\"_id\":1,\"reqCount\":1}");
+        otherApp(ann).say(id(me), "hi");
         TextView badge = main.findViewById(R.id.tv_message_tip);
         idleUntil(() -> badge.getText().toString().equals("3"));
         assertEquals(View.VISIBLE, badge.getVisibility());
@@ -170,28 +135,19 @@ public class MainJobsTest extends AppTestBase {
     public void oldAppGetsBlockingUpdateDialog() {
         server.store.minAppVersion = 101; // the app is 1.0.0, sent as "100"
         startMain();
-        idleUntil(() -> updateDialog() != null);
-        Dialog d = updateDialog();
+        String title = main.getString(R.string.update_app_notice);
+        idleUntil(() -> dialogTitled(title) != null);
+        Dialog d = dialogTitled(title);
         d.onBackPressed();
         assertTrue(d.isShowing());
         assertEquals(main.getString(R.string.exit), ((TextView) d.findViewById(R.id.btn_cancel)).getText().toString());
-    }
-
-    private Dialog updateDialog() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView title = d.findViewById(R.id.tv_title);
-            if (d.isShowing() && title != null && title.getText().toString().equals(main.getString(R.string.update_app_notice))) {
-                return d;
-            }
-        }
-        return null;
     }
 
     @Test
     public void grantedLocationSendsGps() {
         grantLocation(40.7, -74.0);
         startMain();
-        Store.User u = server.store.users.get(id(me));
+        Store.User u = user(me);
         idleUntil(() -> u.lat != null);
         assertEquals(40.7, u.lat, 1e-9);
         assertEquals(-74.0, u.lon, 1e-9);
@@ -200,7 +156,7 @@ public class MainJobsTest extends AppTestBase {
     @Test
     public void meetShowsMembersOfTheFilterInCardsAndGridAndRefreshes() throws Exception {
         startMain();
-        Fragment_Main_1 f = page(Fragment_Main_1.class);
+        Fragment_Main_1 f = page(main, Fragment_Main_1.class);
         idleUntil(() -> find(f, R.id.layout_noinfo).getVisibility() == View.VISIBLE);
         user("Ann", 2, "1995-01-01", "234/1/1");
         user("Bea", 2, "1980-01-01", "234/1/2");
@@ -224,11 +180,11 @@ public class MainJobsTest extends AppTestBase {
         gps(user("Mid", 2, "1995-01-01", "234/1/1"), 40.80, -74.10);
         user("Nowhere", 2, "1995-01-01", "234/1/1");
         startMain();
-        Fragment_Main_1 f = page(Fragment_Main_1.class);
+        Fragment_Main_1 f = page(main, Fragment_Main_1.class);
         find(f, R.id.layout_top_vicinity).performClick();
         assertEquals(View.VISIBLE, find(f, R.id.layout_gps).getVisibility());
         find(f, R.id.tv_gps_ok).performClick();
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", next().getAction());
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", next(main).getAction());
 
         grantLocation(40.70, -74.00);
         find(f, R.id.layout_top_meet).performClick();
@@ -244,16 +200,16 @@ public class MainJobsTest extends AppTestBase {
     public void cardOpensProfileOrChat() throws Exception {
         JsonObject ann = user("Ann", 2, "1995-01-01", "234/1/1");
         startMain();
-        Fragment_Main_1 f = page(Fragment_Main_1.class);
+        Fragment_Main_1 f = page(main, Fragment_Main_1.class);
         waitNames(f, R.id.listview_spark, "Ann");
         View card = row(find(f, R.id.listview_spark), 0).itemView;
         androidx.viewpager.widget.ViewPager photos = card.findViewById(R.id.viewpager);
         ((View) photos.getAdapter().instantiateItem(photos, 0)).findViewById(R.id.imageView).performClick();
-        Intent profile = next();
+        Intent profile = next(main);
         assertEquals(".activity.ActivityUserHomePage", component(profile));
         assertEquals(id(ann), profile.getIntExtra("user_id", 0));
         card.findViewById(R.id.img_message).performClick();
-        Intent chat = next();
+        Intent chat = next(main);
         assertEquals(".activity.ActivityMessage", component(chat));
         assertEquals(id(ann), chat.getIntExtra("user_id", 0));
         assertEquals("Ann", chat.getStringExtra("nickname"));
@@ -264,15 +220,9 @@ public class MainJobsTest extends AppTestBase {
 
     /** Taps a row of the area popup with this name. */
     private static void pick(PopupWindow pop, String name) {
-        ListView l = pop.getContentView().findViewById(R.id.listview_data);
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            View v = l.getAdapter().getView(i, null, l);
-            if (((TextView) v.findViewById(R.id.tv_name)).getText().toString().equals(name)) {
-                v.findViewById(R.id.layout_item).performClick();
-                return;
-            }
-        }
-        throw new AssertionError(name);
+        View row = row((ListView) pop.getContentView().findViewById(R.id.listview_data), name);
+        assertNotNull(name, row);
+        row.performClick();
     }
 
     @Test
@@ -283,10 +233,10 @@ public class MainJobsTest extends AppTestBase {
         user("Gay", 1, "1998-01-01", "234/3/7");
         server.store.userByEmail("Gay@example.com").orientation = 3;
         startMain();
-        Fragment_Main_1 f = page(Fragment_Main_1.class);
+        Fragment_Main_1 f = page(main, Fragment_Main_1.class);
         waitNames(f, R.id.listview_spark, "Ann");
         find(f, R.id.img_setting).performClick();
-        ActivityNearByFilter filter = Robolectric.buildActivity(ActivityNearByFilter.class, next()).setup().get();
+        ActivityNearByFilter filter = Robolectric.buildActivity(ActivityNearByFilter.class, next(main)).setup().get();
         filter.findViewById(R.id.tv_gender_all).performClick();
         filter.findViewById(R.id.tv_orientation_straight).performClick();
         ((MySeekBar) filter.findViewById(R.id.mySeekBar)).setPos(20 - 18, 40 - 18);
@@ -317,21 +267,21 @@ public class MainJobsTest extends AppTestBase {
     public void onlineAndVerifiedTabsListTheirMembers() throws Exception {
         JsonObject ann = user("Ann", 2, "1995-01-01", "234/1/1");
         user("Bob", 1, "1995-01-01", "38/4/9");
-        server.store.users.get(id(ann)).verified = 1;
+        user(ann).verified = 1;
         startMain();
         main.findViewById(R.id.layout_bottom_item2).performClick();
-        Fragment_Main_2 f = page(Fragment_Main_2.class);
+        Fragment_Main_2 f = page(main, Fragment_Main_2.class);
         waitNames(f, R.id.listview_spark, "Bob", "Ann");
         View card = row(find(f, R.id.listview_spark), 0).itemView;
         androidx.viewpager.widget.ViewPager photos = card.findViewById(R.id.viewpager);
         ((View) photos.getAdapter().instantiateItem(photos, 0)).findViewById(R.id.imageView).performClick();
-        assertEquals(".activity.ActivityUserHomePage", component(next()));
+        assertEquals(".activity.ActivityUserHomePage", component(next(main)));
 
         find(f, R.id.layout_top_verified).performClick();
         waitNames(f, R.id.listview_verified, "Ann");
         card = row(find(f, R.id.listview_verified), 0).itemView;
         card.findViewById(R.id.img_message).performClick();
-        Intent chat = next();
+        Intent chat = next(main);
         assertEquals(".activity.ActivityMessage", component(chat));
         assertEquals(id(ann), chat.getIntExtra("user_id", 0));
     }
@@ -346,7 +296,7 @@ public class MainJobsTest extends AppTestBase {
         user("Kai", 1, "1995-01-01", "234/3/7");
         user("Ida", 2, "1995-01-01", "38/4/9");
         startMain();
-        waitNames(page(Fragment_Main_1.class), R.id.listview_spark, "Kai", "Bob", "Max");
+        waitNames(page(main, Fragment_Main_1.class), R.id.listview_spark, "Kai", "Bob", "Max");
         SearchFilterInfo saved = new DbSearchFilter(main).selectInfoByUserId(id(eva));
         assertEquals(1, saved.gender);
         assertEquals("0", saved.country_id);
@@ -372,19 +322,17 @@ public class MainJobsTest extends AppTestBase {
         old.filter_max_age = 99;
         new DbSearchFilter(RuntimeEnvironment.getApplication()).insertSearchFilter(old); // saved while VIP
         startMain();
-        waitNames(page(Fragment_Main_1.class), R.id.listview_spark, "Sue", "Ann");
+        waitNames(page(main, Fragment_Main_1.class), R.id.listview_spark, "Sue", "Ann");
         assertEquals("", new DbSearchFilter(main).selectInfoByUserId(id(me)).city_id);
     }
 
     @Test
     public void pagingStopsAtTheEnd() throws Exception {
         for (int n = 0; n < 31; n++) {
-            api("POST v1/user/create", "gender", "2", "orientation", "1", "birth", "1995-01-01", "country_id", "234",
-                    "state_id", "1", "city_id", "1", "nickname", "W" + n, "email", "w" + n + "@example.com",
-                    "password", MarketUtils.encrypt("secret1"));
+            register("w" + n + "@example.com", "W" + n, 2, "1995-01-01");
         }
         startMain();
-        Fragment_Main_1 f = page(Fragment_Main_1.class);
+        Fragment_Main_1 f = page(main, Fragment_Main_1.class);
         RecyclerView list = find(f, R.id.listview_spark);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 31);
         idleUntil(() -> row(list, 30).itemView.findViewById(R.id.footerRiv) != null); // the list fills the screen

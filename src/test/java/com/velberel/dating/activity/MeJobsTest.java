@@ -12,16 +12,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.gson.JsonObject;
 import com.luck.picture.lib.basic.PictureSelector;
-import com.luck.picture.lib.config.SelectorProviders;
-import com.luck.picture.lib.entity.LocalMedia;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
 import com.velberel.dating.common.Fragment_Main_2;
@@ -36,13 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 
 /** Jobs 12.1-12.4, 17.1-17.3, 21.12, 21.11/9.4: the Me tab, people lists, profile editing, verification. */
@@ -52,40 +45,23 @@ public class MeJobsTest extends AppTestBase {
     private JsonObject me;
     private ActivityMain main;
 
-    private int id(JsonObject user) {
-        return user.get("user_id").getAsInt();
-    }
-
-    private Store.User user(JsonObject user) {
-        return server.store.users.get(id(user));
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs me in and opens the main screen as the splash does (profile refresh flag set), on page p. */
-    private View openMain(int item, Class<?> fragment) throws Exception {
+    /** Signs me in and opens the main screen as the splash does (profile refresh flag set), on item's page. */
+    private View openMain(int item, Class<? extends Fragment> fragment) throws Exception {
         signIn(me);
         sp.edit().putInt("userProfile", 1).commit();
         // the window gets its focus after the first layout, as on a device
         main = Robolectric.buildActivity(ActivityMain.class).setup().windowFocusChanged(true).get();
         main.findViewById(item).performClick();
         idle();
-        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (fragment.isInstance(f)) {
-                return f.getView();
-            }
-        }
-        throw new AssertionError("no " + fragment);
+        return page(main, fragment).getView();
     }
 
     private View openMe() throws Exception {
         return openMain(R.id.layout_bottom_item4, Fragment_Main_4.class);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static int strip(View tab, int id) {
@@ -95,8 +71,7 @@ public class MeJobsTest extends AppTestBase {
     /** Taps a view and returns the screen it starts. */
     private Intent tap(View root, int id) {
         root.findViewById(id).performClick();
-        idle();
-        return shadowOf(main).getNextStartedActivity();
+        return next(main);
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) {
@@ -184,8 +159,8 @@ public class MeJobsTest extends AppTestBase {
         api("GET v1/act/like", "token", token(member("bob@example.com", "Bob", 1, "1990-01-01")), "to_id", "" + id(me));
         signIn(me);
         ActivityWinkedList a = list(1);
-        assertEquals("Winked Me", text(a.getWindow().getDecorView(), R.id.tv_title));
-        assertEquals("Bob", text(a.getWindow().getDecorView(), R.id.tv_name_1));
+        assertEquals("Winked Me", text(a, R.id.tv_title));
+        assertEquals("Bob", text(a, R.id.tv_name_1));
         assertEquals(View.VISIBLE, a.findViewById(R.id.img_new_1).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.cardview_2).getVisibility());
         assertEquals(View.GONE, list(1).findViewById(R.id.img_new_1).getVisibility());
@@ -238,10 +213,10 @@ public class MeJobsTest extends AppTestBase {
             idle();
             assertEquals("Save", ((TextView) a.findViewById(R.id.tv_top_right)).getText().toString());
             a.findViewById(R.id.img_close_1).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+            clickDialog(R.id.btn_ok);
             idleUntil(() -> a.findViewById(R.id.layout_noinfo).getVisibility() == View.VISIBLE);
             assertEquals("Successfully", ShadowToast.getTextOfLatestToast());
-            assertEquals(0, api("GET " + lists[type - 1], "token", token(me)).getAsJsonObject("data").get("total").getAsInt());
+            assertEquals(0, total("GET " + lists[type - 1], me));
         }
         assertNull(server.store.find(server.store.blocks, id(me), id(bob)));
     }
@@ -269,10 +244,6 @@ public class MeJobsTest extends AppTestBase {
 
     // ---- 21.12 ---------------------------------------------------------------------------------
 
-    private static void type(Activity a, int id, String s) {
-        ((EditText) a.findViewById(id)).setText(s);
-    }
-
     @Test
     public void updateInfoChangesProfileAndTheMeTabShowsIt() throws Exception {
         me = member("mia@example.com", "Mia", 2, "1995-04-02");
@@ -284,11 +255,11 @@ public class MeJobsTest extends AppTestBase {
         pictureSelectorReady(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         GridView grid = a.findViewById(R.id.gridview_picture);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
-        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(picked());
+        pickPhoto();
         type(a, R.id.et_name, "Mila");
         type(a, R.id.et_bio, "Painter");
-        pick(a, R.id.layout_gender, 0); // Male
-        pick(a, R.id.layout_orientation, 2); // Gay
+        choose(a, R.id.layout_gender, 0); // Male
+        choose(a, R.id.layout_orientation, 2); // Gay
         // the place pop-up: United States (its first country), then Texas, Austin, done
         a.findViewById(R.id.layout_location).performClick();
         View area = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -314,18 +285,6 @@ public class MeJobsTest extends AppTestBase {
         assertEquals("1/2", text(tab, R.id.tv_count));
     }
 
-    /** Grants the permissions and lets PictureSelector take a call (it ignores calls in its first 600 ms). */
-    private static void pictureSelectorReady(String... permissions) throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Opens a Dialog_DanXuan and taps its n-th choice (rows and dividers alternate). */
-    private static void pick(Activity a, int id, int n) {
-        a.findViewById(id).performClick();
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.layout_info)).getChildAt(2 * n).performClick();
-    }
-
     /** Taps a view of the place pop-up, waits for the list it loads and returns its n-th row. */
     private static View tapForRow(View area, View tapped, int n) {
         android.widget.ListView l = area.findViewById(R.id.listview_data);
@@ -333,17 +292,6 @@ public class MeJobsTest extends AppTestBase {
         tapped.performClick();
         idleUntil(() -> l.getAdapter() != before);
         return l.getAdapter().getView(n, null, l).findViewById(R.id.layout_item);
-    }
-
-    private ArrayList<LocalMedia> picked() throws Exception {
-        File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pick.png");
-        Files.copy(Paths.get("src/test/resources/photo.png"), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        LocalMedia m = new LocalMedia();
-        m.setRealPath(copy.getPath());
-        m.setPath(copy.getPath());
-        ArrayList<LocalMedia> list = new ArrayList<>();
-        list.add(m);
-        return list;
     }
 
     @Test
@@ -385,7 +333,7 @@ public class MeJobsTest extends AppTestBase {
         // the Me tab reloads the profile; the screen then shows Pending and takes no new photo
         idleUntil(() -> sp.getInt("verified", 0) == 3);
         ActivityVerify again = open(ActivityVerify.class, new Intent());
-        assertEquals("Pending", text(again.getWindow().getDecorView(), R.id.tv_verified_status));
+        assertEquals("Pending", text(again, R.id.tv_verified_status));
         shadowOf(again).clearNextStartedActivities();
         again.findViewById(R.id.tv_take_a_photo).performClick();
         idle();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -21,29 +20,20 @@ import com.google.gson.JsonObject;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
 import com.velberel.dating.server.MessageApi;
-import com.velberel.dating.server.StubServer;
 import com.velberel.dating.websocket.WsManagerNew;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 
 /** Messages tab (ActivityMain page 2, Fragment_Main_3) and the 1:1 chat (ActivityMessage), with Bob on the other side. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,25 +41,16 @@ public class MessageJobsTest extends AppTestBase {
 
     JsonObject me, bob;
     int meId, bobId;
-    final List<JsonObject> bobGot = new CopyOnWriteArrayList<>();
-    WebSocket bobApp;
-    int bobReq;
+    OtherApp bobApp;
 
     @Before
     public void users() throws Exception {
         me = member("meg@example.com", "Meg", 2, "1995-01-01");
         bob = member("bob@example.com", "Bob", 1, "1990-01-01");
-        meId = me.get("user_id").getAsInt();
-        bobId = bob.get("user_id").getAsInt();
+        meId = id(me);
+        bobId = id(bob);
         signIn(me);
-        bobApp = new OkHttpClient().newWebSocket(new Request.Builder()
-                .url(System.getProperty("api.base.url") + "ws?token=" + token(bob)).build(), new WebSocketListener() {
-            @Override
-            public void onMessage(WebSocket w, String text) {
-                bobGot.add(StubServer.GSON.fromJson(text, JsonObject.class));
-            }
-        });
-        idleUntil(() -> online(bobId));
+        bobApp = otherApp(bob);
     }
 
     /** My app's websocket, as ActivityMain connects it after sign-in. */
@@ -78,35 +59,11 @@ public class MessageJobsTest extends AppTestBase {
         idleUntil(() -> WsManagerNew.getInstance().mSocketClient.isOpen() && online(meId));
     }
 
-    static Intent last(String action) {
-        Intent found = null;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (("com.velberel.dating." + action).equals(i.getAction())) {
-                found = i;
-            }
-        }
-        return found;
-    }
-
-    @After
-    public void bobLeaves() {
-        bobApp.close(1000, null);
-    }
-
-    boolean online(int id) {
-        synchronized (server.store) {
-            return server.store.ws.isOnline(id);
-        }
-    }
-
     /** Bob's app sends a chat frame to me; waits for its acknowledgement and, when I am online, its delivery. */
     void bobSays(String text) {
-        long req = ++bobReq;
-        bobApp.send("{\"type\":\"chat\",\"to_id\":\"" + meId + "\",\"text\":\"" + text + "\",\"_id\":" + req + "}");
         boolean live = online(meId);
-        idleUntil(() -> bobGot.stream().anyMatch(f -> f.get("type").getAsString().equals("ack")
-                && f.get("_id").getAsLong() == req) && (!live || last("messagedetail") != null
-                && text.equals(last("messagedetail").getStringExtra("content"))));
+        bobApp.say(meId, text);
+        idleUntil(() -> !live || last("messagedetail") != null && text.equals(last("messagedetail").getStringExtra("content")));
     }
 
     /** Gives the stored messages one minute apart, oldest first, as if written over time. */
@@ -133,42 +90,12 @@ public class MessageJobsTest extends AppTestBase {
         return l;
     }
 
-    /** The rows a list shows, laid out on a tall screen. */
-    static List<View> rows(RecyclerView rv) {
-        shadowOf(Looper.getMainLooper()).idle();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 20000);
-        List<View> l = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (rv.getChildAt(i).findViewById(R.id.tv_content) != null) {
-                l.add(rv.getChildAt(i));
-            }
-        }
-        return l;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     static List<String> contents(RecyclerView rv) {
         List<String> l = new ArrayList<>();
         for (View r : rows(rv)) {
             l.add(text(r, R.id.tv_content));
         }
         return l;
-    }
-
-    static Intent next(Activity a) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    static void clickDialog(int id) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void pull(SwipeRefreshLayout s) throws Exception {
@@ -283,7 +210,7 @@ public class MessageJobsTest extends AppTestBase {
         View noinfo = up.findViewById(R.id.layout_noinfo);
         idleUntil(() -> noinfo.getVisibility() == View.VISIBLE);
         assertTrue(rows(list).isEmpty());
-        assertEquals(0, api("GET v2/msg/list", "token", token(me)).getAsJsonObject("data").get("total").getAsInt());
+        assertEquals(0, total("GET v2/msg/list", me));
     }
 
     // 10.4
@@ -320,7 +247,7 @@ public class MessageJobsTest extends AppTestBase {
         idleUntil(() -> bubble(a, "hello Bob").findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(View.GONE, bubble(a, "hello Bob").findViewById(R.id.img_error).getVisibility());
         assertEquals(List.of(meId + ":hello Bob"), stored());
-        idleUntil(() -> bobGot.stream().anyMatch(f -> f.get("type").getAsString().equals("chat")
+        idleUntil(() -> bobApp.got.stream().anyMatch(f -> f.get("type").getAsString().equals("chat")
                 && f.get("text").getAsString().equals("hello Bob")));
         assertEquals("", ((EditText) a.findViewById(R.id.et_content)).getText().toString());
     }
@@ -329,20 +256,11 @@ public class MessageJobsTest extends AppTestBase {
     @Test
     public void sendsPictureAndTapOpensIt() throws Exception {
         vip();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
-                android.Manifest.permission.CAMERA);
         ActivityMessage a = chat(chatIntent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        pictureSelectorReady(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.CAMERA);
         a.findViewById(R.id.img_send_pic).performClick();
         assertTrue(component(next(a)).contains("PictureSelector")); // the gallery opens
-        java.io.File copy = java.io.File.createTempFile("photo", ".png");
-        java.nio.file.Files.copy(java.nio.file.Paths.get("src/test/resources/photo.png"), copy.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        com.luck.picture.lib.entity.LocalMedia m = new com.luck.picture.lib.entity.LocalMedia();
-        m.setRealPath(copy.getPath());
-        m.setPath(copy.getPath());
-        com.luck.picture.lib.config.SelectorProviders.getInstance().getSelectorConfig().onResultCallListener
-                .onResult(new ArrayList<>(List.of(m)));
+        pickPhoto();
         String pic = a.getString(R.string.pic_before);
         idleUntil(() -> stored().size() == 1 && stored().get(0).startsWith(meId + ":" + pic));
         RecyclerView list = bubbles(a);
@@ -420,8 +338,7 @@ public class MessageJobsTest extends AppTestBase {
     /** The chat's top-right icon opens PopWindow_OperateUser; taps one of its buttons. */
     static void menu(Activity a, int button) {
         a.findViewById(R.id.layout_top_right).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickPopup(button);
     }
 
     // 14.9
@@ -446,8 +363,7 @@ public class MessageJobsTest extends AppTestBase {
         ActivityMessage a = chat(chatIntent()); // non-VIP, without Google Play: the payment tip
         a.findViewById(R.id.et_content).requestFocus();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(a.getString(R.string.zhifu_tip),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+        assertEquals(a.getString(R.string.zhifu_tip), dialogText(R.id.tv_message));
         assertNull(next(a));
 
         android.content.pm.PackageInfo play = new android.content.pm.PackageInfo();
@@ -498,11 +414,8 @@ public class MessageJobsTest extends AppTestBase {
         vip();
         JsonObject cat = member("cat@example.com", "Cat", 1, "1992-01-01");
         bobSays("one");
-        WebSocket catApp = new OkHttpClient().newWebSocket(new Request.Builder()
-                .url(System.getProperty("api.base.url") + "ws?token=" + token(cat)).build(), new WebSocketListener() { });
-        catApp.send("{\"type\":\"chat\",\"to_id\":\"" + meId + "\",\"text\":\"meow\",\"_id\":1}");
-        idleUntil(() -> unread() == 2);
-        catApp.close(1000, null);
+        otherApp(cat).say(meId, "meow");
+        assertEquals(2, unread());
         ActivityMessage a = chat(chatIntent()); // reading Bob's chat leaves Cat's message unread
         idleUntil(() -> unread() == 1 && last("message_unread_cnt").getIntExtra("cnt", 0) == 1);
         JsonObject list = api("GET v2/msg/list", "token", token(me)).getAsJsonObject("data");
@@ -513,7 +426,7 @@ public class MessageJobsTest extends AppTestBase {
 
         api("GET v1/act/block", "token", token(bob), "to_id", "" + meId); // Bob blocks me
         type(a, "blocked?");
-        idleUntil(() -> "You cannot send messages to this user".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("You cannot send messages to this user");
         assertEquals(2, stored().size());
     }
 }

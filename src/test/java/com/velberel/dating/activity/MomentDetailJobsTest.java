@@ -25,9 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Moment detail, comments, My Moments, notifications, and the server's moment rules. */
@@ -54,16 +52,8 @@ public class MomentDetailJobsTest extends AppTestBase {
         return api(call, p);
     }
 
-    private void post(JsonObject user, String text) throws Exception {
-        assertEquals(200, call("POST v1/buzz/moment", user, "moment", text, "photo", "").get("status").getAsInt());
-    }
-
     private void comment(JsonObject user, int moment, String text) throws Exception {
         assertEquals(200, call("POST v1/buzz/moment_comment", user, "id", "" + moment, "content", text).get("status").getAsInt());
-    }
-
-    private int total(String call, JsonObject user) throws Exception {
-        return call(call, user).getAsJsonObject("data").get("total").getAsInt();
     }
 
     /** Opens a screen and waits until its list has rows or it shows its no-info view. */
@@ -81,15 +71,7 @@ public class MomentDetailJobsTest extends AppTestBase {
     }
 
     private List<String> rows(int id) {
-        shadowOf(getMainLooper()).idle();
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View t = list.getChildAt(i).findViewById(id);
-            if (t instanceof TextView && t.isShown()) {
-                l.add(((TextView) t).getText().toString());
-            }
-        }
-        return l;
+        return texts(list, id);
     }
 
     private View row(int n, int id) {
@@ -102,7 +84,7 @@ public class MomentDetailJobsTest extends AppTestBase {
         shadowOf(getMainLooper()).idle();
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(id).performClick();
-        idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        waitToast(toast);
     }
 
     /** 16.2: the moment and its comments, 20 a page; a comment's head opens its author's profile. */
@@ -122,7 +104,7 @@ public class MomentDetailJobsTest extends AppTestBase {
         row(1, R.id.img_head).performClick();
         Intent i = shadowOf(screen).getNextStartedActivity();
         assertEquals(".activity.ActivityUserHomePage", component(i));
-        assertEquals(cat.get("user_id").getAsInt(), i.getIntExtra("user_id", 0));
+        assertEquals(id(cat), i.getIntExtra("user_id", 0));
     }
 
     /** 16.3: like from the detail raises the count. */

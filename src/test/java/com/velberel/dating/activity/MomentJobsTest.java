@@ -12,12 +12,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.luck.picture.lib.config.SelectorProviders;
-import com.luck.picture.lib.entity.LocalMedia;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
 import com.velberel.dating.common.Fragment_Main_5;
@@ -31,11 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Moments tab (ActivityMain page 3): feed, like, report/block/delete, detail, consent, post, badge. */
@@ -53,21 +46,11 @@ public class MomentJobsTest extends AppTestBase {
         signIn(me);
     }
 
-    /** Posts a text moment with a place (234/1/1) as the user's app would. */
-    private void post(JsonObject user, String text) throws Exception {
-        assertEquals(200, api("POST v1/buzz/moment", "token", token(user), "moment", text, "photo", "",
-                "country_id", "234", "state_id", "1", "city_id", "1").get("status").getAsInt());
-    }
-
     /** Opens ActivityMain on the Moments tab and waits for the first load. */
     private void openMoments() {
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         main.findViewById(R.id.layout_bottom_item3).performClick();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_Main_5) {
-                tab = f.getView();
-            }
-        }
+        tab = page(main, Fragment_Main_5.class).getView();
         idleUntil(() -> list().getAdapter() != null || tab.findViewById(R.id.layout_noinfo_moment).isShown());
     }
 
@@ -75,17 +58,8 @@ public class MomentJobsTest extends AppTestBase {
         return tab.findViewById(R.id.listview_moment);
     }
 
-    /** The shown rows' text views with this id, top to bottom. */
     private List<String> rows(int id) {
-        shadowOf(getMainLooper()).idle();
-        List<String> l = new ArrayList<>();
-        for (int i = 0; i < list().getChildCount(); i++) {
-            TextView t = list().getChildAt(i).findViewById(id);
-            if (t != null) {
-                l.add(t.getText().toString());
-            }
-        }
-        return l;
+        return texts(list(), id);
     }
 
     private View row(int n, int id) {
@@ -103,7 +77,7 @@ public class MomentJobsTest extends AppTestBase {
     /** Taps a dialog's item and waits for its toast. */
     private void tapIn(Dialog d, int id, String toast) {
         d.findViewById(id).performClick();
-        idleUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        waitToast(toast);
     }
 
     /** 11.1: empty feed shows the no-info view; refresh lists moments newest first with author and place. */
@@ -168,7 +142,7 @@ public class MomentJobsTest extends AppTestBase {
         assertTrue(d.findViewById(R.id.layout_me).isShown());
         tapIn(d, R.id.tv_delete, "Delete successfully");
         assertEquals(0, rows(R.id.tv_content).size());
-        assertEquals(0, api("GET v1/buzz/my_moments", "token", token(me)).getAsJsonObject("data").get("total").getAsInt());
+        assertEquals(0, total("GET v1/buzz/my_moments", me));
     }
 
     /** 11.4: a row opens the moment's detail, the author's head his profile. */
@@ -184,7 +158,7 @@ public class MomentJobsTest extends AppTestBase {
         row(0, R.id.img_head).performClick();
         i = shadowOf(main).getNextStartedActivity();
         assertEquals(".activity.ActivityUserHomePage", component(i));
-        assertEquals(bob.get("user_id").getAsInt(), i.getIntExtra("user_id", 0));
+        assertEquals(id(bob), i.getIntExtra("user_id", 0));
     }
 
     /** 11.5, 8.6: the first tap asks consent and agree opens the composer; later taps open it at once. */
@@ -212,16 +186,12 @@ public class MomentJobsTest extends AppTestBase {
         openMoments();
         tab.findViewById(R.id.img_add).performClick();
         ActivityAddMoment add = Robolectric.buildActivity(ActivityAddMoment.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        clickDialog(R.id.btn_ok);
         assertTrue(((TextView) add.findViewById(R.id.tv_location)).getText().toString().endsWith("United States"));
         ((EditText) add.findViewById(R.id.et_moment)).setText("At the lake");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         add.findViewById(R.id.img_photo).performClick();
-        File pick = new File(add.getCacheDir(), "pick.png");
-        Files.copy(Paths.get("src/test/resources/photo.png"), pick.toPath());
-        LocalMedia media = LocalMedia.create();
-        media.setRealPath(pick.getPath());
-        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(new ArrayList<>(List.of(media)));
+        pickPhoto();
         assertTrue(add.findViewById(R.id.img_photo_del).isShown());
         add.findViewById(R.id.layout_top_right).performClick();
         idleUntil(add::isFinishing);
@@ -245,7 +215,7 @@ public class MomentJobsTest extends AppTestBase {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(!add.isFinishing());
         assertEquals(400, api("POST v1/buzz/moment", "token", token(me), "moment", " ", "photo", "").get("status").getAsInt());
-        assertEquals(0, api("GET v1/buzz/my_moments", "token", token(me)).getAsJsonObject("data").get("total").getAsInt());
+        assertEquals(0, total("GET v1/buzz/my_moments", me));
     }
 
     /** 11.6: a like on my moment pushes the notification badge; the bell opens the notifications. */

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.gson.JsonObject;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
-import com.velberel.dating.server.Store;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,14 +45,6 @@ public class PayJobsTest extends AppTestBase {
                 + "\",\"purchaseToken\":\"" + token + "\",\"purchaseState\":0}", "sig");
     }
 
-    private Store.User user() {
-        return server.store.users.get(me.get("user_id").getAsInt());
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static void idleFor(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -75,7 +64,7 @@ public class PayJobsTest extends AppTestBase {
         a.findViewById(R.id.tv_upgrade).performClick();
         idleFor(500);
         assertFalse(a.isFinishing());
-        assertEquals(0, user().isVip);
+        assertEquals(0, user(me).isVip);
 
         Purchase p = purchase("vip_6_months", "t6");
         BillingClient.setTestPurchase(p);
@@ -84,8 +73,8 @@ public class PayJobsTest extends AppTestBase {
         idleUntil(a::isFinishing);
         assertEquals(a.getString(R.string.successfully), ShadowToast.getTextOfLatestToast());
         assertTrue(p.isAcknowledged());
-        assertEquals(1, user().isVip);
-        assertEquals("GPA.t6", user().vipOrder);
+        assertEquals(1, user(me).isVip);
+        assertEquals("GPA.t6", user(me).vipOrder);
     }
 
     @Test
@@ -94,7 +83,7 @@ public class PayJobsTest extends AppTestBase {
         signIn(me);
         ActivityPayVIP a = Robolectric.buildActivity(ActivityPayVIP.class).setup().get();
         idleUntil(() -> text(a, R.id.tv_vip_id).equals("GPA.t1"));
-        assertEquals(user().vipDesc, text(a, R.id.tv_vip_desc));
+        assertEquals(user(me).vipDesc, text(a, R.id.tv_vip_desc));
         assertTrue(text(a, R.id.tv_vip_time).matches("\\d{4}/\\d\\d/\\d\\d - \\d{4}/\\d\\d/\\d\\d"));
     }
 
@@ -105,14 +94,14 @@ public class PayJobsTest extends AppTestBase {
         idleUntil(() -> text(a, R.id.tv_video_2).equals("$39.99 for 500 points"));
         a.findViewById(R.id.tv_purchase).performClick();
         idleFor(500);
-        assertEquals(0, user().points);
+        assertEquals(0, user(me).points);
 
         BillingClient.setTestPurchase(purchase("points_500", "p5"));
         a.findViewById(R.id.tv_purchase).performClick();
         idleUntil(a::isFinishing);
         assertEquals("Consume successful", ShadowToast.getTextOfLatestToast());
         assertTrue(BillingClient.isConsumed("p5"));
-        assertEquals(500, user().points);
+        assertEquals(500, user(me).points);
         idleUntil(() -> text(main, R.id.tv_me_video).equals("500 points"));
     }
 
@@ -125,7 +114,7 @@ public class PayJobsTest extends AppTestBase {
         ActivityPayVideoTime b = Robolectric.buildActivity(ActivityPayVideoTime.class).setup().get();
         idleUntil(() -> text(b, R.id.tv_video_1).equals("$9.99 for 100 points"));
         assertFalse(b.isFinishing());
-        assertEquals(100, user().points);
+        assertEquals(100, user(me).points);
     }
 
     @Test
@@ -133,10 +122,10 @@ public class PayJobsTest extends AppTestBase {
         Purchase p = purchase("points_1000", "once");
         assertEquals(200, verify(me, p).get("status").getAsInt());
         assertEquals(200, verify(me, p).get("status").getAsInt());
-        assertEquals(1000, user().points);
+        assertEquals(1000, user(me).points);
         JsonObject other = register("oli@example.com", "Oli", 2, "1992-02-02");
         assertEquals(409, verify(other, p).get("status").getAsInt());
         assertEquals(404, verify(me, purchase("vip_forever", "x")).get("status").getAsInt());
-        assertEquals(0, user().isVip);
+        assertEquals(0, user(me).isVip);
     }
 }

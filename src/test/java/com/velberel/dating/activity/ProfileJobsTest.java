@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Base64;
@@ -53,63 +51,41 @@ public class ProfileJobsTest extends AppTestBase {
                 "photo_1", photo, "photo_2", photo);
     }
 
-    private int annId() {
-        return ann.get("user_id").getAsInt();
-    }
-
     /** Opens Ann's profile as a list card does (user_id) and waits for it. */
     private ActivityUserHomePage open() {
         page = Robolectric.buildActivity(ActivityUserHomePage.class,
-                new Intent().putExtra("user_id", annId())).setup().get();
+                new Intent().putExtra("user_id", id(ann))).setup().get();
         idleUntil(() -> text(page, R.id.tv_name).length() > 0);
         return page;
     }
 
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void waitToast(String text) {
-        idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** Taps the popup's item (btn_block or btn_report) after the screen's more button. */
+    /** Taps the screen's more button; returns the pop-up it opens. */
     private static PopupWindow more(android.app.Activity a) {
         a.findViewById(R.id.img_top_more).performClick();
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    private static void tap(PopupWindow pop, int id) {
-        pop.getContentView().findViewById(id).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** Confirms the shown block dialog. */
     private static void confirmBlock(android.app.Activity a) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            TextView title = d.findViewById(R.id.tv_title);
-            if (d.isShowing() && title != null && title.getText().toString().equals(a.getString(R.string.block_title))) {
-                d.findViewById(R.id.btn_ok).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no block dialog");
+        Dialog d = dialogTitled(a.getString(R.string.block_title));
+        assertNotNull("no block dialog", d);
+        d.findViewById(R.id.btn_ok).performClick();
     }
 
     private boolean blocked() {
-        return server.store.find(server.store.blocks, me.get("user_id").getAsInt(), annId()) != null;
+        return server.store.find(server.store.blocks, id(me), id(ann)) != null;
     }
 
     private void report(Intent intent, String why) {
         assertEquals(".activity.ActivityReport", component(intent));
-        assertEquals(annId(), intent.getIntExtra("user_id", 0));
+        assertEquals(id(ann), intent.getIntExtra("user_id", 0));
         ActivityReport report = Robolectric.buildActivity(ActivityReport.class, intent).setup().get();
         ((EditText) report.findViewById(R.id.et_content)).setText(why);
         ShadowToast.reset();
         report.findViewById(R.id.tv_submit).performClick();
         waitToast(report.getString(R.string.successfully));
         String[] last = server.store.reports.get(server.store.reports.size() - 1);
-        assertEquals(List.of("user", me.get("user_id").getAsString(), "" + annId(), why), List.of(last));
+        assertEquals(List.of("user", me.get("user_id").getAsString(), "" + id(ann), why), List.of(last));
     }
 
     @Test
@@ -133,7 +109,7 @@ public class ProfileJobsTest extends AppTestBase {
         assertEquals(page.getString(R.string.acp_winked_tip), ShadowToast.getTextOfLatestToast());
         JsonObject likes = api("GET v1/act/like_me_list", "token", token(ann)).getAsJsonObject("data");
         assertEquals("Max", likes.getAsJsonArray("users").get(0).getAsJsonObject().get("nickname").getAsString());
-        assertEquals(409, api("GET v1/act/like", "token", token(me), "to_id", "" + annId()).get("status").getAsInt());
+        assertEquals(409, api("GET v1/act/like", "token", token(me), "to_id", "" + id(ann)).get("status").getAsInt());
     }
 
     @Test
@@ -141,7 +117,7 @@ public class ProfileJobsTest extends AppTestBase {
         open().findViewById(R.id.img_message).performClick();
         Intent chat = shadowOf(page).getNextStartedActivity();
         assertEquals(".activity.ActivityMessage", component(chat));
-        assertEquals(annId(), chat.getIntExtra("user_id", 0));
+        assertEquals(id(ann), chat.getIntExtra("user_id", 0));
         assertEquals("Ann", chat.getStringExtra("nickname"));
         assertTrue(chat.getStringExtra("photo_url").contains("/uploads/"));
         assertEquals(0, chat.getIntExtra("is_vip", -1));
@@ -153,17 +129,19 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void blockUnblockAndReportFromProfile() throws Exception {
         open();
-        tap(more(page), R.id.btn_block);
+        more(page);
+        clickPopup(R.id.btn_block);
         confirmBlock(page);
         waitToast(page.getString(R.string.successfully));
         idleUntil(this::blocked);
         PopupWindow pop = more(page);
         assertEquals("Unblock", ((Button) pop.getContentView().findViewById(R.id.btn_block)).getText().toString());
         ShadowToast.reset();
-        tap(pop, R.id.btn_block); // no confirmation
+        clickPopup(R.id.btn_block); // no confirmation
         waitToast(page.getString(R.string.successfully));
         assertFalse(blocked());
-        tap(more(page), R.id.btn_report);
+        more(page);
+        clickPopup(R.id.btn_report);
         report(shadowOf(page).getNextStartedActivity(), "Fake profile");
     }
 
@@ -175,17 +153,19 @@ public class ProfileJobsTest extends AppTestBase {
         Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals(".activity.ActivityShowMorePic", component(intent));
         assertEquals(1, intent.getIntExtra("index", -1));
-        assertEquals(annId(), intent.getIntExtra("user_id", 0));
+        assertEquals(id(ann), intent.getIntExtra("user_id", 0));
         ActivityShowMorePic photos = Robolectric.buildActivity(ActivityShowMorePic.class, intent).setup().get();
         ViewPager pager = photos.findViewById(R.id.viewpager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(2, ((android.view.ViewGroup) photos.findViewById(R.id.layout_dian)).getChildCount());
-        tap(more(photos), R.id.btn_block);
+        more(photos);
+        clickPopup(R.id.btn_block);
         confirmBlock(photos);
         waitToast(photos.getString(R.string.successfully));
         assertTrue(blocked());
-        tap(more(photos), R.id.btn_report);
+        more(photos);
+        clickPopup(R.id.btn_report);
         report(shadowOf(photos).getNextStartedActivity(), "Stolen photos");
     }
 
@@ -199,22 +179,17 @@ public class ProfileJobsTest extends AppTestBase {
         assertTrue(d.getBitmap().getWidth() > 0);
     }
 
-    private int total(String call, JsonObject u) throws Exception {
-        return api(call, "token", token(u)).getAsJsonObject("data").get("total").getAsInt();
-    }
-
     // ---- rules -------------------------------------------------------------------------------
 
     @Test
     public void blockHidesBothWays() throws Exception {
         String[] calls = {"GET v4/user/search", "GET v4/user/video", "GET v1/user/vicinity"};
-        for (JsonObject u : new JsonObject[] {me, ann}) {
-            api("GET v1/user/gps", "token", token(u), "gps_lat", "40.7", "gps_lon", "-74.0");
-        }
+        gps(me, 40.7, -74.0);
+        gps(ann, 40.7, -74.0);
         for (String call : calls) {
             assertEquals(1, total(call, me));
         }
-        api("GET v1/act/block", "token", token(me), "to_id", "" + annId());
+        api("GET v1/act/block", "token", token(me), "to_id", "" + id(ann));
         for (String call : calls) {
             assertEquals(0, total(call, me));
             assertEquals(0, total(call, ann));

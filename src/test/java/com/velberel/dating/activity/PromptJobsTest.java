@@ -1,6 +1,7 @@
 package com.velberel.dating.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.velberel.dating.AppTestBase;
@@ -27,15 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 
 /** Jobs 7.4, 7.5/G3, G6 and G7: notifications, suggested members and the rating prompts. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,10 +44,6 @@ public class PromptJobsTest extends AppTestBase {
         server.store.pushChat.clear(); // no suggestion schedule unless a test sets one
     }
 
-    private Store.User user(JsonObject u) {
-        return server.store.users.get(u.get("user_id").getAsInt());
-    }
-
     private ActivityMain openMain(Intent intent) throws Exception {
         signIn(me);
         main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
@@ -65,14 +54,12 @@ public class PromptJobsTest extends AppTestBase {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.velberel.dating." + action).putExtra("type", type));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static Dialog dialogWith(int id) {
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog();
+    /** Sends the broadcast and tells whether a new dialog showed. */
+    private static boolean shows(String action) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        broadcast(action, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog() != before;
     }
 
     // ---- 7.4 -----------------------------------------------------------------------------------
@@ -81,7 +68,7 @@ public class PromptJobsTest extends AppTestBase {
         NotificationInfo_1 n = new NotificationInfo_1();
         n.no_id = type.length();
         n.push_type = type;
-        n.user_id = user(bob).id;
+        n.user_id = id(bob);
         n.nickname = "Bob";
         n.photo_url = "";
         new DbNotification(RuntimeEnvironment.getApplication()).insertNotificationInfoBySql(n);
@@ -93,8 +80,7 @@ public class PromptJobsTest extends AppTestBase {
         signIn(me);
         Intent tap = new Intent(RuntimeEnvironment.getApplication(), ActivitySplash.class).putExtra("no_id", notification("like_you"));
         ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, tap).setup().get();
-        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = started(splash);
         assertEquals(".activity.ActivityMain", component(next));
         ActivityMain m = openMain(next);
         assertEquals(2, ((androidx.viewpager.widget.ViewPager) m.findViewById(R.id.viewpager_main)).getCurrentItem());
@@ -120,39 +106,36 @@ public class PromptJobsTest extends AppTestBase {
         server.store.pushChat.add(1); // the first suggestion after 1 s
         openMain(new Intent());
         idleUntil(() -> main.findViewById(R.id.layout_push_user).getVisibility() == View.VISIBLE);
-        assertEquals("Bob is nearby, just say hi!", text(main.getWindow().getDecorView(), R.id.tv_push_user));
+        assertEquals("Bob is nearby, just say hi!", text(main, R.id.tv_push_user));
         main.findViewById(R.id.layout_push_user).performClick();
         dialogWith(R.id.tv_start).findViewById(R.id.tv_start).performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
         assertEquals(".activity.ActivityMessage", component(chat));
-        assertEquals(user(bob).id, chat.getIntExtra("user_id", 0));
+        assertEquals(id(bob), chat.getIntExtra("user_id", 0));
         assertEquals("Bob", chat.getStringExtra("nickname"));
     }
 
     /** message and vicinity end in the banner, online in the call dialog; a chat needs VIP. */
     @Test
     public void eachSuggestionTypeShowsItsPromptAndChatNeedsVip() throws Exception {
-        api("GET v1/user/gps", "token", token(me), "gps_lon", "13.40", "gps_lat", "52.52");
-        api("GET v1/user/gps", "token", token(bob), "gps_lon", "13.41", "gps_lat", "52.52");
+        gps(me, 52.52, 13.40);
+        gps(bob, 52.52, 13.41);
         openMain(new Intent());
         View banner = main.findViewById(R.id.layout_push_user);
         for (String type : new String[] {"message", "vicinity"}) {
             banner.setVisibility(View.GONE);
             broadcast("push_user_thread", type);
             idleUntil(() -> banner.getVisibility() == View.VISIBLE);
-            assertEquals("Bob is nearby, just say hi!", text(main.getWindow().getDecorView(), R.id.tv_push_user));
+            assertEquals("Bob is nearby, just say hi!", text(main, R.id.tv_push_user));
         }
         banner.performClick();
         dialogWith(R.id.tv_start).findViewById(R.id.tv_start).performClick();
         assertEquals(".activity.ActivityPayVIP", component(shadowOf(main).getNextStartedActivity()));
-        WebSocket ws = new OkHttpClient().newWebSocket(new Request.Builder()
-                .url(server.baseUrl() + "ws?token=" + token(bob)).build(), new WebSocketListener() { });
-        idleUntil(() -> server.store.ws.isOnline(user(bob).id));
+        otherApp(bob);
         broadcast("push_user_thread", "online");
         Dialog call = dialogWith(R.id.tv_location_tip);
         assertTrue(call instanceof Dialog_Push_User_Online);
         assertEquals("Bob", text(call.getWindow().getDecorView(), R.id.tv_name));
-        ws.close(1000, "");
     }
 
     // ---- G3 ------------------------------------------------------------------------------------
@@ -165,13 +148,13 @@ public class PromptJobsTest extends AppTestBase {
         ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
         broadcast("push_user_thread", "message");
         idleUntil(() -> about.findViewById(R.id.layout_push_user).getVisibility() == View.VISIBLE);
-        assertEquals("Chat Invitation from Bob", text(about.getWindow().getDecorView(), R.id.tv_push_user));
+        assertEquals("Chat Invitation from Bob", text(about, R.id.tv_push_user));
         assertEquals(View.GONE, c.get().findViewById(R.id.layout_push_user).getVisibility());
         about.findViewById(R.id.layout_push_user).performClick();
         dialogWith(R.id.tv_chat).findViewById(R.id.tv_chat).performClick();
         Intent chat = shadowOf(about).getNextStartedActivity();
         assertEquals(".activity.ActivityMessage", component(chat));
-        assertEquals(user(bob).id, chat.getIntExtra("user_id", 0));
+        assertEquals(id(bob), chat.getIntExtra("user_id", 0));
     }
 
     // ---- G6 ------------------------------------------------------------------------------------
@@ -197,10 +180,7 @@ public class PromptJobsTest extends AppTestBase {
         openMain(new Intent());
         int shown = 0;
         for (int n = 0; n < 4; n++) {
-            Dialog before = ShadowDialog.getLatestDialog();
-            broadcast("start_showreviewinapp", null);
-            shadowOf(Looper.getMainLooper()).idle();
-            shown += ShadowDialog.getLatestDialog() != before ? 1 : 0;
+            shown += shows("start_showreviewinapp") ? 1 : 0;
         }
         assertEquals(3, shown);
     }
@@ -214,7 +194,7 @@ public class PromptJobsTest extends AppTestBase {
         Dialog offer = dialogWith(R.id.btn_ok);
         assertEquals("Looking forward to getting Free points?", text(offer.getWindow().getDecorView(), R.id.tv_title));
         offer.findViewById(R.id.btn_ok).performClick();
-        idleUntil(() -> "10 free points have been added to your account.".equals(ShadowToast.getTextOfLatestToast()));
+        waitToast("10 free points have been added to your account.");
         assertEquals(10, user(me).points);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotSame(offer, dialogWith(R.id.tv_done));
@@ -230,16 +210,10 @@ public class PromptJobsTest extends AppTestBase {
         openMain(new Intent());
         int shown = 0;
         for (int n = 0; n < 3; n++) {
-            Dialog before = ShadowDialog.getLatestDialog();
-            broadcast("check_pop_rating", null);
-            shadowOf(Looper.getMainLooper()).idle();
-            shown += ShadowDialog.getLatestDialog() != before ? 1 : 0;
+            shown += shows("check_pop_rating") ? 1 : 0;
         }
         assertEquals(2, shown);
         sp.edit().putInt("can_grade", 0).putInt("show_custom_rate_pop_time", 0).commit();
-        Dialog before = ShadowDialog.getLatestDialog();
-        broadcast("check_pop_rating", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertFalse(shows("check_pop_rating"));
     }
 }

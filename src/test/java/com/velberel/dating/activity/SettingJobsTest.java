@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
-import com.velberel.dating.server.Store;
-import com.velberel.dating.utils.MD5;
-import com.velberel.dating.utils.MarketUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,20 +37,12 @@ public class SettingJobsTest extends AppTestBase {
         setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
     }
 
-    private Store.User user() {
-        return server.store.users.get(me.get("user_id").getAsInt());
-    }
-
     /** Taps a settings row and opens the screen it starts, with the intent it passes. */
     private <T extends Activity> T open(int row, Class<T> screen) {
         setting.findViewById(row).performClick();
         Intent i = shadowOf(setting).getNextStartedActivity();
         assertEquals(screen.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(screen, i).setup().get();
-    }
-
-    private static void fill(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Taps the button and returns the toast it gives (waiting for the server when there is one). */
@@ -65,29 +53,19 @@ public class SettingJobsTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-    }
-
-    private int login(String email, String pw) throws Exception {
-        String nonce = String.valueOf(System.currentTimeMillis() / 1000);
-        return api("GET v1/user/login", "email", email, "nonce", nonce,
-                "pass", MD5.getMD5(MarketUtils.encrypt(pw) + nonce)).get("status").getAsInt();
-    }
-
     @Test
     public void job21_1_pushSwitch() {
         assertEquals(1, sp.getInt("push_notification", -1));
         setting.findViewById(R.id.img_notification).performClick();
         idleUntil(() -> sp.getInt("push_notification", -1) == 0);
-        assertEquals(0, user().pushNotification);
+        assertEquals(0, user(me).pushNotification);
     }
 
     @Test
     public void job21_2_logOut() {
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         setting.findViewById(R.id.tv_log_out).performClick();
-        confirm();
+        clickDialog(R.id.btn_ok);
         idleUntil(main::isFinishing);
         assertEquals(".activity.ActivityLogOrReg", component(shadowOf(setting).getNextStartedActivity()));
         assertTrue(setting.isFinishing());
@@ -100,30 +78,30 @@ public class SettingJobsTest extends AppTestBase {
         ActivityChangeEmail a = open(R.id.layout_email, ActivityChangeEmail.class);
         assertEquals("sam@example.com", ((TextView) a.findViewById(R.id.tv_email)).getText().toString());
         assertEquals(a.getString(R.string.reg_email_empty_tip), tap(a, R.id.tv_submit));
-        fill(a, R.id.et_new_email, "samuel@example.com");
+        type(a, R.id.et_new_email, "samuel@example.com");
         assertEquals(a.getString(R.string.reg_password_empty_tip), tap(a, R.id.tv_submit));
-        fill(a, R.id.et_password, "secret1");
+        type(a, R.id.et_password, "secret1");
         assertEquals(a.getString(R.string.successfully), tap(a, R.id.tv_submit));
         assertTrue(a.isFinishing());
         assertEquals("samuel@example.com", sp.getString("email", ""));
-        assertEquals(200, login("samuel@example.com", "secret1"));
+        assertEquals(200, logIn("samuel@example.com", "secret1"));
     }
 
     @Test
     public void job21_4_changePassword() throws Exception {
         ActivityChangePassword a = open(R.id.layout_password, ActivityChangePassword.class);
         assertEquals(a.getString(R.string.reg_password_empty_tip), tap(a, R.id.tv_submit));
-        fill(a, R.id.et_password, "secret1");
+        type(a, R.id.et_password, "secret1");
         assertEquals(a.getString(R.string.new_password_empty_tip), tap(a, R.id.tv_submit));
-        fill(a, R.id.et_new_password, "secret2");
+        type(a, R.id.et_new_password, "secret2");
         assertEquals(a.getString(R.string.new_password_confire_empty_tip), tap(a, R.id.tv_submit));
-        fill(a, R.id.et_confirm_password, "secret3");
+        type(a, R.id.et_confirm_password, "secret3");
         assertEquals(a.getString(R.string.acp_password_equal_tip), tap(a, R.id.tv_submit));
-        fill(a, R.id.et_confirm_password, "secret2");
+        type(a, R.id.et_confirm_password, "secret2");
         assertEquals(a.getString(R.string.successfully), tap(a, R.id.tv_submit));
         assertTrue(a.isFinishing());
-        assertEquals(200, login("sam@example.com", "secret2"));
-        assertEquals(403, login("sam@example.com", "secret1"));
+        assertEquals(200, logIn("sam@example.com", "secret2"));
+        assertEquals(403, logIn("sam@example.com", "secret1"));
     }
 
     @Test
@@ -132,43 +110,43 @@ public class SettingJobsTest extends AppTestBase {
         assertTrue(api("GET v4/user/video", "token", token(other)).toString().contains("Sam"));
         ActivityDelete a = open(R.id.layout_delete, ActivityDelete.class);
         assertEquals(a.getString(R.string.reg_password_empty_tip), tap(a, R.id.tv_submit));
-        fill(a, R.id.et_password, "secret1");
+        type(a, R.id.et_password, "secret1");
         a.findViewById(R.id.tv_submit).performClick();
-        confirm();
+        clickDialog(R.id.btn_ok);
         idleUntil(a::isFinishing);
         assertEquals(".activity.ActivityLogOrReg", component(shadowOf(a).getNextStartedActivity()));
         assertEquals("", sp.getString("token", ""));
-        assertEquals(403, login("sam@example.com", "secret1"));
+        assertEquals(403, logIn("sam@example.com", "secret1"));
         assertFalse(api("GET v4/user/video", "token", token(other)).toString().contains("Sam"));
     }
 
     @Test
     public void wrongPasswordsAreRefused() throws Exception {
         ActivityChangeEmail e = open(R.id.layout_email, ActivityChangeEmail.class);
-        fill(e, R.id.et_new_email, "samuel@example.com");
-        fill(e, R.id.et_password, "nope");
+        type(e, R.id.et_new_email, "samuel@example.com");
+        type(e, R.id.et_password, "nope");
         assertEquals("Wrong password", tap(e, R.id.tv_submit));
         ActivityChangePassword p = open(R.id.layout_password, ActivityChangePassword.class);
-        fill(p, R.id.et_password, "nope");
-        fill(p, R.id.et_new_password, "secret2");
-        fill(p, R.id.et_confirm_password, "secret2");
+        type(p, R.id.et_password, "nope");
+        type(p, R.id.et_new_password, "secret2");
+        type(p, R.id.et_confirm_password, "secret2");
         assertEquals("Wrong password", tap(p, R.id.tv_submit));
         ActivityDelete d = open(R.id.layout_delete, ActivityDelete.class);
-        fill(d, R.id.et_password, "nope");
+        type(d, R.id.et_password, "nope");
         d.findViewById(R.id.tv_submit).performClick();
-        confirm();
-        idleUntil(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+        clickDialog(R.id.btn_ok);
+        waitToast("Wrong password");
         assertFalse(e.isFinishing() || p.isFinishing() || d.isFinishing());
-        assertEquals(0, user().status);
-        assertEquals(200, login("sam@example.com", "secret1"));
-        assertEquals("sam@example.com", user().email);
+        assertEquals(0, user(me).status);
+        assertEquals(200, logIn("sam@example.com", "secret1"));
+        assertEquals("sam@example.com", user(me).email);
     }
 
     @Test
     public void job21_6_feedback() {
         ActivityFeedback a = open(R.id.layout_feedback, ActivityFeedback.class);
         assertEquals(a.getString(R.string.feedback_content_empty_tip), tap(a, R.id.tv_send));
-        fill(a, R.id.et_content, "Great app");
+        type(a, R.id.et_content, "Great app");
         assertEquals(a.getString(R.string.successfully), tap(a, R.id.tv_send));
         assertTrue(a.isFinishing());
         assertEquals("Great app", server.store.feedback.get(0)[1]);
@@ -192,9 +170,9 @@ public class SettingJobsTest extends AppTestBase {
     @Test
     public void job21_10_report() throws Exception {
         JsonObject other = member("liz@example.com", "Liz", 2, "1992-02-02");
-        Intent i = new Intent().putExtra("user_id", other.get("user_id").getAsInt());
+        Intent i = new Intent().putExtra("user_id", id(other));
         ActivityReport a = Robolectric.buildActivity(ActivityReport.class, i).setup().get();
-        fill(a, R.id.et_content, "Spam");
+        type(a, R.id.et_content, "Spam");
         assertEquals(a.getString(R.string.successfully), tap(a, R.id.tv_submit));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(a.isFinishing());

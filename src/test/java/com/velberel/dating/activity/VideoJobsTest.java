@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -22,8 +20,6 @@ import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
 import com.velberel.dating.common.Fragment_Main_2;
 import com.velberel.dating.model.VideoChatInfo;
-import com.velberel.dating.server.Store;
-import com.velberel.dating.server.StubServer;
 import com.velberel.dating.server.VideoApi;
 import com.velberel.dating.utils.MarketUtils;
 
@@ -35,19 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.agora.rtc2.RtcEngine;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
 
 /** Video chat jobs: me in the app, Bob as a second app on the server's websocket. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +45,7 @@ public class VideoJobsTest extends AppTestBase {
 
     JsonObject me, bob;
     ActivityMain main;
-    final List<JsonObject> bobGot = new CopyOnWriteArrayList<>();
-    final List<WebSocket> apps = new ArrayList<>();
+    OtherApp bobApp;
     final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
@@ -75,18 +64,7 @@ public class VideoJobsTest extends AppTestBase {
             } catch (RuntimeException ignored) {
             }
         }
-        for (WebSocket w : apps) {
-            w.close(1000, null);
-        }
         RtcEngine.destroy();
-    }
-
-    static int id(JsonObject u) {
-        return u.get("user_id").getAsInt();
-    }
-
-    Store.User user(JsonObject u) {
-        return server.store.users.get(id(u));
     }
 
     /** Buys a points pack for a user as the app's purchase check does. */
@@ -111,12 +89,6 @@ public class VideoJobsTest extends AppTestBase {
         }
     }
 
-    boolean online(JsonObject u) {
-        synchronized (server.store) {
-            return server.store.ws.isOnline(id(u));
-        }
-    }
-
     /** Opens a screen over the top one, as startActivity would (the one below pauses, then stops). */
     <T extends Activity> T open(Class<T> cls, Intent intent) {
         ActivityController<?> below = opened.isEmpty() ? null : opened.get(opened.size() - 1);
@@ -135,50 +107,11 @@ public class VideoJobsTest extends AppTestBase {
         signIn(me);
         sp.edit().putInt("userProfile", 1).commit();
         main = open(ActivityMain.class, null);
-        idleUntil(() -> online(me));
-    }
-
-    /** Another user's app on the server's websocket; its frames go to got. */
-    WebSocket connect(JsonObject u, List<JsonObject> got) {
-        WebSocket w = new OkHttpClient().newWebSocket(new Request.Builder().url(server.baseUrl() + "ws?token=" + token(u)).build(),
-                new WebSocketListener() {
-                    @Override
-                    public void onMessage(WebSocket w, String text) {
-                        got.add(StubServer.GSON.fromJson(text, JsonObject.class));
-                    }
-                });
-        apps.add(w);
-        idleUntil(() -> online(u));
-        return w;
+        idleUntil(() -> online(id(me)));
     }
 
     void bobOnline() {
-        connect(bob, bobGot);
-    }
-
-    /** Bob's app sends a frame: type, then key, value … */
-    void bobSends(String type, Object... kv) {
-        JsonObject f = new JsonObject();
-        f.addProperty("type", type);
-        for (int i = 0; i < kv.length; i += 2) {
-            f.addProperty((String) kv[i], String.valueOf(kv[i + 1]));
-        }
-        apps.get(0).send(f.toString());
-    }
-
-    JsonObject bobGets(String type) {
-        idleUntil(() -> last(bobGot, type) != null);
-        return last(bobGot, type);
-    }
-
-    static JsonObject last(List<JsonObject> got, String type) {
-        JsonObject found = null;
-        for (JsonObject f : got) {
-            if (f.get("type").getAsString().equals(type)) {
-                found = f;
-            }
-        }
-        return found;
+        bobApp = otherApp(bob);
     }
 
     /** The backend invites me to a call with another user (video_invite). */
@@ -186,31 +119,7 @@ public class VideoJobsTest extends AppTestBase {
         synchronized (server.store) {
             video().invite(user(from), user(me));
         }
-        dialog(R.id.tv_chat);
-    }
-
-    /** Waits for a dialog showing a view with this id. */
-    static void dialog(int id) {
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-    }
-
-    static Intent started(Activity a) {
-        idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
-    static void tapDialog(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        shadowOf(getMainLooper()).idle();
+        dialogWith(R.id.tv_chat);
     }
 
     /** Bob calls me: my main screen joins the channel, Bob's video arrives, the call screen opens (7.7). */
@@ -218,7 +127,7 @@ public class VideoJobsTest extends AppTestBase {
         buyPoints(bob, "points_100");
         bobOnline();
         openMain();
-        bobSends("begin_video", "to_id", id(me));
+        bobApp.send("begin_video", "to_id", id(me));
         idleUntil(() -> AchatApplication.getInstance().mRtcEngine != null);
         RtcEngine.remoteUserJoined(id(bob));
         return open(ActivityNewVideoChat.class, started(main));
@@ -226,7 +135,7 @@ public class VideoJobsTest extends AppTestBase {
 
     ActivityNewVideoChat accepted(ActivityNewVideoChat call) {
         call.findViewById(R.id.tv_ok_in).performClick();
-        bobGets("ag_start_video");
+        bobApp.gets("ag_start_video");
         return call;
     }
 
@@ -238,7 +147,7 @@ public class VideoJobsTest extends AppTestBase {
         ActivityNewVideoChat call = open(ActivityNewVideoChat.class, started(main));
         assertEquals("Connecting to this member...", text(call, R.id.tv_des));
         RtcEngine.remoteUserJoined(id(bob));
-        bobSends("ag_pick_up", "video_chat_id", callId());
+        bobApp.send("ag_pick_up", "video_chat_id", callId());
         idleUntil(() -> call.findViewById(R.id.layout_videochat).getVisibility() == View.VISIBLE);
         return call;
     }
@@ -249,18 +158,12 @@ public class VideoJobsTest extends AppTestBase {
         bobOnline();
         openMain();
         main.findViewById(R.id.layout_bottom_item2).performClick();
-        View page = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof Fragment_Main_2) {
-                page = f.getView();
-            }
-        }
-        RecyclerView list = page.findViewById(R.id.listview_spark);
+        RecyclerView list = page(main, Fragment_Main_2.class).getView().findViewById(R.id.listview_spark);
         idleUntil(() -> list.getAdapter() != null && list.getChildCount() > 0);
         list.getChildAt(0).findViewById(R.id.img_message).performClick();
         assertEquals("Online chat costs 10 points per minute.", dialogText(R.id.tv_message));
-        tapDialog(R.id.btn_ok);
-        JsonObject room = bobGets("ag_join_room").getAsJsonObject("model");
+        clickDialog(R.id.btn_ok);
+        JsonObject room = bobApp.gets("ag_join_room").getAsJsonObject("model");
         assertEquals("to", room.get("side").getAsString());
         assertEquals(id(me), room.get("user_id").getAsInt());
         Intent call = started(main);
@@ -279,8 +182,8 @@ public class VideoJobsTest extends AppTestBase {
         idleUntil(() -> page.findViewById(R.id.img_video).getVisibility() == View.VISIBLE);
         page.findViewById(R.id.img_video).performClick();
         assertEquals("Online chat costs 10 points per minute.", dialogText(R.id.tv_message));
-        tapDialog(R.id.btn_ok);
-        assertEquals(id(me), bobGets("ag_join_room").getAsJsonObject("model").get("user_id").getAsInt());
+        clickDialog(R.id.btn_ok);
+        assertEquals(id(me), bobApp.gets("ag_join_room").getAsJsonObject("model").get("user_id").getAsInt());
         assertEquals(".activity.ActivityNewVideoChat", component(started(main)));
     }
 
@@ -291,10 +194,10 @@ public class VideoJobsTest extends AppTestBase {
         openMain();
         invite(bob);
         assertEquals("Bob", dialogText(R.id.tv_name));
-        tapDialog(R.id.tv_chat);
+        clickDialog(R.id.tv_chat);
         assertEquals("Online chat costs 10 points per minute.", dialogText(R.id.tv_message));
-        tapDialog(R.id.btn_ok);
-        assertEquals("to", bobGets("ag_join_room").getAsJsonObject("model").get("side").getAsString());
+        clickDialog(R.id.btn_ok);
+        assertEquals("to", bobApp.gets("ag_join_room").getAsJsonObject("model").get("side").getAsString());
         assertEquals(1, sp.getInt("is_video_invite", 0));
         assertTrue(video().invites.isEmpty());
     }
@@ -305,8 +208,8 @@ public class VideoJobsTest extends AppTestBase {
         openMain();
         open(ActivitySetting.class, null);
         invite(bob);
-        tapDialog(R.id.tv_ignore);
-        assertEquals("Mia declined your video chat invitation", bobGets("videochat_error").get("error").getAsString());
+        clickDialog(R.id.tv_ignore);
+        assertEquals("Mia declined your video chat invitation", bobApp.gets("videochat_error").get("error").getAsString());
         assertTrue(video().invites.isEmpty());
     }
 
@@ -317,11 +220,11 @@ public class VideoJobsTest extends AppTestBase {
         assertEquals(id(bob), call.getIntent().getIntExtra("video_chat_uid", 0));
         assertEquals("Chat Invitation...", text(call, R.id.tv_des));
         call.findViewById(R.id.tv_ok_in).performClick();
-        assertEquals(callId(), bobGets("ag_start_video").get("video_chat_id").getAsString());
+        assertEquals(callId(), bobApp.gets("ag_start_video").get("video_chat_id").getAsString());
         assertEquals(View.VISIBLE, call.findViewById(R.id.layout_videochat).getVisibility());
         assertEquals(id(bob), ((ViewGroup) call.findViewById(R.id.remote_video_view_container)).getChildAt(0).getTag());
         assertEquals(1, ((ViewGroup) call.findViewById(R.id.local_video_view_container)).getChildCount());
-        bobSends("ag_ping_video", "video_chat_id", callId());
+        bobApp.send("ag_ping_video", "video_chat_id", callId());
         idleUntil(() -> points(bob) == 90);
         assertEquals(0, points(me)); // the callee pays nothing
     }
@@ -344,13 +247,13 @@ public class VideoJobsTest extends AppTestBase {
         buyPoints(bob, "points_100");
         bobOnline();
         openMain();
-        bobSends("begin_video", "to_id", id(me));
+        bobApp.send("begin_video", "to_id", id(me));
         Intent wait = started(main);
         assertEquals("to", wait.getStringExtra("side"));
         ActivityVideoConnect connect = open(ActivityVideoConnect.class, wait);
         assertEquals("Chat Invitation...", text(connect, R.id.tv_des));
         connect.findViewById(R.id.tv_ok_in).performClick();
-        assertEquals(callId(), bobGets("videochat_join_room").get("id").getAsString());
+        assertEquals(callId(), bobApp.gets("videochat_join_room").get("id").getAsString());
         Intent talk = started(connect);
         assertEquals("room_" + callId(), talk.getStringExtra("chat_name"));
         ActivityVideoChat chat = open(ActivityVideoChat.class, talk);
@@ -358,7 +261,7 @@ public class VideoJobsTest extends AppTestBase {
         RtcEngine.remoteUserJoined(id(bob));
         ViewGroup remote = chat.findViewById(R.id.remote_video_view_container);
         idleUntil(() -> remote.getChildCount() == 1);
-        bobSends("ping_video", "video_chat_id", callId());
+        bobApp.send("ping_video", "video_chat_id", callId());
         idleUntil(() -> points(bob) == 90);
     }
 
@@ -371,7 +274,7 @@ public class VideoJobsTest extends AppTestBase {
         assertEquals(View.VISIBLE, call.findViewById(R.id.view_cover).getVisibility());
         call.findViewById(R.id.tv_disconnect).performClick();
         assertTrue(call.isFinishing());
-        bobGets("videochat_leave_room");
+        bobApp.gets("videochat_leave_room");
         idleUntil(() -> AchatApplication.getInstance().getVideoChatId().isEmpty());
         assertEquals(null, video().busy(id(bob)));
     }
@@ -380,19 +283,17 @@ public class VideoJobsTest extends AppTestBase {
     public void reportOrBlockFromTheCall() throws Exception { // 19.5
         ActivityNewVideoChat call = accepted(bobCallsMe());
         call.findViewById(R.id.img_report).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_report).performClick();
-        shadowOf(getMainLooper()).idle();
+        clickPopup(R.id.btn_report);
         Intent report = started(call);
         assertEquals(".activity.ActivityReport", component(report));
         assertEquals(id(bob), report.getIntExtra("user_id", 0));
         call.findViewById(R.id.img_report).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_block).performClick();
-        shadowOf(getMainLooper()).idle();
+        clickPopup(R.id.btn_block);
         assertEquals("Block this user?", dialogText(R.id.tv_title));
-        tapDialog(R.id.btn_ok);
+        clickDialog(R.id.btn_ok);
         idleUntil(call::isFinishing);
         assertEquals("Successfully", ShadowToast.getTextOfLatestToast());
-        bobGets("videochat_leave_room");
+        bobApp.gets("videochat_leave_room");
         synchronized (server.store) {
             assertTrue(server.store.blockedEitherWay(id(me), id(bob)));
         }
@@ -403,11 +304,11 @@ public class VideoJobsTest extends AppTestBase {
         bobOnline();
         openMain();
         MarketUtils.BeginVideoChat(id(bob)); // as the price dialog's OK does
-        dialog(R.id.tv_message);
+        dialogWith(R.id.tv_message);
         assertEquals("Your video chat balance is not enough. Buy more minutes?", dialogText(R.id.tv_message));
-        tapDialog(R.id.btn_ok);
+        clickDialog(R.id.btn_ok);
         assertEquals(".activity.ActivityPayVideoTime", component(started(main)));
-        assertEquals(null, last(bobGot, "ag_join_room"));
+        assertEquals(null, bobApp.last("ag_join_room"));
     }
 
     @Test
@@ -426,17 +327,16 @@ public class VideoJobsTest extends AppTestBase {
         ActivityNewVideoChat call = accepted(bobCallsMe());
         JsonObject carl = member("carl@example.com", "Carl", 1, "1991-01-01");
         buyPoints(carl, "points_100");
-        List<JsonObject> carlGot = new CopyOnWriteArrayList<>();
-        connect(carl, carlGot).send("{\"type\":\"begin_video\",\"to_id\":\"" + id(me) + "\"}");
-        idleUntil(() -> last(carlGot, "videochat_error") != null);
-        assertEquals("Mia is busy now, please try again later", last(carlGot, "videochat_error").get("error").getAsString());
+        OtherApp carlApp = otherApp(carl);
+        carlApp.send("begin_video", "to_id", id(me));
+        assertEquals("Mia is busy now, please try again later", carlApp.gets("videochat_error").get("error").getAsString());
         invite(carl); // shown on the call screen; accepting it sends nothing while a chat id is held
-        tapDialog(R.id.tv_chat);
-        tapDialog(R.id.btn_ok);
+        clickDialog(R.id.tv_chat);
+        clickDialog(R.id.btn_ok);
         call.findViewById(R.id.tv_disconnect).performClick();
-        bobGets("videochat_leave_room");
+        bobApp.gets("videochat_leave_room");
         assertEquals(1, video().calls.size());
-        assertEquals(null, last(carlGot, "ag_join_room"));
+        assertEquals(null, carlApp.last("ag_join_room"));
     }
 
     @Test
@@ -445,9 +345,9 @@ public class VideoJobsTest extends AppTestBase {
         ActivityNewVideoChat call = meCallsBob();
         idleUntil(() -> points(me) == 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
-        bobGets("videochat_leave_room");
+        bobApp.gets("videochat_leave_room");
         idleUntil(call::isFinishing);
-        dialog(R.id.tv_message);
+        dialogWith(R.id.tv_message);
         assertEquals("Your video chat balance is not enough. Buy more minutes?", dialogText(R.id.tv_message));
         assertEquals(null, video().busy(id(me)));
     }
@@ -457,7 +357,7 @@ public class VideoJobsTest extends AppTestBase {
         ActivityNewVideoChat call = bobCallsMe();
         call.findViewById(R.id.tv_decline_in).performClick();
         assertTrue(call.isFinishing());
-        assertEquals(callId(), bobGets("videochat_leave_room").get("video_chat_id").getAsString());
+        assertEquals(callId(), bobApp.gets("videochat_leave_room").get("video_chat_id").getAsString());
         idleUntil(() -> AchatApplication.getInstance().getVideoChatId().isEmpty());
         assertEquals(null, video().busy(id(me)));
     }
@@ -467,7 +367,7 @@ public class VideoJobsTest extends AppTestBase {
         ActivityNewVideoChat call = accepted(bobCallsMe());
         opened.get(opened.size() - 1).pause().stop(); // no screen of the app is started now
         idleUntil(call::isFinishing);
-        bobGets("videochat_leave_room");
+        bobApp.gets("videochat_leave_room");
         assertEquals(null, video().busy(id(me)));
     }
 }
