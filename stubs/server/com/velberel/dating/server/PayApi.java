@@ -28,7 +28,7 @@ class PayApi {
             PurchaseInfoList l = new PurchaseInfoList();
             l.vips = new ArrayList<>();
             l.products = new ArrayList<>();
-            String[] save = {"", "Save 20%", "Save 50%"};
+            String[] save = {"", "20%", "50%"};
             for (int i = 0; i < VIPS.length; i++) {
                 l.vips.add(product(i, VIPS[i], save[i], MONTHS[i] + (MONTHS[i] == 1 ? " Month" : " Months")));
             }
@@ -48,8 +48,10 @@ class PayApi {
             Store.User u = r.me();
             check(Store.isVip(u), 404, "You are not a VIP member");
             VIPInfo v = new VIPInfo();
-            v.start_time = u.vipStart;
-            v.end_time = v.expire = u.vipExpire;
+            // the app takes the period as seconds in UTC+8 and removes the 8 hours
+            v.start_time = u.vipStart + 8 * 60 * 60;
+            v.end_time = u.vipExpire + 8 * 60 * 60;
+            v.expire = u.vipExpire;
             v.time = Store.now();
             v.price = "";
             v.type = "vip";

@@ -517,6 +517,8 @@ public class ActivityPayVIP extends ActivityBase implements View.OnClickListener
                             dialog_loading.DialogStop();
                         }
                         Toast.makeText(ActivityPayVIP.this,getResources().getString(R.string.successfully), Toast.LENGTH_SHORT).show();
+                        // Tells other screens to reload user info, now VIP.
+                        sendBroadcast(new Intent("com.velberel.dating.refreshuserinfo_1"));
                         handlePurchase(purchase);
                     }
                     @Override
@@ -731,7 +733,7 @@ public class ActivityPayVIP extends ActivityBase implements View.OnClickListener
             Intent intent = new Intent();
             intent.setClass(ActivityPayVIP.this,ActivityDefaultWeb.class);
             intent.putExtra("title",getResources().getString(R.string.acp_privacy_terms));
-            intent.putExtra("url","https://app.example/terms.html");
+            intent.putExtra("url","https://app.example/privacy.html");
             startActivity(intent);
         }
     };
@@ -741,7 +743,7 @@ public class ActivityPayVIP extends ActivityBase implements View.OnClickListener
             Intent intent = new Intent();
             intent.setClass(ActivityPayVIP.this,ActivityDefaultWeb.class);
             intent.putExtra("title",getResources().getString(R.string.acp_user_policy));
-            intent.putExtra("url","https://app.example/privacy.html");
+            intent.putExtra("url","https://app.example/terms.html");
             startActivity(intent);
         }
     };

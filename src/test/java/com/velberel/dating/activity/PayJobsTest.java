@@ -56,11 +56,13 @@ public class PayJobsTest extends AppTestBase {
 
     @Test
     public void job20_1_buyVipUnpaidThenPaid() throws Exception {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        assertEquals("Free Member", text(main, R.id.tv_me_vip));
         ActivityPayVIP a = Robolectric.buildActivity(ActivityPayVIP.class).setup().get();
         idleUntil(() -> text(a, R.id.tv_price_3m).equals("$44.99 for 3 Months"));
         assertEquals("$19.99 for 1 Month", text(a, R.id.tv_price_1m));
         assertEquals("$79.99 for 6 Months", text(a, R.id.tv_price_6m));
-        assertEquals("Save 50%", text(a, R.id.tv_save_6m));
+        assertEquals("50%", text(a, R.id.tv_save_6m));
         a.findViewById(R.id.tv_upgrade).performClick();
         idleFor(500);
         assertFalse(a.isFinishing());
@@ -75,16 +77,20 @@ public class PayJobsTest extends AppTestBase {
         assertTrue(p.isAcknowledged());
         assertEquals(1, user(me).isVip);
         assertEquals("GPA.t6", user(me).vipOrder);
+        idleUntil(() -> text(main, R.id.tv_me_vip).equals(user(me).vipDesc));
     }
 
     @Test
     public void job20_2_vipSeesSubscription() throws Exception {
         verify(me, purchase("vip_1_month", "t1"));
         signIn(me);
+        // noon UTC: the same day in the test machine's time zone
+        user(me).vipStart = java.time.Instant.parse("2026-12-15T12:00:00Z").getEpochSecond();
+        user(me).vipExpire = java.time.Instant.parse("2027-06-15T12:00:00Z").getEpochSecond();
         ActivityPayVIP a = Robolectric.buildActivity(ActivityPayVIP.class).setup().get();
         idleUntil(() -> text(a, R.id.tv_vip_id).equals("GPA.t1"));
         assertEquals(user(me).vipDesc, text(a, R.id.tv_vip_desc));
-        assertTrue(text(a, R.id.tv_vip_time).matches("\\d{4}/\\d\\d/\\d\\d - \\d{4}/\\d\\d/\\d\\d"));
+        assertEquals("2026/12/15 - 2027/06/15", text(a, R.id.tv_vip_time));
     }
 
     @Test
