@@ -72,7 +72,7 @@ class MomentApi {
                     CommentInfo i = new CommentInfo();
                     i.id = c.id;
                     i.from = from(c.userId, me, CommentInfo.FromUser.class);
-                    i.comment = c.text;
+                    i.comment = html(c.text);
                     i.created_at = c.createdAt;
                     all.add(i);
                 }
@@ -122,7 +122,7 @@ class MomentApi {
                 NotificationInfo i = new NotificationInfo();
                 i.from = from(o.from, me, NotificationInfo.FromUser.class);
                 i.type = o.type;
-                i.comment = o.comment;
+                i.comment = html(o.comment);
                 i.moment = info(moments.get(o.momentId - 1), me);
                 i.created_at = o.createdAt;
                 l.list.add(i);
@@ -207,7 +207,7 @@ class MomentApi {
         MomentInfo i = new MomentInfo();
         i.id = m.id;
         i.from = from(m.userId, me, MomentInfo.FromUser.class);
-        i.moment = m.text;
+        i.moment = html(m.text);
         i.photo = m.photo;
         i.created_at = m.createdAt;
         i.country = store.country(m.countryId);
@@ -224,6 +224,11 @@ class MomentApi {
         i.comments.list = new ArrayList<>();
         i.comments.total = i.comment_num;
         return i;
+    }
+
+    /** What a user typed, as the app reads it: HTML with line breaks as <br>. */
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br>");
     }
 
     /** An author as the viewer sees it, in one of the app's three FromUser shapes. */

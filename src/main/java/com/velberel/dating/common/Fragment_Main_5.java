@@ -113,6 +113,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.velberel.dating.chat_unread_ano_msg");
         intentFilter.addAction("com.velberel.dating.refresh_moment_list");
+        intentFilter.addAction("com.velberel.dating.refresh_moment");
         intentFilter.addAction("com.velberel.dating.notification_unviewed_cnt");
         // Newer platforms take an explicit exported flag for receivers registered at runtime,
         // while older ones use the two-argument form. RECEIVER_EXPORTED also lets broadcasts from
@@ -799,14 +800,15 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
     public class MyBroadcastReciver extends BroadcastReceiver {
 
         /**
-         * Handles the three actions registered in onCreateView. The refresh action reloads from
+         * Handles the actions registered in onCreateView. The two refresh actions reload from
          * page 1, and the count action drives the notification badge.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("com.velberel.dating.chat_unread_ano_msg")) {
-            } else if (action.equals("com.velberel.dating.refresh_moment_list")) {
+            } else if (action.equals("com.velberel.dating.refresh_moment_list")
+                    || action.equals("com.velberel.dating.refresh_moment")) {
                 // Same steps as onRefresh, but it does not start the refresh icon spinning.
                 mIsRefreshing_moment = true;
                 flashtype_moment = 4;

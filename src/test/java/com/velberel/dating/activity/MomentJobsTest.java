@@ -80,16 +80,16 @@ public class MomentJobsTest extends AppTestBase {
         waitToast(toast);
     }
 
-    /** 11.1: empty feed shows the no-info view; refresh lists moments newest first with author and place. */
+    /** 11.1: empty feed shows the no-info view; refresh lists moments newest first, text whole, with author and place. */
     @Test
     public void feedShowsNewestFirstAndRefreshes() throws Exception {
         openMoments();
         assertTrue(tab.findViewById(R.id.layout_noinfo_moment).isShown());
         post(bob, "First walk");
-        post(bob, "Second walk");
+        post(bob, "Second walk\nWater <3 & sun");
         tab.findViewById(R.id.img_refresh_moment).performClick();
         idleUntil(() -> rows(R.id.tv_content).size() == 2);
-        assertEquals(List.of("Second walk", "First walk"), rows(R.id.tv_content));
+        assertEquals(List.of("Second walk\nWater <3 & sun", "First walk"), rows(R.id.tv_content));
         assertEquals(List.of("Bob", "Bob"), rows(R.id.tv_name));
         assertTrue(rows(R.id.tv_location).get(0).endsWith("United States"));
         assertEquals("Like", rows(R.id.tv_like).get(0));
@@ -177,7 +177,7 @@ public class MomentJobsTest extends AppTestBase {
         assertEquals(".activity.ActivityAddMoment", component(shadowOf(main).getNextStartedActivity()));
     }
 
-    /** 16.1: text, one picked photo and the profile place are posted from the tab; after a refresh the feed shows it. */
+    /** 16.1: text, one picked photo and the profile place are posted from the tab; the feed then shows it without a refresh. */
     @Test
     public void postMomentWithPhotoAndPlace() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -201,7 +201,6 @@ public class MomentJobsTest extends AppTestBase {
         assertEquals("At the lake", mine.get("moment").getAsString());
         assertTrue(mine.get("photo").getAsString().startsWith("http"));
         assertEquals("234", mine.getAsJsonObject("country").get("id").getAsString());
-        tab.findViewById(R.id.img_refresh_moment).performClick();
         idleUntil(() -> rows(R.id.tv_content).equals(List.of("At the lake")));
         assertTrue(row(0, R.id.img_photo).isShown());
     }
