@@ -12,7 +12,7 @@ import java.util.Set;
  * Replacement backend, video chat: the call signalling over the websocket and the HTTP part (refusals, call
  * partners). begin_video(A to B) starts a call at once: A is the caller ("from") and pays B's price per minute,
  * B ("to") picks up. Agora flow: ag_join_room to both, ag_pick_up gives the caller ag_start_video. Old flow
- * (agoraFlow = false): videochat_wait to both, pick_up gives both videochat_join_room. A minute is billed on
+ * (agoraFlow = false, video.flow=legacy): videochat_wait to both, pick_up gives both videochat_join_room. A minute is billed on
  * each ping of the caller (the app pings at once, then every 60 s). A hang-up, refusal or lack of points ends the
  * call for both (videochat_leave_room to each). An invitation (invite) is answered by the invitee's begin_video,
  * so the invitee pays the inviter's price, as the price dialog shows; refuse_video tells the inviter.
@@ -30,13 +30,23 @@ public class VideoApi {
     public final List<Call> calls = new ArrayList<>();
     /** pending invitations, as "inviterId:inviteeId" */
     public final Set<String> invites = new HashSet<>();
-    /** true: the ag_ flow (ActivityNewVideoChat); false: the old one (ActivityVideoConnect, ActivityVideoChat) */
-    public boolean agoraFlow = true;
+    /**
+     * true: the ag_ flow (ActivityNewVideoChat); false: the old one (ActivityVideoConnect, ActivityVideoChat),
+     * chosen when the server starts with the Java system property video.flow=legacy
+     */
+    public boolean agoraFlow = !"legacy".equals(System.getProperty("video.flow"));
 
     VideoApi(StubServer server) {
         store = server.store;
         store.ws.video = this;
         store.ws.on("begin_video", this::begin);
+        // another member's app invites a user ({"type":"video_invite","to_id":…}); this app never sends it
+        store.ws.on("video_invite", (u, f) -> {
+            Store.User invitee = store.users.get(WsHub.num(f, "to_id"));
+            if (invitee != null) {
+                invite(u, invitee);
+            }
+        });
         store.ws.on("ag_pick_up", (u, f) -> pickUp(u, f, true));
         store.ws.on("pick_up", (u, f) -> pickUp(u, f, false));
         store.ws.on("ag_hang_up", this::hangUp);
@@ -81,7 +91,7 @@ public class VideoApi {
         });
     }
 
-    /** The backend's own invitation: the invitee gets video_invite with the inviter (points = the inviter's price). */
+    /** An invitation: the invitee gets video_invite with the inviter (points = the inviter's price). */
     public void invite(Store.User inviter, Store.User invitee) {
         invites.add(inviter.id + ":" + invitee.id);
         JsonObject f = WsHub.frame("video_invite");

@@ -26,7 +26,7 @@ public class WsHub {
     private final Map<String, BiConsumer<Store.User, JsonObject>> handlers = new HashMap<>();
     private final List<Consumer<Store.User>> connected = new ArrayList<>();
     private final List<Consumer<Store.User>> gone = new ArrayList<>();
-    /** the message and video parts, for tests (e.g. video.invite, video.agoraFlow) */
+    /** the message and video parts, for tests (e.g. video.calls) */
     public MessageApi messages;
     public VideoApi video;
 

@@ -114,11 +114,9 @@ public class VideoJobsTest extends AppTestBase {
         bobApp = otherApp(bob);
     }
 
-    /** The backend invites me to a call with another user (video_invite). */
-    void invite(JsonObject from) {
-        synchronized (server.store) {
-            video().invite(user(from), user(me));
-        }
+    /** Another member's app invites me to a call (video_invite). */
+    void invite(OtherApp from) throws Exception {
+        from.send("video_invite", "to_id", id(me));
         dialogWith(R.id.tv_chat);
     }
 
@@ -192,7 +190,7 @@ public class VideoJobsTest extends AppTestBase {
         buyPoints(me, "points_100");
         bobOnline();
         openMain();
-        invite(bob);
+        invite(bobApp);
         assertEquals("Bob", dialogText(R.id.tv_name));
         clickDialog(R.id.tv_chat);
         assertEquals("Online chat costs 10 points per minute.", dialogText(R.id.tv_message));
@@ -207,7 +205,7 @@ public class VideoJobsTest extends AppTestBase {
         bobOnline();
         openMain();
         open(ActivitySetting.class, null);
-        invite(bob);
+        invite(bobApp);
         clickDialog(R.id.tv_ignore);
         assertEquals("Mia declined your video chat invitation", bobApp.gets("videochat_error").get("error").getAsString());
         assertTrue(video().invites.isEmpty());
@@ -243,7 +241,14 @@ public class VideoJobsTest extends AppTestBase {
 
     @Test
     public void oldFlowWaitAcceptThenTalk() throws Exception { // 19.1, 19.2
-        video().agoraFlow = false;
+        System.setProperty("video.flow", "legacy"); // the server is started again with the setting
+        try {
+            stopServer();
+            startServer();
+            users();
+        } finally {
+            System.clearProperty("video.flow");
+        }
         buyPoints(bob, "points_100");
         bobOnline();
         openMain();
@@ -330,7 +335,7 @@ public class VideoJobsTest extends AppTestBase {
         OtherApp carlApp = otherApp(carl);
         carlApp.send("begin_video", "to_id", id(me));
         assertEquals("Mia is busy now, please try again later", carlApp.gets("videochat_error").get("error").getAsString());
-        invite(carl); // shown on the call screen; accepting it sends nothing while a chat id is held
+        invite(carlApp); // shown on the call screen; accepting it sends nothing while a chat id is held
         clickDialog(R.id.tv_chat);
         clickDialog(R.id.btn_ok);
         call.findViewById(R.id.tv_disconnect).performClick();
