@@ -55,14 +55,16 @@ public class AnonymousJobsTest extends AppTestBase {
         }
     }
 
-    // 15.1
+    // 15.1; the match signed up without a city
     @Test
     public void randomMatchIsMessagedWithoutVipGate() {
+        server.store.users.get(bobId).cityId = "";
         ActivityAnonymousChat a = Robolectric.buildActivity(ActivityAnonymousChat.class,
                 new Intent().putExtra("ano_cnt", 0)).setup().get();
         a.findViewById(R.id.tv_start).performClick();
         idleUntil(() -> ((TextView) a.findViewById(R.id.tv_name)).getText().toString().equals("Bob"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_2).getVisibility());
+        assertEquals("California,United States", ((TextView) a.findViewById(R.id.tv_location)).getText().toString());
         a.findViewById(R.id.tv_message_now).performClick();
         Intent chat = next(a);
         assertEquals(".activity.ActivityMessage", component(chat));
