@@ -7,17 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
 import com.velberel.dating.common.Dialog_Push_User_Online;
-import com.velberel.dating.dbutils.DbNotification;
-import com.velberel.dating.model.NotificationInfo_1;
 import com.velberel.dating.server.Store;
+import com.velberel.dating.utils.MyFirebaseMessagingService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 
 /** Jobs 7.4, 7.5/G3, G6 and G7: notifications, suggested members and the rating prompts. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,21 +69,24 @@ public class PromptJobsTest extends AppTestBase {
 
     // ---- 7.4 -----------------------------------------------------------------------------------
 
-    private int notification(String type) {
-        NotificationInfo_1 n = new NotificationInfo_1();
-        n.no_id = type.length();
-        n.push_type = type;
-        n.user_id = id(bob);
-        n.nickname = "Bob";
-        n.photo_url = "";
-        new DbNotification(RuntimeEnvironment.getApplication()).insertNotificationInfoBySql(n);
-        return n.no_id;
+    /** The host's part: the push service gets Bob's message of this type; returns its notification's tap. */
+    private Intent push(String type) {
+        Bundle data = new Bundle();
+        data.putString("push_type", type);
+        data.putString("user_id", "" + id(bob));
+        data.putString("nickname", "Bob");
+        data.putString("photo_url", "");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        return shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent();
     }
 
     @Test
-    public void storedNotificationOpensTheMessagesTab() throws Exception {
+    public void likePushOpensTheMessagesTabThroughTheSplash() throws Exception {
         signIn(me);
-        Intent tap = new Intent(RuntimeEnvironment.getApplication(), ActivitySplash.class).putExtra("no_id", notification("like_you"));
+        Intent tap = push("like_you");
+        assertEquals(".activity.ActivitySplash", component(tap));
         ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, tap).setup().get();
         Intent next = started(splash);
         assertEquals(".activity.ActivityMain", component(next));
@@ -87,15 +95,17 @@ public class PromptJobsTest extends AppTestBase {
     }
 
     @Test
-    public void videoInviteNotificationShowsTheInviterOthersStayOnTheFirstTab() throws Exception {
+    public void videoInvitePushShowsTheInviterOthersStayOnTheFirstTab() throws Exception {
         signIn(me);
         ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class,
-                new Intent().putExtra("no_id", notification("something"))).setup();
+                new Intent().putExtra("no_id", push("something").getIntExtra("no_id", 0))).setup();
         assertEquals(0, ((androidx.viewpager.widget.ViewPager) c.get().findViewById(R.id.viewpager_main)).getCurrentItem());
-        c.newIntent(new Intent().putExtra("no_id", notification("video_invite")));
+        c.newIntent(new Intent().putExtra("no_id", push("video_invite").getIntExtra("no_id", 0)));
         Dialog invite = dialogWith(R.id.tv_chat);
         assertTrue(invite instanceof Dialog_Push_User_Online);
         assertEquals("Bob", text(invite.getWindow().getDecorView(), R.id.tv_name));
+        // fetched from the server: the push carries no place
+        assertEquals("Los Angeles, California, United States", text(invite.getWindow().getDecorView(), R.id.tv_location));
     }
 
     // ---- 7.5 -----------------------------------------------------------------------------------
