@@ -360,9 +360,9 @@ public class Store {
         }
     }
 
-    /** A place a member has none of, as the app reads it: an object with id 0 and an empty name. */
-    private static <T> T none(Class<T> type) {
-        return StubServer.GSON.fromJson("{\"id\":\"0\",\"name\":\"\"}", type);
+    /** A member's place as the app reads it: the one found, or one with id 0 and an empty name. */
+    private static <T> T orNone(T found, Class<T> type) {
+        return found != null ? found : StubServer.GSON.fromJson("{\"id\":\"0\",\"name\":\"\"}", type);
     }
 
     /** A user as another user (or the user itself) sees it. */
@@ -375,9 +375,9 @@ public class Store {
         i.birth = u.birth;
         i.age = age(u.birth);
         i.bio = u.bio;
-        i.country = country(u.countryId) != null ? country(u.countryId) : none(Country.class);
-        i.state = state(u.stateId) != null ? state(u.stateId) : none(State.class);
-        i.city = city(u.cityId) != null ? city(u.cityId) : none(City.class);
+        i.country = orNone(country(u.countryId), Country.class);
+        i.state = orNone(state(u.stateId), State.class);
+        i.city = orNone(city(u.cityId), City.class);
         i.photo_url = u.photos.isEmpty() ? "" : u.photos.get(0);
         i.photos = new ArrayList<>();
         for (int n = 0; n < u.photos.size(); n++) {
