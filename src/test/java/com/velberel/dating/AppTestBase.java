@@ -99,6 +99,17 @@ public abstract class AppTestBase {
         }
     }
 
+    /** The next call of this endpoint ("GET v1/…") fails, as a dropped request would; later calls are served. */
+    public void failOnce(String methodAndPath) {
+        java.util.Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(server, "routes");
+        StubServer.Handler served = routes.get(methodAndPath);
+        assertTrue(methodAndPath, served != null);
+        server.route(methodAndPath, r -> {
+            server.route(methodAndPath, served);
+            throw new StubServer.ApiError(500, "Server error");
+        });
+    }
+
     /** Calls the server as an app would: "GET v1/user", "token", t …; returns the whole envelope. */
     public JsonObject api(String call, String... params) throws Exception {
         String[] mp = call.split(" ");
