@@ -281,6 +281,12 @@ public abstract class AppTestBase {
         return found;
     }
 
+    /** How many receivers declared in this class (its MyBroadcastReciver) are registered now. */
+    public static long receivers(Class<?> owner) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.broadcastReceiver.getClass().getName().startsWith(owner.getName() + "$")).count();
+    }
+
     public static String component(Intent intent) {
         return intent == null ? null : intent.getComponent().getShortClassName();
     }

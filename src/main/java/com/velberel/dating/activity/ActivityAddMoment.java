@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.R;
 import com.velberel.dating.common.Dialog_Model;
@@ -112,11 +113,7 @@ public class ActivityAddMoment extends ActivityBase implements View.OnClickListe
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.velberel.dating.getlocation_moment");
         // 注册广播
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
-            this.registerReceiver(myReceiver, myIntentFilter);
-        }else{
-            this.registerReceiver(myReceiver, myIntentFilter,Context.RECEIVER_EXPORTED);
-        }
+        ContextCompat.registerReceiver(this, myReceiver, myIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initView();
         checkAndRequestPermission();

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -16,6 +15,8 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.R;
 import com.velberel.dating.model.AnonymousUserInfo;
@@ -77,13 +78,8 @@ public class ActivityAnonymousChat extends ActivityBase implements View.OnClickL
         myReceiver=new MyBroadcastReciver();
         IntentFilter fliter=new IntentFilter();
         fliter.addAction("com.velberel.dating.chat_unread_ano_msg");
-        // From S on, the overload that takes an export flag is used; older releases only have the
-        // two-argument form.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-        	registerReceiver(myReceiver, fliter, Context.RECEIVER_EXPORTED);
-        }else {
-        	registerReceiver(myReceiver, fliter);
-        }  
+        // Not exported on any release, so only this app's own broadcasts reach it.
+        ContextCompat.registerReceiver(this, myReceiver, fliter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initParam();
         initView();

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -27,6 +26,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.R;
 import com.velberel.dating.common.Dialog_Model;
@@ -83,14 +83,8 @@ public class ActivityAnonymousChatList extends ActivityBase implements SwipeRecy
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.velberel.dating.refreshmessage");
         filter.addAction("com.velberel.dating.blockuser");
-        // Below API 31 the receiver is registered without a flag. From 31 on,
-        // RECEIVER_NOT_EXPORTED keeps broadcasts from other apps from reaching it, so only this
-        // app's refresh and block actions arrive.
-        if (Build.VERSION.SDK_INT < 31) {
-            registerReceiver(myReceiver, filter);
-        } else {
-            registerReceiver(myReceiver, filter, RECEIVER_NOT_EXPORTED);
-        }
+        // Not exported on any release, so only this app's refresh and block actions arrive.
+        ContextCompat.registerReceiver(this, myReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         dbMessage = new DbMessage(mContext);
         initView();

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -18,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.AchatApplication;
 import com.velberel.dating.R;
@@ -123,13 +124,8 @@ public class ActivityBase extends Activity implements View.OnClickListener{
         myIntentFilter.addAction("com.velberel.dating.check_pop_rating");
         myIntentFilter.addAction("com.velberel.dating.video_invite");
 
-        // From API 31 on, the not-exported flag limits delivery to broadcasts sent from inside
-        // this app.
-        if (Build.VERSION.SDK_INT < 31){
-            registerReceiver(myReceiver, myIntentFilter);
-        }else{
-            registerReceiver(myReceiver, myIntentFilter,RECEIVER_NOT_EXPORTED);
-        }
+        // Not exported on any release: only broadcasts sent from inside this app are delivered.
+        ContextCompat.registerReceiver(this, myReceiver, myIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The views must be looked up before the top-bar flags below touch them.
         initView();

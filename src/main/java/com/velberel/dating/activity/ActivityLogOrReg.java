@@ -6,13 +6,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.R;
 import com.velberel.dating.common.Dialog_Model;
@@ -41,11 +42,7 @@ public class ActivityLogOrReg extends ActivityBase implements
         myReceiver = new MyBroadcastReciver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.velberel.dating.closelogorreg");
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            registerReceiver(myReceiver, intentFilter);
-        } else {
-            registerReceiver(myReceiver, intentFilter, RECEIVER_EXPORTED);
-        }
+        ContextCompat.registerReceiver(this, myReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         //初始化参数
         initParam();
         //初始化布局中的控件

@@ -135,11 +135,7 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
         myIntentFilter.addAction("com.velberel.dating.userpage_block_msg");
         myIntentFilter.addAction("com.velberel.dating.userpage_report_msg");
         //注册广播
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            registerReceiver(myReceiver, myIntentFilter);
-        } else {
-            registerReceiver(myReceiver, myIntentFilter, RECEIVER_NOT_EXPORTED);
-        }
+        ContextCompat.registerReceiver(this, myReceiver, myIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         messageInfoList = new ArrayList<>();
         messageInfoList_temp = new ArrayList<>();

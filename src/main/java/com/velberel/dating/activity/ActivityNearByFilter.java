@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -12,6 +11,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.R;
 import com.velberel.dating.common.MySeekBar;
@@ -75,11 +76,7 @@ public class ActivityNearByFilter extends ActivityBase  implements View.OnClickL
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.velberel.dating.choiselocation");
         // RECEIVER_NOT_EXPORTED limits the receiver to broadcasts sent from inside this app.
-        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S){
-            this.registerReceiver(myReceiver, intentFilter,Context.RECEIVER_NOT_EXPORTED);
-        }else{
-            this.registerReceiver(myReceiver, intentFilter);
-        }
+        ContextCompat.registerReceiver(this, myReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // The screen size is read once here and passed to the area popup for sizing. A later
         // rotation does not update it.
@@ -94,6 +91,13 @@ public class ActivityNearByFilter extends ActivityBase  implements View.OnClickL
         initView();
         initData();
         setView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with the registration in onCreate.
+        unregisterReceiver(myReceiver);
+        super.onDestroy();
     }
 
     private void initView(){

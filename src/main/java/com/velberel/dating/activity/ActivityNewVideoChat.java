@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -23,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.AchatApplication;
 import com.velberel.dating.R;
@@ -259,13 +260,9 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
         filter.addAction("com.velberel.dating.videochat_background");
         filter.addAction("com.velberel.dating.videochat_block");
         filter.addAction("com.velberel.dating.videochat_report");
-        // From API 31 up the receiver is registered as not exported, so broadcasts of these
-        // actions from other apps do not reach it.
-        if (Build.VERSION.SDK_INT < 31) {
-            registerReceiver(myReceiver, filter);
-        } else {
-            registerReceiver(myReceiver, filter, RECEIVER_NOT_EXPORTED);
-        }
+        // Not exported on any release, so broadcasts of these actions from other apps do not
+        // reach it.
+        ContextCompat.registerReceiver(this, myReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initParam();
         initView();

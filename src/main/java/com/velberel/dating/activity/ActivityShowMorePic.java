@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -20,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.R;
 import com.velberel.dating.common.Dialog_Model;
@@ -78,13 +78,8 @@ public class ActivityShowMorePic extends ActivityBase implements View.OnClickLis
         IntentFilter myFilter = new IntentFilter();
         myFilter.addAction("com.velberel.dating.photos_block");
         myFilter.addAction("com.velberel.dating.photos_report");
-        // The flagged overload registers the receiver as not exported; older releases use the
-        // plain call.
-        if (Build.VERSION.SDK_INT < 31) {
-            registerReceiver(myReceiver, myFilter);
-        } else {
-            registerReceiver(myReceiver, myFilter, Context.RECEIVER_NOT_EXPORTED);
-        }
+        // Not exported on any release, so other apps cannot send these actions.
+        ContextCompat.registerReceiver(this, myReceiver, myFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initParam();
         initViews();

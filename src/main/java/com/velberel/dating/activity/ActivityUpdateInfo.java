@@ -28,6 +28,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.velberel.dating.R;
 import com.velberel.dating.common.Dialog_DanXuan;
 import com.velberel.dating.common.MyGridView;
@@ -113,14 +115,8 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 		myReceiver = new MyBroadcastReciver();
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("com.velberel.dating.choiselocation");
-		// From Android 12 on, the receiver is registered as not exported, so only broadcasts from
-		// inside this app reach it.
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-			registerReceiver(myReceiver, myIntentFilter);
-		} else {
-			//新版本系统注册广播时需要指定导出标志
-			registerReceiver(myReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		}
+		// Not exported on any release, so only broadcasts from inside this app reach it.
+		ContextCompat.registerReceiver(this, myReceiver, myIntentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);  
 		ScreenWidth = wm.getDefaultDisplay().getWidth();  

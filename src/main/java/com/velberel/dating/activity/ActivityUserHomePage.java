@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -24,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.R;
 import com.velberel.dating.common.Dialog_Model;
@@ -82,13 +83,8 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
         intentFilter.addAction("com.velberel.dating.userpage_report");
         intentFilter.addAction("com.velberel.dating.blockuser");
         // Runs before the profile request, so broadcasts can arrive while userInfo is still null.
-        // From S on, the receiver is registered as not exported, so other apps cannot deliver
-        // these actions to it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(myReceiver, intentFilter);
-        }
+        // Not exported on any release, so other apps cannot deliver these actions to it.
+        ContextCompat.registerReceiver(this, myReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         initParam();
         initView();
         GetUserInfoById();

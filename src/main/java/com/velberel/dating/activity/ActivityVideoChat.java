@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -21,6 +20,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.AchatApplication;
 import com.velberel.dating.R;
@@ -109,13 +110,8 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.velberel.dating.videochat_leave_room");
         filter.addAction("com.velberel.dating.videochat_background");
-        // Both actions are sent within the app. From SDK 31 the receiver is registered with
-        // RECEIVER_NOT_EXPORTED.
-        if (Build.VERSION.SDK_INT<31){
-            registerReceiver(myReceiver, filter);
-        }else{
-            registerReceiver(myReceiver, filter,RECEIVER_NOT_EXPORTED);
-        }
+        // Both actions are sent within the app, and the receiver is not exported on any release.
+        ContextCompat.registerReceiver(this, myReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         initParam();
 

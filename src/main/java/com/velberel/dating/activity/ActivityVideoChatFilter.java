@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -12,6 +11,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.R;
 import com.velberel.dating.common.MySeekBar;
@@ -63,13 +64,8 @@ public class ActivityVideoChatFilter extends ActivityBase implements View.OnClic
 		myReceiver = new MyBroadcastReciver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velberel.dating.choiselocation");
-		// From S onward the receiver is registered with RECEIVER_NOT_EXPORTED, so only broadcasts
-		// from within the app are delivered to it.
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-			registerReceiver(myReceiver, filter);
-		}else {
-			registerReceiver(myReceiver, filter,Context.RECEIVER_NOT_EXPORTED);
-		}
+		// Not exported on any release, so only broadcasts from within the app are delivered to it.
+		ContextCompat.registerReceiver(this, myReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		// The screen size is kept so the location popup can be sized to it.
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -81,6 +77,13 @@ public class ActivityVideoChatFilter extends ActivityBase implements View.OnClic
 		initView() ;
 		initData() ;
 		setView() ;
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Pairs with the registration in onCreate.
+		unregisterReceiver(myReceiver);
+		super.onDestroy();
 	}
 	
 	private void initView(){

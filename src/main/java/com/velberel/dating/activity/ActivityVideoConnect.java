@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.AchatApplication;
 import com.velberel.dating.R;
@@ -69,12 +70,8 @@ public class ActivityVideoConnect extends ActivityBase implements View.OnClickLi
         intentFilter.addAction("com.velberel.dating.videochat_background");
         intentFilter.addAction("com.velberel.dating.videochat_wait");
 
-        // Android 12 (S) and later use the overload that takes a flags argument.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {//适配安卓12
-            registerReceiver(myReceiver, intentFilter);
-        } else {
-            registerReceiver(myReceiver, intentFilter, 2);
-        }
+        // Not exported on any release, so other apps cannot send these actions.
+        ContextCompat.registerReceiver(this, myReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Order matters: setView reads the fields that initParam fills and the views that initView
         // finds.

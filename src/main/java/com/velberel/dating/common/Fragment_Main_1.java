@@ -38,6 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.R;
 import com.velberel.dating.activity.ActivityAddMoment;
@@ -146,13 +147,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         filter.addAction("com.velberel.dating.refresh_moment");
         filter.addAction("com.velberel.dating.add_moment");
 
-        // From Android S the receiver is registered as not exported, so broadcasts from other apps
-        // do not reach it.
-        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
-            mContext.registerReceiver(myReceiver,filter);
-        }else{
-            mContext.registerReceiver(myReceiver,filter,Context.RECEIVER_NOT_EXPORTED);
-        }
+        // Not exported on any release, so broadcasts from other apps do not reach it.
+        ContextCompat.registerReceiver(mContext, myReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         WindowManager wm = (WindowManager) mContext
                 .getSystemService(Context.WINDOW_SERVICE);
@@ -171,6 +167,13 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         initFilterData();
         setView_top();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Pairs with the registration in onCreateView.
+        mContext.unregisterReceiver(myReceiver);
+        super.onDestroyView();
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -34,6 +33,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.AchatApplication;
 import com.velberel.dating.R;
@@ -156,14 +156,8 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.velberel.dating.search");
 		filter.addAction("com.velberel.dating.refreshlikelist");
-		// Below Android S the two-argument registration is used. From S on, the flags overload is
-		// used with RECEIVER_EXPORTED, so broadcasts with these actions sent by other apps are
-		// delivered too.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-			mContext.registerReceiver(myReceiver, filter);
-		} else {
-			mContext.registerReceiver(myReceiver, filter, Context.RECEIVER_EXPORTED);
-		}
+		// Not exported on any release, so only this app's broadcasts with these actions arrive.
+		ContextCompat.registerReceiver(mContext, myReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 		dbSearchFilter = new DbSearchFilter(mContext);
 		
@@ -174,6 +168,13 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 		initFilterData();
 		setView_top();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Pairs with the registration in onCreateView.
+		mContext.unregisterReceiver(myReceiver);
+		super.onDestroyView();
 	}
 	
 	private void initView(View view){

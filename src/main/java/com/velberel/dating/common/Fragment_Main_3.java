@@ -124,7 +124,7 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
         intentFilter.addAction("com.velberel.dating.view_unviewed_cnt");
         intentFilter.addAction("com.velberel.dating.like_unread_cnt");
 
-        // Registered on the context here and unregistered in onDestroy. RECEIVER_NOT_EXPORTED
+        // Registered on the context here and unregistered in onDestroyView. RECEIVER_NOT_EXPORTED
         // limits delivery to broadcasts sent from within this app.
         ContextCompat.registerReceiver(mContext, myReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
@@ -144,10 +144,10 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Pairs with the registration in onCreateView.
         mContext.unregisterReceiver(myReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**设置用户可见*/

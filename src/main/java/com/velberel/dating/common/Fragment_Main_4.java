@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.AchatApplication;
 import com.velberel.dating.R;
@@ -88,14 +88,8 @@ public class Fragment_Main_4 extends Fragment implements View.OnClickListener{
         filter.addAction("com.velberel.dating.refreshuserinfo");//刷新UserInfo
         filter.addAction("com.velberel.dating.refreshuserinfo_1");//刷新UserInfo
         filter.addAction("com.velberel.dating.like_unread_cnt");//like 未读消息
-        // From S on, the overload with an explicit export flag is used, since newer platform
-        // releases require that flag for receivers registered at runtime. Senders must use exactly
-        // these three action strings.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            mContext.registerReceiver(myReceiver, filter);
-        } else {
-            mContext.registerReceiver(myReceiver, filter, Context.RECEIVER_EXPORTED);
-        }
+        // Not exported on any release. Senders must use exactly these three action strings.
+        ContextCompat.registerReceiver(mContext, myReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         ScreenWidth = ((WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
 
@@ -103,6 +97,13 @@ public class Fragment_Main_4 extends Fragment implements View.OnClickListener{
         initView(v);
         setView();
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Pairs with the registration in onCreateView.
+        mContext.unregisterReceiver(myReceiver);
+        super.onDestroyView();
     }
 
     private void initView(View v){

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -29,6 +28,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.core.content.ContextCompat;
 
 import com.velberel.dating.R;
 import com.velberel.dating.activity.ActivityAddMoment;
@@ -115,14 +115,8 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
         intentFilter.addAction("com.velberel.dating.refresh_moment_list");
         intentFilter.addAction("com.velberel.dating.refresh_moment");
         intentFilter.addAction("com.velberel.dating.notification_unviewed_cnt");
-        // Newer platforms take an explicit exported flag for receivers registered at runtime,
-        // while older ones use the two-argument form. RECEIVER_EXPORTED also lets broadcasts from
-        // other apps on these actions reach this receiver.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            mContext.registerReceiver(myReceiver, intentFilter);
-        } else {
-            mContext.registerReceiver(myReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-        }
+        // Not exported on any release, so only this app's broadcasts on these actions reach it.
+        ContextCompat.registerReceiver(mContext, myReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         dialog_loading_1 = new Dialog_Loading_1.Builder(mContext);
         dialog_loading_1.setCannel(true);
@@ -134,6 +128,13 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
         QueryMoment();
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Pairs with the registration in onCreateView.
+        mContext.unregisterReceiver(myReceiver);
+        super.onDestroyView();
     }
 
     private void initView(View view) {

@@ -25,8 +25,12 @@ import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
 import com.velberel.dating.common.Fragment_Main_1;
 import com.velberel.dating.common.Fragment_Main_2;
+import com.velberel.dating.common.Fragment_Main_3;
+import com.velberel.dating.common.Fragment_Main_4;
+import com.velberel.dating.common.Fragment_Main_5;
 import com.velberel.dating.common.MySeekBar;
 import com.velberel.dating.dbutils.DbSearchFilter;
+import com.velberel.dating.dbutils.DbSearchFilter_VideoChat;
 import com.velberel.dating.model.SearchFilterInfo;
 import com.velberel.dating.server.Store;
 
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -261,6 +266,26 @@ public class MainJobsTest extends AppTestBase {
         assertEquals(40, saved.filter_max_age);
         assertEquals("3", saved.state_id);
         assertEquals("", saved.city_id);
+    }
+
+    @Test
+    public void closedScreensLeaveNoReceiverBehind() {
+        ActivityController<ActivityMain> c = Robolectric.buildActivity(ActivityMain.class).setup();
+        main = c.get();
+        assertEquals(1, receivers(Fragment_Main_1.class));
+        c.pause().stop().destroy();
+        for (Class<?> page : Arrays.asList(Fragment_Main_1.class, Fragment_Main_2.class, Fragment_Main_3.class,
+                Fragment_Main_4.class, Fragment_Main_5.class)) {
+            assertEquals(page.getSimpleName(), 0, receivers(page));
+        }
+        Robolectric.buildActivity(ActivityNearByFilter.class).setup().pause().stop().destroy();
+        SearchFilterInfo saved = new SearchFilterInfo();
+        saved.user_id = id(me);
+        saved.country_id = saved.country_name = saved.country_iso = saved.state_id = saved.state_name = "";
+        saved.city_id = saved.city_name = "";
+        new DbSearchFilter_VideoChat(main).insertSearchFilter(saved); // no screen saves one yet
+        Robolectric.buildActivity(ActivityVideoChatFilter.class).setup().pause().stop().destroy();
+        assertEquals(0, receivers(ActivityNearByFilter.class) + receivers(ActivityVideoChatFilter.class));
     }
 
     @Test
