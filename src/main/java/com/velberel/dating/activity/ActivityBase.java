@@ -457,6 +457,10 @@ public class ActivityBase extends Activity implements View.OnClickListener{
      */
     public void PushUserBackTimeThread(){
         if(!TextUtils.isEmpty(token)){
+            // A countdown still running for an earlier invitation is ended first.
+            if(thread_push_user_back_time!=null){
+                thread_push_user_back_time.interrupt();
+            }
             thread_push_user_back_time = new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -186,6 +186,14 @@ public class ActivityForgotPwd extends ActivityBase implements View.OnClickListe
     };
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the countdown thread and drops its pending ticks.
+        backtime = 0;
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void TopLeftButtonClick(){
         finish();
     }

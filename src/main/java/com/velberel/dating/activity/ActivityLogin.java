@@ -66,8 +66,8 @@ public class ActivityLogin extends ActivityBase implements
 
         String loginNamestr = sp.getString("loginname", "");//获取本地保存的用户名
         String loginpwdstr = sp.getString("loginpwd", "");//获取本地保存的密码
-        if (!loginNamestr.equals("") && !loginpwdstr.equals("")) {
-            //此时代表该用户有保留的登陆的用户名和密码
+        if (!loginNamestr.equals("")) {
+            //此时代表该用户有保留的登陆的用户名
             et_email.setText(loginNamestr);
             et_password.setText(loginpwdstr);
         }
@@ -136,10 +136,10 @@ public class ActivityLogin extends ActivityBase implements
                     editor.apply();
 
                     if (!email.equals("") && !password.equals("")) {
-                        //保存用户名和密码
+                        // Only the email is remembered; a password kept by an earlier version is removed.
                         editor = sp.edit();
                         editor.putString("loginname", email);
-                        editor.putString("loginpwd", password_1);
+                        editor.remove("loginpwd");
                         //立刻将数据写入
                         editor.commit();
                     }

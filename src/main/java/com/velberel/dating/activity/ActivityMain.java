@@ -247,7 +247,7 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				mPermissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 			}
 			// The upload runs here only when no location permission is missing. Otherwise
-			// permissions are requested, and onRequestPermissionsResult only forwards to super.
+			// permissions are requested, and onRequestPermissionsResult runs it once answered.
 			if (mPermissionList.size() == 0) {
 				GetLocationInfo();
 			} else {
@@ -589,6 +589,10 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	 */
 	public void PushUserBackTimeThread() {
 		if (!TextUtils.isEmpty(token)){
+			// A countdown still running for an earlier banner is ended first.
+			if (thread_push_user_back_time != null) {
+				thread_push_user_back_time.interrupt();
+			}
 			thread_push_user_back_time = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -703,6 +707,10 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	@Override
 	public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// GetLocationInfo sends nothing unless a location permission was granted.
+		if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
+			GetLocationInfo();
+		}
 	}
 
 	private IRtcEngineEventHandler mRtcEventHandler = new IRtcEngineEventHandler() {

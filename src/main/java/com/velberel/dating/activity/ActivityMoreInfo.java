@@ -224,9 +224,10 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Encode the selected photos off the UI thread
+                // Encode the selected photos off the UI thread. The head photo goes first, as
+                // photo_1, and the others follow in their order.
                 for (int i = 0; i < pictureInfoVec.size(); i++) {
-                    PhotoInfo photoinfo = pictureInfoVec.get(i);
+                    PhotoInfo photoinfo = pictureInfoVec.get(i == 0 ? index_head : (i <= index_head ? i - 1 : i));
 
                     if (i == 0) {
                         photo_1 = MarketUtils.GetBase64ByImagePath(photoinfo.url, photoinfo.degree);
@@ -512,14 +513,15 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                 holder.img_del.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The int overload of remove drops the path by index. The matching
-                        // PhotoInfo is then removed by its path, so both lists stay aligned in
-                        // length and order.
+                        // The int overload of remove drops the path by index. One PhotoInfo with
+                        // that path is then removed, so both lists stay aligned in length and
+                        // order even when the same image was picked twice.
                         pictureVec.remove(position);
                         for (int k = 0; k < pictureInfoVec.size(); k++) {
                             PhotoInfo pinfo = pictureInfoVec.get(k);
                             if (pinfo.url.equals(path)) {
                                 pictureInfoVec.remove(pinfo);
+                                break;
                             }
                         }
                         // Keeps the head mark on the same photo. Deleting the head moves the mark

@@ -281,7 +281,8 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
         sendBroadcast(intent);
 
         // In a chat, the channel is left, the engine destroyed, and the clock and ping stopped.
-        // While waiting, only the countdown thread needs stopping.
+        // While waiting, the countdown thread is stopped, and a caller, who joined the channel
+        // while ringing, leaves it and destroys the engine too.
         if (is_waiting == 0) {
             leaveChannel();
             RtcEngine.destroy();
@@ -299,6 +300,10 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
             if (thread_daojishi != null) {
                 thread_daojishi.interrupt();
                 thread_daojishi = null;
+            }
+            if (videoChatInfo.side.equals("from")) {
+                leaveChannel();
+                RtcEngine.destroy();
             }
         }
     }
@@ -641,12 +646,11 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
                 sendInfo.video_chat_id = videoChatInfo.id;
 
                 WsManagerNew.getInstance().mSocketClient.send(sendInfo.createSendInfo());
-
-                // The task is rescheduled only after a send that did not throw. An exception ends
-                // the ping cycle.
-                mHandler.postDelayed(this, ping_video_time);
             } catch (Exception e) {
             }
+            // The task is rescheduled after every send, also one that threw, so one failure does
+            // not end the ping cycle.
+            mHandler.postDelayed(this, ping_video_time);
         }
     };
 
@@ -690,8 +694,8 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // While ringing, back cancels the call. During a chat it only finishes, leaving the
-            // RTC teardown to onDestroy.
+            // While ringing, back cancels the call. During a chat it hangs up, leaving the RTC
+            // teardown to onDestroy.
             if (is_waiting == 1) {
                 HangUp_waiting();// 取消连接
 
@@ -700,6 +704,8 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
                     thread_daojishi.interrupt();
                     thread_daojishi = null;
                 }
+            } else {
+                HangUp_videochat();
             }
             finish();
             return true;

@@ -467,8 +467,8 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
 			//如果检索到的结果大于0个
 			if(results.length() > 0)
 			{
-				//获取第二个结果
-				JSONObject obj1 = results.getJSONObject(1);
+				//获取第二个结果 (the only one when there is just one)
+				JSONObject obj1 = results.getJSONObject(results.length() > 1 ? 1 : 0);
 				//获取数组address_components
 				JSONArray addressarr = obj1.getJSONArray("address_components");
 				if(addressarr.length() > 0)
@@ -603,7 +603,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
 			});
 
 			Animation mAnimation2= AnimationUtils.loadAnimation(this, R.anim.layout_rightin);
-			mAnimation.setInterpolator(new LinearInterpolator());
+			mAnimation2.setInterpolator(new LinearInterpolator());
 			layout_step2.startAnimation(mAnimation2);
 			mAnimation2.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -786,7 +786,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
 			});
 
 			Animation mAnimation2 = AnimationUtils.loadAnimation(this, R.anim.layout_rightout);
-			mAnimation.setInterpolator(new LinearInterpolator());
+			mAnimation2.setInterpolator(new LinearInterpolator());
 			layout_step2.startAnimation(mAnimation2);
 			mAnimation2.setAnimationListener(new Animation.AnimationListener() {
 				@Override
@@ -825,7 +825,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
 			});
 
 			Animation mAnimation2 = AnimationUtils.loadAnimation(this, R.anim.layout_rightout);
-			mAnimation.setInterpolator(new LinearInterpolator());
+			mAnimation2.setInterpolator(new LinearInterpolator());
 			layout_step3.startAnimation(mAnimation2);
 			mAnimation2.setAnimationListener(new Animation.AnimationListener() {
 				@Override

@@ -71,6 +71,13 @@ public class ActivitySplash extends ActivityBase {
         init();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash left before its delay ends opens nothing.
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void initParam() {
         no_id = getIntent().getIntExtra("no_id",0);
     }

@@ -246,9 +246,7 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 					@Override
 					public void onResult(ArrayList<LocalMedia> result) {
 						if (result != null && result.size() > 0) {
-							photoList_new = new ArrayList<>();
-							photoList_new.addAll(photoList_old);
-
+							// Earlier picks stay: photoList_new and pictureVec grow together.
 							for (int i = 0; i < result.size(); i++) {
 								PhotoInfo photoInfo = new PhotoInfo();
 								photoInfo.type = 1;
@@ -276,7 +274,9 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 			myadapter = new ImagePublishAdapter();
 			gridview_picture.setAdapter(myadapter);
 		} else {
+			// Only the photos changed: the fields keep what the user has typed or chosen.
 			myadapter.notifyDataSetChanged();
+			return;
 		}
 		
 		et_name.setText(sp.getString("nickname", ""));
@@ -575,8 +575,6 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 			if(null != data) {
 				List<String> pathList = data.getStringArrayListExtra("result");
 				
-				photoList_new = new ArrayList<>();
-				photoList_new.addAll(photoList_old);
 				for(int i = 0; i < pathList.size(); i++) {
 					PhotoInfo photoInfo = new PhotoInfo();
 					photoInfo.type = 1;
@@ -592,8 +590,6 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 			if(null != data) {
 				String path = data.getStringExtra("result");
 				
-				photoList_new = new ArrayList<>();
-				photoList_new.addAll(photoList_old);
 				PhotoInfo photoInfo = new PhotoInfo();
 				photoInfo.type = 1;
 				photoInfo.url = path;

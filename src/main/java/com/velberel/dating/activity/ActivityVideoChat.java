@@ -470,13 +470,12 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
                 sendInfo.type="ping_video";
                 sendInfo.video_chat_id=id;
                 WsManagerNew.getInstance().mSocketClient.send(sendInfo.createSendInfo());
-                // The task reschedules itself every ping_video_time ms (60000) only after a send
-                // succeeds. If building or sending throws, the exception is swallowed and pinging
-                // stops. onDestroy removes any pending run.
-                mHandler.postDelayed(this, ping_video_time);
             }catch (Exception e){
 
             }
+            // The task reschedules itself every ping_video_time ms (60000), also after a failed
+            // send, so one failure does not end the pings. onDestroy removes any pending run.
+            mHandler.postDelayed(this, ping_video_time);
         }
     };
 
@@ -622,7 +621,8 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
     public void onClick(View v) {
         // mShowLocal, the icon and muteLocalVideoStream change together. view_cover hides the
         // local preview while video is off.
-        if (v == img_video) {
+        // Without the camera and microphone no engine was created, so the toggles do nothing.
+        if (v == img_video && mRtcEngine != null) {
             if (mShowLocal) {
                 img_video.setImageResource(R.mipmap.ic_videochat_video_off);
                 mShowLocal = false;
@@ -634,7 +634,7 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
                 mRtcEngine.muteLocalVideoStream(false);
                 view_cover.setVisibility(View.GONE);
             }
-        } else if (v == img_mic) {
+        } else if (v == img_mic && mRtcEngine != null) {
             // mMuted and the icon follow muteLocalAudioStream.
             if (mMuted) {
                 mMuted = false;

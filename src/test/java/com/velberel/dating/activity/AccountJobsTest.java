@@ -1,6 +1,7 @@
 package com.velberel.dating.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.luck.picture.lib.config.SelectorProviders;
+import com.luck.picture.lib.entity.LocalMedia;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
 import com.velberel.dating.server.Store;
@@ -25,12 +28,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** The account jobs from the splash on: sign up, log in, reset, complete the profile, stay signed in. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +81,12 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void splashWithoutLoginGoesToLogOrReg() {
         assertEquals(".activity.ActivityLogOrReg", splash());
+        // left with back before its delay ends, the splash opens nothing
+        ActivityController<ActivitySplash> left = Robolectric.buildActivity(ActivitySplash.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     @Test
@@ -206,6 +224,17 @@ public class AccountJobsTest extends AppTestBase {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals("com.luck.picture.lib.basic.PictureSelectorSupporterActivity", component(started(a)));
         pickPhoto();
+        // a second, taller photo, then a tap on it makes it the head photo
+        pictureSelectorReady();
+        grid.performItemClick(null, 1, 1);
+        started(a); // the picker
+        File tall = new File(app.getCacheDir(), "tall.png");
+        ImageIO.write(new BufferedImage(20, 90, BufferedImage.TYPE_INT_RGB), "png", tall);
+        LocalMedia m = new LocalMedia();
+        m.setRealPath(tall.getPath());
+        m.setPath(tall.getPath());
+        SelectorProviders.getInstance().getSelectorConfig().onResultCallListener.onResult(new ArrayList<>(List.of(m)));
+        grid.performItemClick(null, 1, 1);
         click(a, R.id.tv_continue1);
         assertEquals(View.VISIBLE, a.findViewById(R.id.layout_step2).getVisibility());
         type(a, R.id.et_desc, "  ");
@@ -216,8 +245,9 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(".activity.ActivityMain", component(started(a)));
         Store.User u = user("dan@example.com");
         assertEquals("I like hiking", u.bio);
-        assertEquals(1, u.photos.size());
+        assertEquals(2, u.photos.size());
         assertEquals(u.photos.get(0), sp.getString("photo_url", ""));
+        assertEquals(90, ImageIO.read(new URL(u.photos.get(0))).getHeight()); // the chosen head photo
     }
 
     // 3.1
@@ -237,7 +267,11 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(".activity.ActivityMain", component(started(a)));
         assertTrue(a.isFinishing());
         assertEquals(server.store.sessionOf(user("eve@example.com")).token, sp.getString("token", ""));
-        assertEquals("secret1", sp.getString("loginpwd", ""));
+        // only the email is remembered, and the next log-in screen shows it
+        assertEquals("", sp.getString("loginpwd", ""));
+        ActivityLogin next = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        assertEquals("eve@example.com", text(next, R.id.et_email));
+        assertEquals("", text(next, R.id.et_password));
         assertEquals("com.velberel.dating.closelogorreg",
                 shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
     }

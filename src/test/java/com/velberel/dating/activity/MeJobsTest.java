@@ -250,13 +250,17 @@ public class MeJobsTest extends AppTestBase {
         View tab = openMe();
         ActivityUpdateInfo a = open(ActivityUpdateInfo.class, tap(tab, R.id.img_data));
         assertEquals("Mia", ((EditText) a.findViewById(R.id.et_name)).getText().toString());
-        // add a photo first (a pick redraws the fields from the stored profile): the empty second
-        // cell opens PictureSelector, whose listener gets the pick
+        type(a, R.id.et_name, "Mila");
+        // two photos picked one after the other: the empty cell after the photos opens
+        // PictureSelector, whose listener gets the pick; a pick keeps what was typed
         pictureSelectorReady(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA);
         GridView grid = a.findViewById(R.id.gridview_picture);
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         pickPhoto();
-        type(a, R.id.et_name, "Mila");
+        assertEquals("Mila", ((EditText) a.findViewById(R.id.et_name)).getText().toString());
+        pictureSelectorReady();
+        grid.performItemClick(null, 2, 2);
+        pickPhoto();
         type(a, R.id.et_bio, "Painter");
         choose(a, R.id.layout_gender, 0); // Male
         choose(a, R.id.layout_orientation, 2); // Gay
@@ -276,13 +280,13 @@ public class MeJobsTest extends AppTestBase {
         a.findViewById(R.id.layout_top_right).performClick();
         idleUntil(a::isFinishing);
         Store.User u = user(me);
-        assertEquals("Mila Painter 1 3 1990-05-07 3 7 2", u.nickname + " " + u.bio + " " + u.gender + " "
+        assertEquals("Mila Painter 1 3 1990-05-07 3 7 3", u.nickname + " " + u.bio + " " + u.gender + " "
                 + u.orientation + " " + u.birth + " " + u.stateId + " " + u.cityId + " " + u.photos.size());
         idle();
         assertEquals("Mila", text(tab, R.id.tv_name));
         assertEquals("Gay", text(tab, R.id.tv_orientation));
         assertEquals("Austin, Texas, United States", text(tab, R.id.tv_location));
-        assertEquals("1/2", text(tab, R.id.tv_count));
+        assertEquals("1/3", text(tab, R.id.tv_count));
     }
 
     /** Taps a view of the place pop-up, waits for the list it loads and returns its n-th row. */

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -53,6 +54,13 @@ public class PromptJobsTest extends AppTestBase {
         signIn(me);
         main = Robolectric.buildActivity(ActivityMain.class, intent).setup().get();
         return main;
+    }
+
+    private static void assertEnded(Thread countdown) throws InterruptedException {
+        if (countdown != null) {
+            countdown.join(2000);
+            assertFalse(countdown.isAlive());
+        }
     }
 
     private static void broadcast(String action, String type) {
@@ -132,11 +140,14 @@ public class PromptJobsTest extends AppTestBase {
         gps(bob, 52.52, 13.41);
         openMain(new Intent());
         View banner = main.findViewById(R.id.layout_push_user);
+        Thread countdown = null;
         for (String type : new String[] {"message", "vicinity"}) {
             banner.setVisibility(View.GONE);
             broadcast("push_user_thread", type);
             idleUntil(() -> banner.getVisibility() == View.VISIBLE);
             assertEquals("Bob is nearby, just say hi!", text(main, R.id.tv_push_user));
+            assertEnded(countdown); // a new banner ends the earlier one's countdown
+            countdown = ReflectionHelpers.getField(main, "thread_push_user_back_time");
         }
         banner.performClick();
         dialogWith(R.id.tv_start).findViewById(R.id.tv_start).performClick();
@@ -160,6 +171,10 @@ public class PromptJobsTest extends AppTestBase {
         idleUntil(() -> about.findViewById(R.id.layout_push_user).getVisibility() == View.VISIBLE);
         assertEquals("Chat Invitation from Bob", text(about, R.id.tv_push_user));
         assertEquals(View.GONE, c.get().findViewById(R.id.layout_push_user).getVisibility());
+        Thread countdown = ReflectionHelpers.getField(about, "thread_push_user_back_time");
+        broadcast("push_user_thread", "message"); // a second invitation ends the first one's countdown
+        idleUntil(() -> ReflectionHelpers.getField(about, "thread_push_user_back_time") != countdown);
+        assertEnded(countdown);
         about.findViewById(R.id.layout_push_user).performClick();
         dialogWith(R.id.tv_chat).findViewById(R.id.tv_chat).performClick();
         Intent chat = shadowOf(about).getNextStartedActivity();

@@ -100,6 +100,7 @@ public class SettingJobsTest extends AppTestBase {
         type(a, R.id.et_confirm_password, "secret2");
         assertEquals(a.getString(R.string.successfully), tap(a, R.id.tv_submit));
         assertTrue(a.isFinishing());
+        assertEquals("", sp.getString("loginpwd", "")); // not kept on the device
         assertEquals(200, logIn("sam@example.com", "secret2"));
         assertEquals(403, logIn("sam@example.com", "secret1"));
     }

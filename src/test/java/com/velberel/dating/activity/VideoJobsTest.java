@@ -1,6 +1,8 @@
 package com.velberel.dating.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -282,6 +286,37 @@ public class VideoJobsTest extends AppTestBase {
         bobApp.gets("videochat_leave_room");
         idleUntil(() -> AchatApplication.getInstance().getVideoChatId().isEmpty());
         assertEquals(null, video().busy(id(bob)));
+    }
+
+    @Test
+    public void backDuringTheCallHangsUpOnBothSides() throws Exception { // 19.4
+        ActivityNewVideoChat call = accepted(bobCallsMe());
+        call.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(call.isFinishing());
+        bobApp.gets("videochat_leave_room");
+        assertEquals(null, video().busy(id(me)));
+    }
+
+    @Test
+    public void leavingARingingCallLeavesTheChannel() throws Exception { // 19.3
+        buyPoints(me, "points_100");
+        bobOnline();
+        openMain();
+        MarketUtils.BeginVideoChat(id(bob));
+        ActivityNewVideoChat call = open(ActivityNewVideoChat.class, started(main));
+        assertNotNull(ReflectionHelpers.getStaticField(RtcEngine.class, "current")); // the caller joins while ringing
+        call.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        opened.remove(opened.size() - 1).pause().stop().destroy();
+        assertNull(ReflectionHelpers.getStaticField(RtcEngine.class, "current"));
+    }
+
+    @Test
+    public void refusedCameraLeavesTheOldFlowsTogglesInert() { // 19.2
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ActivityVideoChat chat = open(ActivityVideoChat.class, new Intent().putExtra("nickname", "Bob"));
+        chat.findViewById(R.id.img_video).performClick();
+        chat.findViewById(R.id.img_mic).performClick();
+        assertEquals(View.GONE, chat.findViewById(R.id.view_cover).getVisibility());
     }
 
     @Test
