@@ -64,8 +64,8 @@ public class DbACMessage {
     	 */
     	@Override
     	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    		dropTable(DbACMessage.this.db);
-    		onCreate(DbACMessage.this.db);
+    		dropTable(db);
+    		onCreate(db);
     	}
 
     	/**

@@ -69,8 +69,8 @@ public class DbMessage {
     	 */
     	@Override
     	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    		dropTable(DbMessage.this.db);
-    		onCreate(DbMessage.this.db);
+    		dropTable(db);
+    		onCreate(db);
     	}
 
     	/**

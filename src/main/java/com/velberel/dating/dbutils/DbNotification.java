@@ -54,8 +54,8 @@ public class DbNotification {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-			this.dropTable(DbNotification.this.db);
-			this.onCreate(DbNotification.this.db);
+			this.dropTable(db);
+			this.onCreate(db);
 		}
 
 		private void dropTable(SQLiteDatabase db) {

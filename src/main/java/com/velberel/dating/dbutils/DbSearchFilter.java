@@ -53,8 +53,8 @@ public class DbSearchFilter {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-			this.dropTable(DbSearchFilter.this.db);
-			this.onCreate(DbSearchFilter.this.db);
+			this.dropTable(db);
+			this.onCreate(db);
 		}
 
 		private void dropTable(SQLiteDatabase db) {

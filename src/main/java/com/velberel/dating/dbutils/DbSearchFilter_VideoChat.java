@@ -53,8 +53,8 @@ public class DbSearchFilter_VideoChat {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-            this.dropTable(DbSearchFilter_VideoChat.this.db);
-            this.onCreate(DbSearchFilter_VideoChat.this.db);
+            this.dropTable(db);
+            this.onCreate(db);
         }
 
         private void dropTable(SQLiteDatabase db) {
