@@ -272,12 +272,12 @@ public class DbACMessage {
         return messageInfoList;
     }
     /**
-     * del message_info by user_id & conv_id
+     * del message_ac_info by user_id (the table has no conv_id: one conversation per user_id)
      * 
      * @param user_id
      */
     public void delMessageInfo(int user_id, int conv_id) {
-    	db.execSQL("delete from message_ac_info where (user_id = ? and conv_id = ?)", new String[]{String.valueOf(user_id), String.valueOf(conv_id)});
+    	db.execSQL("delete from message_ac_info where (user_id = ?)", new String[]{String.valueOf(user_id)});
     }
     
     /**
