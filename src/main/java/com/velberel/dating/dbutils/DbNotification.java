@@ -67,6 +67,8 @@ public class DbNotification {
 	public boolean insertNotificationInfoBySql(NotificationInfo_1 step_1) {
 
 		try {
+			// the delete of an old row with this no_id rolls back with a failed insert
+			db.beginTransaction();
 			Vector<NotificationInfo_1> selectList = selectNotificationInfoById(step_1.no_id);
 
 			if(selectList.size() > 0)
@@ -78,7 +80,6 @@ public class DbNotification {
 			list.add(step_1);
 
 			SQLiteStatement insert = db.compileStatement("insert into notification_info_1 (no_id,push_type,user_id,nickname,photo_url) values(?,?,?,?,?)");
-			db.beginTransaction();
 			for (NotificationInfo_1 step_1_insert : list) {
 
 				insert.bindLong(1, step_1.no_id);
@@ -92,6 +93,7 @@ public class DbNotification {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
+			return false;
 		} finally {
 
 			try {

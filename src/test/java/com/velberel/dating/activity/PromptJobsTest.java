@@ -20,6 +20,8 @@ import com.google.gson.JsonObject;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
 import com.velberel.dating.common.Dialog_Push_User_Online;
+import com.velberel.dating.dbutils.DbNotification;
+import com.velberel.dating.model.NotificationInfo_1;
 import com.velberel.dating.server.Store;
 import com.velberel.dating.utils.MyFirebaseMessagingService;
 
@@ -87,6 +89,13 @@ public class PromptJobsTest extends AppTestBase {
         signIn(me);
         Intent tap = push("like_you");
         assertEquals(".activity.ActivitySplash", component(tap));
+        // a failed insert under the same no_id (no nickname) says so and keeps the stored row
+        NotificationInfo_1 bad = new NotificationInfo_1();
+        bad.no_id = tap.getIntExtra("no_id", 0);
+        bad.push_type = "video_invite";
+        DbNotification db = new DbNotification(RuntimeEnvironment.getApplication());
+        assertFalse(db.insertNotificationInfoBySql(bad));
+        db.closeDb();
         ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, tap).setup().get();
         Intent next = started(splash);
         assertEquals(".activity.ActivityMain", component(next));
