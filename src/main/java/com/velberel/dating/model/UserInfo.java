@@ -13,13 +13,13 @@ public class UserInfo implements Serializable {
     /**
      * expires is an int here but a String in TokenInfo.
      */
-    public static class AccessEntity {
+    public static class AccessEntity implements Serializable {
         public String token;
         public String secret;
         public int expires;
     }
 
-    public static class PushInfo {
+    public static class PushInfo implements Serializable {
         public int email_notification;
         public int push_notification;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.os.Parcel;
 
 import com.google.gson.reflect.TypeToken;
 import com.velberel.dating.model.Country;
@@ -84,6 +85,11 @@ public class MarketUtilsTest {
         assertEquals(1, sp.getInt("orientation", 0));
         assertEquals(1700000000L, sp.getLong("verified_time", 0));
         assertEquals(1, sp.getInt("push_notification", 0));
+        // passed on as a Serializable extra, access and push_switch included
+        Parcel parcel = Parcel.obtain();
+        parcel.writeSerializable(u);
+        parcel.setDataPosition(0);
+        assertEquals("tok", ((UserInfo) parcel.readSerializable()).access.token);
         assertEquals("", sp.getString("country_id", null));
         List<PhotoInfo> photos = MarketUtils.GetPhotoListByJson(sp.getString("photos", ""));
         assertEquals(2, photos.size());
