@@ -126,11 +126,12 @@ public class DbACMessage {
      */
     public boolean insertMessageListBySql(List<MessageInfoSub> tList) {
         boolean result = true;
+        SQLiteStatement stat = null;
         try {
             String sql="insert into message_ac_info (msg_id,req_id,user_id,type,message,time,addtime,state) values(?,?,?,?,?,?,?,?)";
             // One compiled statement is reused for every row. Each bind replaces the previous
             // value at that index.
-            SQLiteStatement stat = db.compileStatement(sql);
+            stat = db.compileStatement(sql);
             // The whole list is one transaction: either every row is kept or none. An empty list
             // commits nothing and returns true.
             db.beginTransaction();
@@ -166,6 +167,7 @@ public class DbACMessage {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if(stat != null) stat.close();
         }
         return result;
     }
@@ -179,6 +181,7 @@ public class DbACMessage {
     public boolean insertMessageInfoBySql(MessageInfoSub sub) {
         boolean result = true;
         Cursor cursor = null;
+        SQLiteStatement stat = null;
         try {
         	
             String strSql = "select * from message_ac_info where (msg_id = ?)";
@@ -196,7 +199,7 @@ public class DbACMessage {
             tList.add(sub);
             
             String Sql ="insert into message_ac_info (msg_id,req_id,user_id,type,message,time,addtime,state) values(?,?,?,?,?,?,?,?)";
-            SQLiteStatement stat = db.compileStatement(Sql);
+            stat = db.compileStatement(Sql);
             db.beginTransaction();
             for (MessageInfoSub t : tList) {
             	long rowid = -1; 
@@ -226,6 +229,7 @@ public class DbACMessage {
                 e.printStackTrace();
             }
             if(cursor != null) cursor.close();
+            if(stat != null) stat.close();
         }
         return result;
     }

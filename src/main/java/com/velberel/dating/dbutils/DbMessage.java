@@ -137,11 +137,12 @@ public class DbMessage {
      */
     public boolean insertMessageListBySql(List<MessageInfoSub> tList) {
         boolean result = true;
+        SQLiteStatement stat = null;
         try {
             String sql = "insert into message_info_new (msg_id,req_id,user_id,conv_id,type,message,time,addtime,state) values(?,?,?,?,?,?,?,?,?)";
             // One compiled statement is reused for every row. Each bind replaces the previous
             // value at that index.
-            SQLiteStatement stat = db.compileStatement(sql);
+            stat = db.compileStatement(sql);
             // The whole list is one transaction: either every row is kept or none. An empty list
             // commits nothing and returns true.
             db.beginTransaction();
@@ -178,6 +179,7 @@ public class DbMessage {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if(stat != null) stat.close();
         }
         return result;
     }
@@ -191,6 +193,7 @@ public class DbMessage {
     public boolean insertMessageInfoBySql(MessageInfoSub sub) {
         boolean result = true;
         Cursor cursor = null;
+        SQLiteStatement stat = null;
         try {
         	
             String strSql = "select * from message_info_new where (msg_id = ?)";
@@ -208,7 +211,7 @@ public class DbMessage {
             tList.add(sub);
             
             String Sql ="insert into message_info_new (msg_id,req_id,user_id,conv_id,type,message,time,addtime,state) values(?,?,?,?,?,?,?,?,?)";
-            SQLiteStatement stat = db.compileStatement(Sql);
+            stat = db.compileStatement(Sql);
             db.beginTransaction();
             for (MessageInfoSub t : tList) {
             	long rowid = -1; 
@@ -239,6 +242,7 @@ public class DbMessage {
                 e.printStackTrace();
             }
             if(cursor != null) cursor.close();
+            if(stat != null) stat.close();
         }
         return result;
     }

@@ -65,7 +65,7 @@ public class DbNotification {
 	}
 
 	public boolean insertNotificationInfoBySql(NotificationInfo_1 step_1) {
-
+		SQLiteStatement insert = null;
 		try {
 			// the delete of an old row with this no_id rolls back with a failed insert
 			db.beginTransaction();
@@ -79,7 +79,7 @@ public class DbNotification {
 			Vector<NotificationInfo_1> list = new Vector<NotificationInfo_1>();
 			list.add(step_1);
 
-			SQLiteStatement insert = db.compileStatement("insert into notification_info_1 (no_id,push_type,user_id,nickname,photo_url) values(?,?,?,?,?)");
+			insert = db.compileStatement("insert into notification_info_1 (no_id,push_type,user_id,nickname,photo_url) values(?,?,?,?,?)");
 			for (NotificationInfo_1 step_1_insert : list) {
 
 				insert.bindLong(1, step_1.no_id);
@@ -104,6 +104,8 @@ public class DbNotification {
 				e.printStackTrace();
 
 			}
+			if (insert != null)
+				insert.close();
 		}
 		return true;
 	}

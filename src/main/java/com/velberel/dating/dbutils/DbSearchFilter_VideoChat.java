@@ -65,12 +65,13 @@ public class DbSearchFilter_VideoChat {
 
     public boolean insertSearchFilter(SearchFilterInfo searchFilterInfo) {
         Cursor cursor = null;
+        SQLiteStatement insert = null;
         try {
             cursor = db.rawQuery("select * from searchfilter_videochat_info where (user_id = ?)", new String[]{String.valueOf(searchFilterInfo.user_id)});
             if (!cursor.moveToFirst()) {
                 Vector<SearchFilterInfo> vector = new Vector<SearchFilterInfo>();
                 vector.add(searchFilterInfo);
-                SQLiteStatement insert = db.compileStatement("insert into searchfilter_videochat_info (user_id,gender,orientation,country_id,country_name,country_iso,state_id,state_name,city_id,city_name,filter_min_age,filter_max_age) values(?,?,?,?,?,?,?,?,?,?,?,?)");
+                insert = db.compileStatement("insert into searchfilter_videochat_info (user_id,gender,orientation,country_id,country_name,country_iso,state_id,state_name,city_id,city_name,filter_min_age,filter_max_age) values(?,?,?,?,?,?,?,?,?,?,?,?)");
                 db.beginTransaction();
                 for (SearchFilterInfo searchFilterInfo_inner : vector) {
                     insert.bindLong(1, searchFilterInfo_inner.user_id);
@@ -106,6 +107,9 @@ public class DbSearchFilter_VideoChat {
             }finally {
                 if(cursor != null){
                     cursor.close();
+                }
+                if(insert != null){
+                    insert.close();
                 }
             }
         }
