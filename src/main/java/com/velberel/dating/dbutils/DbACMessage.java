@@ -106,14 +106,14 @@ public class DbACMessage {
      * DbACMessage Instance
      * 
      */
-    private DbACMessage instance = null;
+    private static DbACMessage instance = null;
     /**
-     * instance is not a static field, so the cached object is shared only between calls on the
-     * same DbACMessage.
+     * instance is static, so every DbACMessage shares one cached object, opened on the application
+     * context.
      */
     public DbACMessage getInstance(Context context) {
         if (instance == null) {
-            instance = new DbACMessage(context);
+            instance = new DbACMessage(context.getApplicationContext());
         }
         return instance;
     }

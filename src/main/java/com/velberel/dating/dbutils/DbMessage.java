@@ -111,14 +111,14 @@ public class DbMessage {
      * DbMessage Instance
      * 
      */
-    private DbMessage instance = null;
+    private static DbMessage instance = null;
     /**
-     * instance is not a static field, so the cached object is shared only between calls on the
-     * same DbMessage.
+     * instance is static, so every DbMessage shares one cached object, opened on the application
+     * context.
      */
     public DbMessage getInstance(Context context) {
         if (instance == null) {
-            instance = new DbMessage(context);
+            instance = new DbMessage(context.getApplicationContext());
         }
         return instance;
     }

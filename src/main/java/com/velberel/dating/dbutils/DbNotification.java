@@ -13,7 +13,7 @@ import java.util.Vector;
 public class DbNotification {
 	private SQLiteDatabase db;
 	private DbNotification.SqlLitesHelper helper;
-	private DbNotification instance = null;
+	private static DbNotification instance = null;
 
 	public DbNotification(Context context) {
 
@@ -28,7 +28,7 @@ public class DbNotification {
 
 	public DbNotification getInstance(Context context) {
 		if (instance == null) {
-			instance = new DbNotification(context);
+			instance = new DbNotification(context.getApplicationContext());
 		}
 		return instance;
 	}

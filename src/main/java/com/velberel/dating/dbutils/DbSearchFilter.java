@@ -13,7 +13,7 @@ import java.util.Vector;
 public class DbSearchFilter {
 	private SQLiteDatabase db;
 	private DbSearchFilter.SqlLitesHelper helper;
-	private DbSearchFilter instance = null;
+	private static DbSearchFilter instance = null;
 
 	public DbSearchFilter(Context context) {
 
@@ -28,7 +28,7 @@ public class DbSearchFilter {
 
 	public DbSearchFilter getInstance(Context context) {
 		if (instance == null) {
-			instance = new DbSearchFilter(context);
+			instance = new DbSearchFilter(context.getApplicationContext());
 		}
 		return instance;
 	}

@@ -13,7 +13,7 @@ import java.util.Vector;
 public class DbSearchFilter_VideoChat {
     private SQLiteDatabase db;
     private DbSearchFilter_VideoChat.SqlLitesHelper helper;
-    private DbSearchFilter_VideoChat instance = null;
+    private static DbSearchFilter_VideoChat instance = null;
 
     public DbSearchFilter_VideoChat(Context context) {
 
@@ -28,7 +28,7 @@ public class DbSearchFilter_VideoChat {
 
     public DbSearchFilter_VideoChat getInstance(Context context) {
         if (instance == null) {
-            instance = new DbSearchFilter_VideoChat(context);
+            instance = new DbSearchFilter_VideoChat(context.getApplicationContext());
         }
         return instance;
     }
