@@ -64,8 +64,8 @@ public class DbACMessage {
     	 */
     	@Override
     	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    		dropTable(DbACMessage.this.db);
-    		onCreate(DbACMessage.this.db);
+    		dropTable(db);
+    		onCreate(db);
     	}
 
     	/**
@@ -106,14 +106,14 @@ public class DbACMessage {
      * DbACMessage Instance
      * 
      */
-    private DbACMessage instance = null;
+    private static DbACMessage instance = null;
     /**
-     * instance is not a static field, so the cached object is shared only between calls on the
-     * same DbACMessage.
+     * instance is static, so every DbACMessage shares one cached object, opened on the application
+     * context.
      */
     public DbACMessage getInstance(Context context) {
         if (instance == null) {
-            instance = new DbACMessage(context);
+            instance = new DbACMessage(context.getApplicationContext());
         }
         return instance;
     }
@@ -126,11 +126,12 @@ public class DbACMessage {
      */
     public boolean insertMessageListBySql(List<MessageInfoSub> tList) {
         boolean result = true;
+        SQLiteStatement stat = null;
         try {
             String sql="insert into message_ac_info (msg_id,req_id,user_id,type,message,time,addtime,state) values(?,?,?,?,?,?,?,?)";
             // One compiled statement is reused for every row. Each bind replaces the previous
             // value at that index.
-            SQLiteStatement stat = db.compileStatement(sql);
+            stat = db.compileStatement(sql);
             // The whole list is one transaction: either every row is kept or none. An empty list
             // commits nothing and returns true.
             db.beginTransaction();
@@ -166,6 +167,7 @@ public class DbACMessage {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if(stat != null) stat.close();
         }
         return result;
     }
@@ -179,6 +181,7 @@ public class DbACMessage {
     public boolean insertMessageInfoBySql(MessageInfoSub sub) {
         boolean result = true;
         Cursor cursor = null;
+        SQLiteStatement stat = null;
         try {
         	
             String strSql = "select * from message_ac_info where (msg_id = ?)";
@@ -196,7 +199,7 @@ public class DbACMessage {
             tList.add(sub);
             
             String Sql ="insert into message_ac_info (msg_id,req_id,user_id,type,message,time,addtime,state) values(?,?,?,?,?,?,?,?)";
-            SQLiteStatement stat = db.compileStatement(Sql);
+            stat = db.compileStatement(Sql);
             db.beginTransaction();
             for (MessageInfoSub t : tList) {
             	long rowid = -1; 
@@ -226,6 +229,7 @@ public class DbACMessage {
                 e.printStackTrace();
             }
             if(cursor != null) cursor.close();
+            if(stat != null) stat.close();
         }
         return result;
     }
@@ -272,12 +276,12 @@ public class DbACMessage {
         return messageInfoList;
     }
     /**
-     * del message_info by user_id & conv_id
+     * del message_ac_info by user_id (the table has no conv_id: one conversation per user_id)
      * 
      * @param user_id
      */
     public void delMessageInfo(int user_id, int conv_id) {
-    	db.execSQL("delete from message_ac_info where (user_id = ? and conv_id = ?)", new String[]{String.valueOf(user_id), String.valueOf(conv_id)});
+    	db.execSQL("delete from message_ac_info where (user_id = ?)", new String[]{String.valueOf(user_id)});
     }
     
     /**

@@ -13,7 +13,7 @@ import java.util.Vector;
 public class DbNotification {
 	private SQLiteDatabase db;
 	private DbNotification.SqlLitesHelper helper;
-	private DbNotification instance = null;
+	private static DbNotification instance = null;
 
 	public DbNotification(Context context) {
 
@@ -28,7 +28,7 @@ public class DbNotification {
 
 	public DbNotification getInstance(Context context) {
 		if (instance == null) {
-			instance = new DbNotification(context);
+			instance = new DbNotification(context.getApplicationContext());
 		}
 		return instance;
 	}
@@ -54,8 +54,8 @@ public class DbNotification {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-			this.dropTable(DbNotification.this.db);
-			this.onCreate(DbNotification.this.db);
+			this.dropTable(db);
+			this.onCreate(db);
 		}
 
 		private void dropTable(SQLiteDatabase db) {
@@ -65,8 +65,10 @@ public class DbNotification {
 	}
 
 	public boolean insertNotificationInfoBySql(NotificationInfo_1 step_1) {
-
+		SQLiteStatement insert = null;
 		try {
+			// the delete of an old row with this no_id rolls back with a failed insert
+			db.beginTransaction();
 			Vector<NotificationInfo_1> selectList = selectNotificationInfoById(step_1.no_id);
 
 			if(selectList.size() > 0)
@@ -77,8 +79,7 @@ public class DbNotification {
 			Vector<NotificationInfo_1> list = new Vector<NotificationInfo_1>();
 			list.add(step_1);
 
-			SQLiteStatement insert = db.compileStatement("insert into notification_info_1 (no_id,push_type,user_id,nickname,photo_url) values(?,?,?,?,?)");
-			db.beginTransaction();
+			insert = db.compileStatement("insert into notification_info_1 (no_id,push_type,user_id,nickname,photo_url) values(?,?,?,?,?)");
 			for (NotificationInfo_1 step_1_insert : list) {
 
 				insert.bindLong(1, step_1.no_id);
@@ -92,6 +93,7 @@ public class DbNotification {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
+			return false;
 		} finally {
 
 			try {
@@ -102,6 +104,8 @@ public class DbNotification {
 				e.printStackTrace();
 
 			}
+			if (insert != null)
+				insert.close();
 		}
 		return true;
 	}
