@@ -192,7 +192,7 @@ public abstract class AppTestBase {
     /** Logs in with the salted hash the app sends; returns the answer's status. */
     public int logIn(String email, String password) throws Exception {
         String nonce = String.valueOf(System.currentTimeMillis() / 1000);
-        return api("GET v1/user/login", "email", email, "nonce", nonce,
+        return api("POST v1/user/login", "email", email, "nonce", nonce,
                 "pass", MD5.getMD5(MarketUtils.encrypt(password) + nonce)).get("status").getAsInt();
     }
 

@@ -30,14 +30,14 @@ class AccountApi {
         store = server.store;
         server.route("GET v1/user", r -> store.self(r.me()));
         server.route("POST v1/user/create", this::create);
-        server.route("GET v1/user/login", this::login);
+        server.route("POST v1/user/login", this::login);
         server.route("GET v1/user/logout", r -> {
             r.me();
             store.sessions.remove(r.str("token"));
             return null;
         });
         server.route("GET v1/user/revoke_token", this::revoke);
-        server.route("GET v1/user/reset_password", this::resetPassword);
+        server.route("POST v1/user/reset_password", this::resetPassword);
         server.route("POST v1/user/init_info", r -> {
             Store.User u = r.me();
             String bio = r.str("bio").trim();

@@ -19,7 +19,7 @@ class SettingApi {
             }
             return null;
         });
-        server.route("GET v1/setting/reset_email", r -> {
+        server.route("POST v1/setting/reset_email", r -> {
             Store.User u = r.me();
             String email = r.str("new_email").trim().toLowerCase();
             checkPassword(u, r.str("password"));
@@ -30,14 +30,14 @@ class SettingApi {
             u.email = email;
             return null;
         });
-        server.route("GET v1/user/up_password", r -> {
+        server.route("POST v1/user/up_password", r -> {
             Store.User u = r.me();
             checkPassword(u, r.str("old_password"));
             check(!r.str("new_password").isEmpty(), 400, "Please enter a new password");
             u.passHash = r.str("new_password");
             return null;
         });
-        server.route("GET v1/setting/set_disabled", r -> {
+        server.route("POST v1/setting/set_disabled", r -> {
             Store.User u = r.me();
             checkPassword(u, r.str("password"));
             u.status = 1;

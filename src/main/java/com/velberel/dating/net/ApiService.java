@@ -73,11 +73,12 @@ public interface ApiService {
             @Field("gps_lat") String gps_lat
     );
 
-    @GET("v1/user/login")
+    @FormUrlEncoded
+    @POST("v1/user/login")
     Call<Result<UserInfo>> loginUser(
-            @Query("email") String email,
-            @Query("pass") String password,
-            @Query("nonce") String nonce
+            @Field("email") String email,
+            @Field("pass") String password,
+            @Field("nonce") String nonce
     );
 
     @GET("v1/user/logout")
@@ -327,25 +328,28 @@ public interface ApiService {
             @Query("signature") String signature
     );
 
-    @GET("v1/user/up_password")
+    @FormUrlEncoded
+    @POST("v1/user/up_password")
     Call<Result<Void>> changePassword(
-            @Query("token") String token,
-            @Query("old_password") String old_password,
-            @Query("new_password") String new_password
+            @Field("token") String token,
+            @Field("old_password") String old_password,
+            @Field("new_password") String new_password
     );
 
-    @GET("v1/setting/reset_email")
+    @FormUrlEncoded
+    @POST("v1/setting/reset_email")
     Call<Result<Void>> changeEmail(
-            @Query("token") String token,
-            @Query("old_email") String old_email,
-            @Query("new_email") String new_email,
-            @Query("password") String password
+            @Field("token") String token,
+            @Field("old_email") String old_email,
+            @Field("new_email") String new_email,
+            @Field("password") String password
     );
 
-    @GET("v1/setting/set_disabled")
+    @FormUrlEncoded
+    @POST("v1/setting/set_disabled")
     Call<Result<Void>> disableAccount(
-            @Query("token") String token,
-            @Query("password") String password
+            @Field("token") String token,
+            @Field("password") String password
     );
 
     @FormUrlEncoded
@@ -355,16 +359,18 @@ public interface ApiService {
             @Field("content") String content
     );
 
-    @GET("v1/user/reset_password")
+    @FormUrlEncoded
+    @POST("v1/user/reset_password")
     Call<Result<Void>> resetPwdSendCode(
-            @Query("email") String email
+            @Field("email") String email
     );
 
-    @GET("v1/user/reset_password")
+    @FormUrlEncoded
+    @POST("v1/user/reset_password")
     Call<Result<Void>> resetPwd(
-            @Query("email") String email,
-            @Query("code") String code,
-            @Query("password") String password
+            @Field("email") String email,
+            @Field("code") String code,
+            @Field("password") String password
     );
 
     @GET("v1/setting/push_switch")

@@ -21,7 +21,7 @@ public class AccountRulesTest extends AppTestBase {
     private static final String EMAIL = "ann@example.com";
 
     private JsonObject login(String pass, long nonce) throws Exception {
-        return api("GET v1/user/login", "email", EMAIL, "nonce", "" + nonce, "pass", pass);
+        return api("POST v1/user/login", "email", EMAIL, "nonce", "" + nonce, "pass", pass);
     }
 
     private static String error(JsonObject r) {
@@ -58,17 +58,17 @@ public class AccountRulesTest extends AppTestBase {
     @Test
     public void resetCodeWorksOnceAndExpires() throws Exception {
         register(EMAIL, "Ann", 2, "1995-04-02");
-        assertEquals("404 Email not found", error(api("GET v1/user/reset_password", "email", "no@example.com")));
-        api("GET v1/user/reset_password", "email", EMAIL);
+        assertEquals("404 Email not found", error(api("POST v1/user/reset_password", "email", "no@example.com")));
+        api("POST v1/user/reset_password", "email", EMAIL);
         server.store.userByEmail(EMAIL).resetExpires = Store.now() - 1;
         String pw = MarketUtils.encrypt("newpass1");
-        assertEquals("400 The code has expired, please request a new one", error(api("GET v1/user/reset_password",
+        assertEquals("400 The code has expired, please request a new one", error(api("POST v1/user/reset_password",
                 "email", EMAIL, "code", server.store.outbox.get(EMAIL), "password", pw)));
-        api("GET v1/user/reset_password", "email", EMAIL);
+        api("POST v1/user/reset_password", "email", EMAIL);
         String code = server.store.outbox.get(EMAIL);
-        assertEquals(200, api("GET v1/user/reset_password", "email", EMAIL, "code", code, "password", pw)
+        assertEquals(200, api("POST v1/user/reset_password", "email", EMAIL, "code", code, "password", pw)
                 .get("status").getAsInt());
-        assertEquals("400 Invalid code", error(api("GET v1/user/reset_password", "email", EMAIL, "code", code, "password", pw)));
+        assertEquals("400 Invalid code", error(api("POST v1/user/reset_password", "email", EMAIL, "code", code, "password", pw)));
         assertEquals(pw, server.store.userByEmail(EMAIL).passHash);
     }
 }
