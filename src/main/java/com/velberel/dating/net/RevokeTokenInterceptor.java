@@ -63,6 +63,7 @@ public class RevokeTokenInterceptor implements Interceptor {
                         .addQueryParameter("token", info.token);
                 newRequest = request.newBuilder().url(builder.build()).build();
             }
+            response.close();
             return chain.proceed(newRequest);
         } else if(i == 2){
             Intent intent = new Intent();
