@@ -107,7 +107,7 @@ public class RevokeTokenInterceptor implements Interceptor {
             return block?2:0;
         } catch (JSONException e){
             VLog.w("error parse bodyString to json, %s", bodyString);
-            throw new IOException(e);
+            return 0;
         }
 
     }
