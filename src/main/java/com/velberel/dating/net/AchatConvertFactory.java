@@ -48,6 +48,12 @@ public class AchatConvertFactory extends Converter.Factory {
                     reader.nextNull();
                     return "";
                 }
+                JsonToken token = reader.peek();
+                if (token == JsonToken.BEGIN_OBJECT || token == JsonToken.BEGIN_ARRAY || token == JsonToken.BOOLEAN) {
+                    // consumed whole, so the reader stays in step with the fields after it
+                    reader.skipValue();
+                    return "";
+                }
                 // nextString also accepts number tokens and returns their text, so 42 is read as
                 // "42".
                 return reader.nextString();
