@@ -63,6 +63,7 @@ public class RevokeTokenInterceptor implements Interceptor {
                         .addQueryParameter("token", info.token);
                 newRequest = request.newBuilder().url(builder.build()).build();
             }
+            response.close();
             return chain.proceed(newRequest);
         } else if(i == 2){
             Intent intent = new Intent();
@@ -106,7 +107,7 @@ public class RevokeTokenInterceptor implements Interceptor {
             return block?2:0;
         } catch (JSONException e){
             VLog.w("error parse bodyString to json, %s", bodyString);
-            throw new IOException(e);
+            return 0;
         }
 
     }
