@@ -376,10 +376,11 @@ public class ActivityAnonymousChatList extends ActivityBase implements SwipeRecy
                         if (model.with.status == 1){
                             Picasso.with(mContext).load(R.mipmap.head_default).into(holder.img_head);
                         }else{
-                            // photo_url must be non-null here. An empty string skips loading and
-                            // leaves whatever image the recycled holder had.
+                            // photo_url must be non-null here. An empty string shows head_default.
                             if (!model.with.photo_url.equals("")){
                                 Picasso.with(mContext).load(model.with.photo_url).placeholder(R.mipmap.head_default).into(holder.img_head);
+                            }else{
+                                Picasso.with(mContext).load(R.mipmap.head_default).into(holder.img_head);
                             }
                         }
                     }
@@ -443,7 +444,7 @@ public class ActivityAnonymousChatList extends ActivityBase implements SwipeRecy
                                         }
                                     });
                             builder.create().show();
-                            return false;
+                            return true;
                         }
                     });
                 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
+import com.velberel.dating.model.MessageInfo;
 import com.velberel.dating.websocket.WsManagerNew;
 
 import org.junit.Before;
@@ -24,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 /** Anonymous chat: random match (ActivityAnonymousChat), the anonymous list, its badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +121,20 @@ public class AnonymousJobsTest extends AppTestBase {
         assertEquals(1, chat.getIntExtra("is_anonymouschat", 0));
         assertEquals(1, chat.getIntExtra("is_msg_replied", 0));
         assertEquals(0, total("GET v2/msg/list", me));
+
+        // a recycled row of a partner without a photo shows the default head, not the last one's photo
+        RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(h, 0);
+        ImageView head = h.itemView.findViewById(R.id.img_head);
+        idleUntil(() -> width(head) == 64); // Bob's photo
+        ((List<MessageInfo>) ReflectionHelpers.getField(a, "messageInfoList")).get(0).with.photo_url = "";
+        list.getAdapter().bindViewHolder(h, 0);
+        idleUntil(() -> width(head) == 48);
+    }
+
+    static int width(ImageView v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() : -1;
     }
 
     // 15.3
@@ -124,7 +144,8 @@ public class AnonymousJobsTest extends AppTestBase {
         ActivityAnonymousChatList a = Robolectric.buildActivity(ActivityAnonymousChatList.class).setup().get();
         RecyclerView list = a.findViewById(R.id.listview_message);
         idleUntil(() -> !rows(list).isEmpty());
-        rows(list).get(0).findViewById(R.id.layout_item).performLongClick();
+        assertTrue(rows(list).get(0).findViewById(R.id.layout_item).performLongClick()); // the tap does not open the chat too
+        assertNull(next(a));
         clickDialog(R.id.btn_ok);
         idleUntil(() -> a.findViewById(R.id.layout_noinfo).getVisibility() == View.VISIBLE);
         assertTrue(rows(list).isEmpty());
