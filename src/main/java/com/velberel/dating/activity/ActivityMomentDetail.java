@@ -305,6 +305,11 @@ public class ActivityMomentDetail extends ActivityBase implements View.OnClickLi
 						Throwable t, Response<Result<MomentInfo>> response) {
 					mIsRefreshing = false;
 					mSwipeRefreshWidget.setRefreshing(false);
+					// The page that failed is asked again by the next load-more, unless a
+					// refresh has started again from page 1.
+					if(flashtype == 3){
+						page--;
+					}
 				}
 				
 			});
@@ -715,10 +720,12 @@ public class ActivityMomentDetail extends ActivityBase implements View.OnClickLi
 				if(comment.from != null){
 					if(!TextUtils.isEmpty(comment.from.photo_url)){
 						Picasso.with(mContext).load(comment.from.photo_url).placeholder(R.mipmap.head_default_1).transform(new CircleTransform()).into(mHolder.img_head);
+					}else{
+						Picasso.with(mContext).load(R.mipmap.head_default_1).into(mHolder.img_head);
 					}
 					
 					mHolder.tv_name.setText(comment.from.nickname);
-					if(comment.from.gender == 1){
+					if(comment.from.gender != 2){
 						mHolder.layout_info.setBackgroundResource(R.drawable.bg_nearby_male);
 						mHolder.img_sex.setImageResource(R.mipmap.ic_nearby_male);
 					}else if(comment.from.gender == 2){
@@ -771,6 +778,11 @@ public class ActivityMomentDetail extends ActivityBase implements View.OnClickLi
 							builder.create().show();
 						}
 					});
+				}else{
+					Picasso.with(mContext).load(R.mipmap.head_default_1).into(mHolder.img_head);
+					mHolder.tv_name.setText("");
+					mHolder.img_head.setOnClickListener(null);
+					mHolder.img_report.setOnClickListener(null);
 				}
 			}
 		}

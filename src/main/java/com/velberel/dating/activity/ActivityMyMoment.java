@@ -178,10 +178,14 @@ public class ActivityMyMoment extends ActivityBase implements SwipeRecyclerView.
 				@Override
 				protected void onFail(Call<Result<MomentInfoList>> call, Throwable t,
                                       Response<Result<MomentInfoList>> response) {
-					// On failure only the refresh state is cleared. Rows already loaded stay as
-					// they are.
+					// On failure the refresh state is cleared and, unless a refresh has started
+					// again from page 1, the page goes back so the next load-more asks for it
+					// again. Rows already loaded stay as they are.
 					mIsRefreshing = false;
 					mSwipeRefreshWidget.setRefreshing(false);
+					if(flashtype == 3){
+						page = page-1;
+					}
 				}
 			});
 		}

@@ -190,6 +190,11 @@ public class ActivityNotification extends ActivityBase implements SwipeRecyclerV
 				protected void onFail(Call<Result<NotificationInfoList>> call, Throwable t, Response<Result<NotificationInfoList>> response) {
 					mIsRefreshing = false;
 					mSwipeRefreshWidget.setRefreshing(false);
+					// The next load-more asks for the failed page again, unless a refresh has
+					// started again from page 1.
+					if (flashtype == 3) {
+						page -= 1;
+					}
 				}
 			});
 			break;
@@ -294,9 +299,11 @@ public class ActivityNotification extends ActivityBase implements SwipeRecyclerV
 						// The avatar is cropped to a circle and shows the default head until it
 						// arrives.
 						Picasso.with(mContext).load(model.from.photo_url).placeholder(R.mipmap.head_default_1).transform(new CircleTransform()).into(((ItemViewHolder) holder).img_head);
+					} else {
+						Picasso.with(mContext).load(R.mipmap.head_default_1).into(((ItemViewHolder) holder).img_head);
 					}
 					((ItemViewHolder) holder).tv_name.setText(model.from.nickname);
-					if (model.from.gender == 1) {
+					if (model.from.gender != 2) {
 						((ItemViewHolder) holder).layout_info.setBackgroundResource(R.drawable.bg_nearby_male);
 						((ItemViewHolder) holder).img_sex.setImageResource(R.mipmap.ic_nearby_male);
 					} else if (model.from.gender == 2) {
@@ -317,6 +324,10 @@ public class ActivityNotification extends ActivityBase implements SwipeRecyclerV
 							}
 						}
 					});
+				} else {
+					Picasso.with(mContext).load(R.mipmap.head_default_1).into(((ItemViewHolder) holder).img_head);
+					((ItemViewHolder) holder).tv_name.setText("");
+					((ItemViewHolder) holder).img_head.setOnClickListener(null);
 				}
 
 				// Type 1 is a like with an icon only; type 2 shows the comment text, rendered as
@@ -355,6 +366,10 @@ public class ActivityNotification extends ActivityBase implements SwipeRecyclerV
 							startActivity(intent);
 						}
 					});
+				} else {
+					((ItemViewHolder) holder).img_photo.setVisibility(View.GONE);
+					((ItemViewHolder) holder).tv_content.setVisibility(View.GONE);
+					((ItemViewHolder) holder).layout_item.setOnClickListener(null);
 				}
 			}
 		}

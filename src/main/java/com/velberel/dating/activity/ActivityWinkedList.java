@@ -347,13 +347,17 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                     }
                 }
 
-                // A failed refresh or load-more only stops the spinners; the list already on
-                // screen stays as it is.
+                // A failed refresh or load-more stops the spinners, and a failed load-more steps
+                // the page back so the next one asks for it again; the list already on screen
+                // stays as it is.
                 @Override
                 protected void onFail(Call<Result<UserInfoList>> call, Throwable error, Response<Result<UserInfoList>> response) {
                     EndTurnRound();
                     mIsRefreshing = false;
                     mSwipeRefreshWidget.setRefreshing(false);
+                    if (flashtype == 3) {
+                        page--;
+                    }
                 }
             });
         }
@@ -445,6 +449,9 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                     EndTurnRound();
                     mIsRefreshing = false;
                     mSwipeRefreshWidget.setRefreshing(false);
+                    if (flashtype == 3) {
+                        page--;
+                    }
                 }
             });
         }
@@ -543,6 +550,9 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                     EndTurnRound();
                     mIsRefreshing = false;
                     mSwipeRefreshWidget.setRefreshing(false);
+                    if (flashtype == 3) {
+                        page--;
+                    }
                 }
             });
         }
@@ -634,6 +644,9 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                     EndTurnRound();
                     mIsRefreshing = false;
                     mSwipeRefreshWidget.setRefreshing(false);
+                    if (flashtype == 3) {
+                        page--;
+                    }
                 }
             });
         }
@@ -725,6 +738,9 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                     EndTurnRound();
                     mIsRefreshing = false;
                     mSwipeRefreshWidget.setRefreshing(false);
+                    if (flashtype == 3) {
+                        page--;
+                    }
                 }
             });
         }
@@ -1110,6 +1126,8 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                         // default head image shows while a photo loads.
                         RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.mipmap.head_default);
                         Glide.with(mContext).load(model.userInfo_1.photo_url).apply(options).into(((ItemViewHolder) holder).img_head_1);
+                    } else {
+                        Glide.with(mContext).load(R.mipmap.head_default).into(((ItemViewHolder) holder).img_head_1);
                     }
                     ((ItemViewHolder) holder).img_head_1.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1222,9 +1240,9 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                             }
                         });
                     }
-                    // gender 1 and 2 select the male and female background and icon. Any other
-                    // value leaves whatever the view already shows.
-                    if (model.userInfo_1.gender == 1) {
+                    // gender 2 selects the female background and icon, any other value the male
+                    // ones the layout starts with.
+                    if (model.userInfo_1.gender != 2) {
                         ((ItemViewHolder) holder).layout_info_1.setBackgroundResource(R.drawable.bg_nearby_male);
                         ((ItemViewHolder) holder).img_sex_1.setImageResource(R.mipmap.ic_nearby_male);
                     } else if (model.userInfo_1.gender == 2) {
@@ -1270,6 +1288,8 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                     if (!TextUtils.isEmpty(model.userInfo_2.photo_url)) {
                         RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.mipmap.head_default);
                         Glide.with(mContext).load(model.userInfo_2.photo_url).apply(options).into(((ItemViewHolder) holder).img_head_2);
+                    } else {
+                        Glide.with(mContext).load(R.mipmap.head_default).into(((ItemViewHolder) holder).img_head_2);
                     }
                     ((ItemViewHolder) holder).img_head_2.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1352,6 +1372,8 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                     if (!TextUtils.isEmpty(model.userInfo_3.photo_url)) {
                         RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.mipmap.head_default);
                         Glide.with(mContext).load(model.userInfo_3.photo_url).apply(options).into(((ItemViewHolder) holder).img_head_3);
+                    } else {
+                        Glide.with(mContext).load(R.mipmap.head_default).into(((ItemViewHolder) holder).img_head_3);
                     }
                     ((ItemViewHolder) holder).img_head_3.setOnClickListener(new View.OnClickListener() {
                         @Override

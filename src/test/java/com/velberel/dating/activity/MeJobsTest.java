@@ -10,14 +10,17 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.luck.picture.lib.basic.PictureSelector;
@@ -25,6 +28,7 @@ import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
 import com.velberel.dating.common.Fragment_Main_2;
 import com.velberel.dating.common.Fragment_Main_4;
+import com.velberel.dating.model.UserInfo_Winked;
 import com.velberel.dating.server.Store;
 
 import org.junit.Test;
@@ -34,9 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 /** Jobs 12.1-12.4, 17.1-17.3, 21.12, 21.11/9.4: the Me tab, people lists, profile editing, verification. */
 @RunWith(RobolectricTestRunner.class)
@@ -240,6 +246,40 @@ public class MeJobsTest extends AppTestBase {
         assertEquals(id(bob), chat.getIntExtra("user_id", 0));
         assertEquals("Bob", chat.getStringExtra("nickname"));
         assertEquals(0, chat.getIntExtra("is_block", -1));
+
+        // a recycled card of a person without a photo shows the default head, not the last one's photo
+        RecyclerView rv = a.findViewById(R.id.listview);
+        RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(0));
+        rv.getAdapter().bindViewHolder(h, 0);
+        ImageView head = h.itemView.findViewById(R.id.img_head_1);
+        idleUntil(() -> loaded(head)); // Bob's photo
+        Drawable photo = head.getDrawable();
+        ((List<UserInfo_Winked>) ReflectionHelpers.getField(a, "dataList")).get(0).userInfo_1.photo_url = "";
+        rv.getAdapter().bindViewHolder(h, 0);
+        idleUntil(() -> loaded(head) && head.getDrawable() != photo); // the default head
+    }
+
+    /** The image view shows a picture Glide loaded, not its placeholder. */
+    private static boolean loaded(ImageView v) {
+        idle();
+        return v.getDrawable() != null && v.getDrawable().getIntrinsicWidth() == v.getLayoutParams().width;
+    }
+
+    /** A failed load-more asks for the same page again (50 a page). */
+    @Test
+    public void failedLoadMoreAsksForThatPageAgain() throws Exception {
+        me = member("mia@example.com", "Mia", 2, "1995-04-02");
+        for (int n = 0; n < 52; n++) {
+            server.store.mark(server.store.videoChats, id(me), id(register("u" + n + "@example.com", "U" + n, 1, "1990-01-01")));
+        }
+        signIn(me);
+        ActivityWinkedList a = list(3);
+        RecyclerView rv = a.findViewById(R.id.listview);
+        failOnce("GET v1/act/video_chat_list");
+        a.onUpLoad();
+        idleUntil(() -> !(boolean) ReflectionHelpers.getField(a, "mIsRefreshing"));
+        a.onUpLoad();
+        idleUntil(() -> rv.getAdapter().getItemCount() == 19); // 52 people in 18 rows, the footer
     }
 
     // ---- 21.12 ---------------------------------------------------------------------------------

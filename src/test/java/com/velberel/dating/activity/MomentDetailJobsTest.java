@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
+import com.velberel.dating.model.NotificationInfo;
+import com.velberel.dating.recyclerview.SwipeRecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -197,6 +201,36 @@ public class MomentDetailJobsTest extends AppTestBase {
         Intent i = shadowOf(screen).getNextStartedActivity();
         assertEquals(".activity.ActivityMomentDetail", component(i));
         assertEquals(1, i.getIntExtra("moment_id", 0));
+
+        // a recycled row of a sender without a photo shows the default head, not the last sender's photo
+        RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(h, 0);
+        ImageView head = h.itemView.findViewById(R.id.img_head);
+        idleUntil(() -> AnonymousJobsTest.width(head) == 40); // Cat's photo cut to a circle
+        ((List<NotificationInfo>) ReflectionHelpers.getField(screen, "notificationInfoList")).get(0).from.photo_url = "";
+        list.getAdapter().bindViewHolder(h, 0);
+        idleUntil(() -> AnonymousJobsTest.width(head) == 48);
+    }
+
+    /** A failed load-more asks for the same page again: the detail's comments, My Moments, notifications. */
+    @Test
+    public void failedLoadMoreAsksForThatPageAgain() throws Exception {
+        for (int i = 1; i <= 21; i++) {
+            post(me, "Moment " + i);
+            comment(cat, 1, "Comment " + i);
+        }
+        upLoadFailsThenServes(detail(1), "GET v1/buzz/moment_info", 23); // the moment, 21 comments, the footer
+        upLoadFailsThenServes(open(ActivityMyMoment.class, new Intent(), R.id.listview_moment), "GET v1/buzz/my_moments", 22);
+        upLoadFailsThenServes(open(ActivityNotification.class, new Intent(), R.id.listview_notification),
+                "GET v1/buzz/moment_notifications", 22);
+    }
+
+    private void upLoadFailsThenServes(SwipeRecyclerView.OnRefreshAndLoadListener a, String call, int count) {
+        failOnce(call);
+        a.onUpLoad();
+        idleUntil(() -> !(boolean) ReflectionHelpers.getField(a, "mIsRefreshing"));
+        a.onUpLoad();
+        idleUntil(() -> list.getAdapter().getItemCount() == count);
     }
 
     /** One like per user: repeated likes count once, another user's like counts. */
