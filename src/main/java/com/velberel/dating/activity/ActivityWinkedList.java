@@ -1315,21 +1315,37 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                         ((ItemViewHolder) holder).img_close_2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Slot 2 runs the same per-type action as slot 1, straight away
-                                // with no dialog.
-                                if (type == 1) {
-                                    hideLikeMeUser(model.userInfo_2.user_id);
-                                } else if (type == 2) {
-                                    hideLikeUser(model.userInfo_2.user_id);
-                                } else if (type == 3) {
-                                    deleteVideoChatUser(model.userInfo_2.user_id);
-                                } else if (type == 4) {
-                                    UnBlockUser(model.userInfo_2.user_id);
-                                }
+                                // Slot 2 asks for the same confirmation as slot 1, then runs the
+                                // same per-type action.
+                                Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
+                                builder.setCannel(true);
+                                builder.setTitle(getResources().getString(R.string.message_delete_tip));
+                                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                                builder.setPositiveButton(getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        if (type == 1) {
+                                            hideLikeMeUser(model.userInfo_2.user_id);
+                                        } else if (type == 2) {
+                                            hideLikeUser(model.userInfo_2.user_id);
+                                        } else if (type == 3) {
+                                            deleteVideoChatUser(model.userInfo_2.user_id);
+                                        } else if (type == 4) {
+                                            UnBlockUser(model.userInfo_2.user_id);
+                                        }
+                                        dialog.dismiss();
+                                    }
+                                });
+                                builder.create().show();
                             }
                         });
                     }
-                    if (model.userInfo_2.gender == 1) {
+                    if (model.userInfo_2.gender != 2) {
                         ((ItemViewHolder) holder).layout_info_2.setBackgroundResource(R.drawable.bg_nearby_male);
                         ((ItemViewHolder) holder).img_sex_2.setImageResource(R.mipmap.ic_nearby_male);
                     } else if (model.userInfo_2.gender == 2) {
@@ -1399,21 +1415,37 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                         ((ItemViewHolder) holder).img_close_3.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Slot 3 runs the same per-type action as slot 1, straight away
-                                // with no dialog.
-                                if (type == 1) {
-                                    hideLikeMeUser(model.userInfo_3.user_id);
-                                } else if (type == 2) {
-                                    hideLikeUser(model.userInfo_3.user_id);
-                                } else if (type == 3) {
-                                    deleteVideoChatUser(model.userInfo_3.user_id);
-                                } else if (type == 4) {
-                                    UnBlockUser(model.userInfo_3.user_id);
-                                }
+                                // Slot 3 asks for the same confirmation as slot 1, then runs the
+                                // same per-type action.
+                                Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
+                                builder.setCannel(true);
+                                builder.setTitle(getResources().getString(R.string.message_delete_tip));
+                                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.dismiss();
+                                    }
+                                });
+                                builder.setPositiveButton(getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        if (type == 1) {
+                                            hideLikeMeUser(model.userInfo_3.user_id);
+                                        } else if (type == 2) {
+                                            hideLikeUser(model.userInfo_3.user_id);
+                                        } else if (type == 3) {
+                                            deleteVideoChatUser(model.userInfo_3.user_id);
+                                        } else if (type == 4) {
+                                            UnBlockUser(model.userInfo_3.user_id);
+                                        }
+                                        dialog.dismiss();
+                                    }
+                                });
+                                builder.create().show();
                             }
                         });
                     }
-                    if (model.userInfo_3.gender == 1) {
+                    if (model.userInfo_3.gender != 2) {
                         ((ItemViewHolder) holder).layout_info_3.setBackgroundResource(R.drawable.bg_nearby_male);
                         ((ItemViewHolder) holder).img_sex_3.setImageResource(R.mipmap.ic_nearby_male);
                     } else if (model.userInfo_3.gender == 2) {

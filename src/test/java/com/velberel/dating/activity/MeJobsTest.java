@@ -225,6 +225,20 @@ public class MeJobsTest extends AppTestBase {
             assertEquals(0, total("GET " + lists[type - 1], me));
         }
         assertNull(server.store.find(server.store.blocks, id(me), id(bob)));
+        // the second card asks first too
+        for (String name : new String[] {"Cat", "Dan"}) {
+            api("GET v1/act/like", "token", token(me), "to_id", "" + id(register(name + "@example.com", name, 1, "1990-01-01")));
+        }
+        ActivityWinkedList a = list(2);
+        a.findViewById(R.id.layout_top_right).performClick();
+        idle();
+        a.findViewById(R.id.img_close_2).performClick();
+        clickDialog(R.id.btn_cancel);
+        assertEquals(2, total("GET v1/act/like_list", me));
+        a.findViewById(R.id.img_close_2).performClick();
+        clickDialog(R.id.btn_ok);
+        idleUntil(() -> "Successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, total("GET v1/act/like_list", me));
     }
 
     // ---- 17.3 ----------------------------------------------------------------------------------
