@@ -287,8 +287,9 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
                 userInfo.is_liked = 1;
                 Intent intent = new Intent();
                 intent.setAction("com.velberel.dating.refreshlikelist");
-                intent.setAction("com.velberel.dating.refreshuserinfo_1");
                 intent.putExtra("user_id", user_id);
+                mContext.sendBroadcast(intent);
+                intent = new Intent(intent).setAction("com.velberel.dating.refreshuserinfo_1");
                 mContext.sendBroadcast(intent);
 
                 if (result != null){

@@ -593,7 +593,9 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 				Toast.makeText(mContext,getResources().getString(R.string.acp_wink_success), Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent();
 				intent.setAction("com.velberel.dating.refreshlikelist");
-				intent.setAction("com.velberel.dating.refreshuserinfo_1");
+				intent.putExtra("user_id", user_id);
+				mContext.sendBroadcast(intent);
+				intent = new Intent("com.velberel.dating.refreshuserinfo_1");
 				mContext.sendBroadcast(intent);
 				if (userInfoVec != null && userInfoVec.size() > 0){
 					for (int i=0;i<userInfoVec.size();i++){

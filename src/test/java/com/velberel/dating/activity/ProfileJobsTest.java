@@ -105,6 +105,8 @@ public class ProfileJobsTest extends AppTestBase {
     public void winkOnceThenAlreadyWinked() throws Exception {
         open().findViewById(R.id.img_wink).performClick();
         waitToast(page.getString(R.string.acp_wink_success));
+        assertEquals(id(ann), last("refreshlikelist").getIntExtra("user_id", 0)); // the lists mark Ann winked
+        assertNotNull(last("refreshuserinfo_1"));
         page.findViewById(R.id.img_wink).performClick();
         assertEquals(page.getString(R.string.acp_winked_tip), ShadowToast.getTextOfLatestToast());
         JsonObject likes = api("GET v1/act/like_me_list", "token", token(ann)).getAsJsonObject("data");
