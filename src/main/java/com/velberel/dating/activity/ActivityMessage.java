@@ -360,7 +360,8 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
     }
 
     private void QueryMessageInfoLocal() {
-        List<MessageInfoSub> list = dbMessage.selectMessageInfoByUserId(user_id, page, per_page);
+        // An older page starts after every row already held, those sent or received since included.
+        List<MessageInfoSub> list = dbMessage.selectMessageInfoByUserId(user_id, flash_type == 1 ? 0 : messageInfoList_temp.size(), per_page);
 
         if (flash_type == 1) {
             if (list != null && list.size() > 0) {
@@ -412,8 +413,9 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                     cal_now.setTime(date_now);
 
                     long diff = MarketUtils.dateDiff("hh", cal_before, cal_now);
-                    if (diff > 24) {
+                    if (diff > 24 && !messageInfoSub.message.startsWith(getResources().getString(R.string.pic_before1))) {
                         dbMessage.updateMessageContent(getResources().getString(R.string.pic_before1), messageInfoSub.id);
+                        messageInfoSub.message = getResources().getString(R.string.pic_before1);
                     }
                 } catch (Exception e) {
 

@@ -244,19 +244,19 @@ public class DbMessage {
     }
     
     /**
-     * select message_info_new by user_id page & size
+     * select message_info_new by user_id, skipping the newest offset rows, size rows
      * 
      * @param user_id
      * @return List MessageInfoSub 
      */
-    public List<MessageInfoSub> selectMessageInfoByUserId(int user_id, int page, int size) {
+    public List<MessageInfoSub> selectMessageInfoByUserId(int user_id, int offset, int size) {
     	List<MessageInfoSub> messageInfoList = new ArrayList<MessageInfoSub>();
     	Cursor cursor = null;
         try {
         	
-        	// Pages count from 1. Example: page = 3, size = 10 gives "limit 20,10", which is rows
-        	// 21 to 30, newest time first.
-        	String strsql = "select * from message_info_new where (user_id = ?) order by time DESC limit " + String.valueOf((page - 1) * size) + "," + String.valueOf(size);
+        	// Example: offset = 20, size = 10 gives "limit 20,10", which is rows 21 to 30, newest
+        	// time first.
+        	String strsql = "select * from message_info_new where (user_id = ?) order by time DESC limit " + String.valueOf(offset) + "," + String.valueOf(size);
         	
         	cursor = db.rawQuery(strsql, new String[]{String.valueOf(user_id)});
 

@@ -313,8 +313,9 @@ public class MessageJobsTest extends AppTestBase {
         RecyclerView list = bubbles(a);
         assertEquals(21, list.getAdapter().getItemCount()); // 20 rows and the footer
         assertEquals("m6", contents(list).get(0));
+        bobSays("m26"); // a row on top since the first page
         pull(a.findViewById(R.id.swipe_refresh_widget));
-        assertEquals(26, list.getAdapter().getItemCount());
+        assertEquals(27, list.getAdapter().getItemCount()); // m6 is not shown twice
         assertEquals("m1", contents(list).get(0));
     }
 
