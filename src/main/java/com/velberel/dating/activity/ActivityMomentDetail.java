@@ -572,8 +572,8 @@ public class ActivityMomentDetail extends ActivityBase implements View.OnClickLi
 		temp.type = "moment";
 		temp.momentInfo = momentDetail;
 		momentInfoList.add(temp);
-		// total is assigned only when this page has comments. With an empty or missing list, it
-		// keeps its previous value.
+		// total is 0 unless this page has comments.
+		total = 0;
 		if(momentDetail.comments != null && momentDetail.comments.list != null && momentDetail.comments.list.size() > 0){
 			total = momentDetail.comments.total;
 			
@@ -700,6 +700,9 @@ public class ActivityMomentDetail extends ActivityBase implements View.OnClickLi
 				}
 				if(moment.country != null){
 					locationStr += moment.country.name;
+				}
+				if(locationStr.endsWith(", ")){
+					locationStr = locationStr.substring(0, locationStr.length() - 2);
 				}
 				if(TextUtils.isEmpty(locationStr)){
 					mHolder.layout_location.setVisibility(View.GONE);

@@ -323,6 +323,9 @@ public class ActivityMyMoment extends ActivityBase implements SwipeRecyclerView.
 				if(momentInfo.country != null){
 					locationstr = locationstr + momentInfo.country.name;
 				}
+				if(locationstr.endsWith(", ")){
+					locationstr = locationstr.substring(0, locationstr.length()-2);
+				}
 				if(TextUtils.isEmpty(locationstr)){
 					((ItemViewHolder) holder).layout_location.setVisibility(View.GONE);
 				}else{

@@ -193,6 +193,9 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
         if (userInfo.country != null) {
             location += userInfo.country.name;
         }
+        if (location.endsWith(", ")) {
+            location = location.substring(0, location.length() - 2);
+        }
         tv_location.setText(location);
         // The bio is interpreted as HTML, so tags in it are rendered rather than shown.
         tv_bio.setText(Html.fromHtml(userInfo.bio));
@@ -441,16 +444,16 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
             builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Any failure to send over the socket is swallowed, and the dialog closes
-                    // either way.
+                    // A failure to send over the socket is shown as a network error, and the
+                    // dialog closes either way.
                     try{
                         WsSendInfo ws = new WsSendInfo();
                         ws.type = "begin_video";
                         // Uses the id this page was opened with, not userInfo.user_id.
                         ws.to_id = String.valueOf(user_id);
                         WsManagerNew.getInstance().mSocketClient.send(ws.createSendInfo());
-                    } catch (Exception ignored) {
-
+                    } catch (Exception e) {
+                        Toast.makeText(mContext, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
                     }
                     dialog.dismiss();
                 }
