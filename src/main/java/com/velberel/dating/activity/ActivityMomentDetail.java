@@ -305,6 +305,11 @@ public class ActivityMomentDetail extends ActivityBase implements View.OnClickLi
 						Throwable t, Response<Result<MomentInfo>> response) {
 					mIsRefreshing = false;
 					mSwipeRefreshWidget.setRefreshing(false);
+					// The page that failed is asked again by the next load-more, unless a
+					// refresh has started again from page 1.
+					if(flashtype == 3){
+						page--;
+					}
 				}
 				
 			});
@@ -567,8 +572,8 @@ public class ActivityMomentDetail extends ActivityBase implements View.OnClickLi
 		temp.type = "moment";
 		temp.momentInfo = momentDetail;
 		momentInfoList.add(temp);
-		// total is assigned only when this page has comments. With an empty or missing list, it
-		// keeps its previous value.
+		// total is 0 unless this page has comments.
+		total = 0;
 		if(momentDetail.comments != null && momentDetail.comments.list != null && momentDetail.comments.list.size() > 0){
 			total = momentDetail.comments.total;
 			
@@ -696,6 +701,9 @@ public class ActivityMomentDetail extends ActivityBase implements View.OnClickLi
 				if(moment.country != null){
 					locationStr += moment.country.name;
 				}
+				if(locationStr.endsWith(", ")){
+					locationStr = locationStr.substring(0, locationStr.length() - 2);
+				}
 				if(TextUtils.isEmpty(locationStr)){
 					mHolder.layout_location.setVisibility(View.GONE);
 				}else{
@@ -715,10 +723,12 @@ public class ActivityMomentDetail extends ActivityBase implements View.OnClickLi
 				if(comment.from != null){
 					if(!TextUtils.isEmpty(comment.from.photo_url)){
 						Picasso.with(mContext).load(comment.from.photo_url).placeholder(R.mipmap.head_default_1).transform(new CircleTransform()).into(mHolder.img_head);
+					}else{
+						Picasso.with(mContext).load(R.mipmap.head_default_1).into(mHolder.img_head);
 					}
 					
 					mHolder.tv_name.setText(comment.from.nickname);
-					if(comment.from.gender == 1){
+					if(comment.from.gender != 2){
 						mHolder.layout_info.setBackgroundResource(R.drawable.bg_nearby_male);
 						mHolder.img_sex.setImageResource(R.mipmap.ic_nearby_male);
 					}else if(comment.from.gender == 2){
@@ -771,6 +781,11 @@ public class ActivityMomentDetail extends ActivityBase implements View.OnClickLi
 							builder.create().show();
 						}
 					});
+				}else{
+					Picasso.with(mContext).load(R.mipmap.head_default_1).into(mHolder.img_head);
+					mHolder.tv_name.setText("");
+					mHolder.img_head.setOnClickListener(null);
+					mHolder.img_report.setOnClickListener(null);
 				}
 			}
 		}
