@@ -189,9 +189,10 @@ public class DbACMessage {
             
             // sub.id is matched against msg_id. If a row with that msg_id already exists, the
             // method returns true without inserting, so the result does not tell a duplicate from
-            // a fresh insert.
+            // a fresh insert. A sent message has msg_id 0 until its acknowledgement, so 0 matches
+            // nothing.
             cursor = db.rawQuery(strSql, new String[]{String.valueOf(sub.id)});
-            if(cursor.moveToFirst()) {
+            if(sub.id != 0 && cursor.moveToFirst()) {
             	return result;
             } 
             

@@ -201,9 +201,10 @@ public class DbMessage {
             
             // sub.id is matched against msg_id across all users and conversations. If a row with
             // that msg_id already exists, the method returns true without inserting, so a
-            // duplicate looks like success.
+            // duplicate looks like success. A sent message has msg_id 0 until its
+            // acknowledgement, so 0 matches nothing.
             cursor = db.rawQuery(strSql, new String[]{String.valueOf(sub.id)});
-            if(cursor.moveToFirst()) {
+            if(sub.id != 0 && cursor.moveToFirst()) {
             	return result;
             } 
             

@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonObject;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
+import com.velberel.dating.dbutils.DbMessage;
 import com.velberel.dating.server.MessageApi;
 import com.velberel.dating.websocket.WsManagerNew;
 
@@ -250,6 +251,12 @@ public class MessageJobsTest extends AppTestBase {
         idleUntil(() -> bobApp.got.stream().anyMatch(f -> f.get("type").getAsString().equals("chat")
                 && f.get("text").getAsString().equals("hello Bob")));
         assertEquals("", ((EditText) a.findViewById(R.id.et_content)).getText().toString());
+        synchronized (server.store) { // a second one before the first one's acknowledgement
+            type(a, "one");
+            type(a, "two");
+        }
+        idleUntil(() -> stored().size() == 3);
+        assertEquals(3, new DbMessage(a).selectMessageInfoByUserId(bobId, 0, 20).size()); // all kept on the device
     }
 
     // 14.3, 14.7
