@@ -103,7 +103,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 	private SwipeRefreshLayout mSwipeRefreshWidget_spark;
 	private SwipeRecyclerView listview_spark;
 	private WrapContentLinearLayoutManager mLayoutManager_spark; 
-	private List<UserInfo> userInfoVec;//数据源
+	private List<UserInfo> userInfoVec = new ArrayList<>();//数据源
 	private List<UserInfo_Winked> userInfoVec_grid;
 	private UserInfoSparkAdapter userInfoSparkAdapter;
 	private boolean mIsRefreshing_spark = false;//正在刷新
@@ -127,7 +127,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 	private SwipeRefreshLayout mSwipeRefreshWidget_verified;
 	private SwipeRecyclerView listview_verified;
 	private WrapContentLinearLayoutManager mLayoutManager_verified; 
-	private List<UserInfo> userInfoVec_verified;//数据源
+	private List<UserInfo> userInfoVec_verified = new ArrayList<>();//数据源
 	private List<UserInfo_Winked> userInfoVec_grid_verified;
 	private UserInfoVerifiedAdapter userInfoVerifiedAdapter;
 	private boolean mIsRefreshing_verified = false;//正在刷新
@@ -467,6 +467,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 					if (dialog_loading_1 != null){
 						dialog_loading_1.DialogStop();
 					}
+					EndTurnRound();
 					mIsRefreshing_spark = false;//刷新完毕
 					mSwipeRefreshWidget_spark.setRefreshing(false);
 					mSwipeRefreshWidget_spark.setVisibility(View.GONE);
@@ -503,6 +504,9 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 				protected void onFail(Call<Result<UserInfoList>> call, Throwable t, Response<Result<UserInfoList>> response) {
 					mIsRefreshing_spark = false;//加载完毕
 					mSwipeRefreshWidget_spark.setRefreshing(false);
+					// The page was not loaded, so the next load-more asks for it again.
+					page_spark = page_spark - 1;
+					listview_spark.completeLoad();
 				}
 			});
 		}
@@ -577,6 +581,8 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 				protected void onFail(Call<Result<UserInfoList>> call, Throwable t, Response<Result<UserInfoList>> response) {
 					mIsRefreshing_verified = false;//加载完毕
 					mSwipeRefreshWidget_verified.setRefreshing(false);
+					page_verified = page_verified - 1;
+					listview_verified.completeLoad();
 				}
 			});
 		}
@@ -634,9 +640,10 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 			startActivity(intent);
 		}else if (v == img_refresh){
 			StartTurnRound();
-			// Reloads the online tab with the current page_spark and no loading dialog.
+			// Reloads the online tab from page 1 with no loading dialog.
 			// mIsRefreshing_spark is not set, so the list still takes touches meanwhile.
 			flashtype = 4;
+			page_spark = 1;
 			SearchUserList();
 		}else if (v == img_switch){
 			// The switch acts only on the tab in front. setView_top runs first so the icon follows
@@ -894,7 +901,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 				itemViewHolder.viewpager.setAdapter(mypagerAdapater);
 				// The counter starts at the first page each time a holder is bound.
 				setView_poing(itemViewHolder.tv_more_pic,listview.size(),0);
-				itemViewHolder.viewpager.addOnPageChangeListener(new OnPageChangeListener() {
+				itemViewHolder.viewpager.setOnPageChangeListener(new OnPageChangeListener() {
 
 					@Override
 					public void onPageScrollStateChanged(int position) {
@@ -1020,6 +1027,8 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 				                .load(FinalModel_1.photo_url)
 			                    .apply(options_1)
 				                .into(((ItemViewHolder_grid) holder).img_head_1);
+					}else{
+						Glide.with(mContext).load(R.mipmap.default_pic).into(((ItemViewHolder_grid) holder).img_head_1);
 					}
 					((ItemViewHolder_grid) holder).img_head_1.setOnClickListener(new OnClickListener() {
 						
@@ -1102,6 +1111,8 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 				                .load(FinalModel_2.photo_url)
 			                    .apply(options_1)
 				                .into(((ItemViewHolder_grid) holder).img_head_2);
+					}else{
+						Glide.with(mContext).load(R.mipmap.default_pic).into(((ItemViewHolder_grid) holder).img_head_2);
 					}
 					((ItemViewHolder_grid) holder).img_head_2.setOnClickListener(new OnClickListener() {
 						
@@ -1182,6 +1193,8 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 				                .load(FinalModel_3.photo_url)
 			                    .apply(options_1)
 				                .into(((ItemViewHolder_grid) holder).img_head_3);
+					}else{
+						Glide.with(mContext).load(R.mipmap.default_pic).into(((ItemViewHolder_grid) holder).img_head_3);
 					}
 					((ItemViewHolder_grid) holder).img_head_3.setOnClickListener(new OnClickListener() {
 						
@@ -1462,7 +1475,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 				MyViewPagerAdapter mypagerAdapater = new MyViewPagerAdapter((List<View>) listview);
 				itemViewHolder.viewpager.setAdapter(mypagerAdapater);
 				setView_poing(itemViewHolder.tv_more_pic,listview.size(),0);
-				itemViewHolder.viewpager.addOnPageChangeListener(new OnPageChangeListener() {
+				itemViewHolder.viewpager.setOnPageChangeListener(new OnPageChangeListener() {
 
 					@Override
 					public void onPageScrollStateChanged(int position) {
@@ -1562,6 +1575,8 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 								.load(FinalModel_1.verified_photo)
 								.apply(options_1)
 								.into(((ItemViewHolder_grid) holder).img_head_1);
+					}else{
+						Glide.with(mContext).load(R.mipmap.default_pic).into(((ItemViewHolder_grid) holder).img_head_1);
 					}
 					((ItemViewHolder_grid) holder).img_head_1.setOnClickListener(new OnClickListener() {
 
@@ -1630,6 +1645,8 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 								.load(FinalModel_2.verified_photo)
 								.apply(options_1)
 								.into(((ItemViewHolder_grid) holder).img_head_2);
+					}else{
+						Glide.with(mContext).load(R.mipmap.default_pic).into(((ItemViewHolder_grid) holder).img_head_2);
 					}
 					((ItemViewHolder_grid) holder).img_head_2.setOnClickListener(new OnClickListener() {
 
@@ -1698,6 +1715,8 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 								.load(FinalModel_3.verified_photo)
 								.apply(options_1)
 								.into(((ItemViewHolder_grid) holder).img_head_3);
+					}else{
+						Glide.with(mContext).load(R.mipmap.default_pic).into(((ItemViewHolder_grid) holder).img_head_3);
 					}
 					((ItemViewHolder_grid) holder).img_head_3.setOnClickListener(new OnClickListener() {
 
