@@ -91,8 +91,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
     private int top_index=1,type_meet=2,type_vicinity=2; //1=grid, 2=card
 
     private SearchFilterInfo searchFilterInfo;
-    private List<UserInfo> userInfoVec;
-    private List<UserInfo> userInfoVec_vicinity;
+    private List<UserInfo> userInfoVec = new ArrayList<UserInfo>();
+    private List<UserInfo> userInfoVec_vicinity = new ArrayList<UserInfo>();
 
     private List<UserInfo_Winked> userInfoVec_grid;
     private List<UserInfo_Winked> userInfoVec_grid_vicinity;
@@ -129,6 +129,11 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
     private LinearLayout layout_top_meet,layout_top_vicinity;
     private MyBroadcastReciver myReceiver;
     private SharedPreferences.Editor editor;
+    /**
+     * Set by onCreateView, whose setView_top starts the first load, so the resume that follows it
+     * does not send a second one.
+     */
+    private boolean mIsViewCreated = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -170,16 +175,20 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         initView(view);
         initFilterData();
         setView_top();
+        mIsViewCreated = true;
         return view;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Runs again on every resume, so a location permission granted on the app settings page is
-        // picked up on return. When the current tab already has data, flashtype becomes 2 and no
-        // request is sent.
-        setView_top();
+        // Runs again on every later resume, so a location permission granted on the app settings
+        // page is picked up on return. When the current tab already has data, flashtype becomes 2
+        // and no request is sent.
+        if(!mIsViewCreated){
+            setView_top();
+        }
+        mIsViewCreated = false;
     }
 
     private void initView(View view){
@@ -591,6 +600,9 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         protected void onFail(Call<Result<UserInfoList>> call, Throwable e, Response<Result<UserInfoList>> response) {
                             mIsRefreshing_spark = false;
                             mSwipeRefreshWidget_spark.setRefreshing(false);
+                            // The page was not loaded, so the next load-more asks for it again.
+                            page_nearby = (page_nearby - 1);
+                            listview_spark.completeLoad();
                         }
                     });
         }
@@ -673,6 +685,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         protected void onFail(Call<Result<UserInfoList>> call, Throwable e, Response<Result<UserInfoList>> response) {
                             mIsRefreshing_vicinity = false;
                             mSwipeRefreshWidget_vicinity.setRefreshing(false);
+                            page_vicinity = (page_vicinity - 1);
+                            listview_vicinity.completeLoad();
                         }
                     });
         }
@@ -757,6 +771,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         }else if(v==img_refresh){
             StartTurnRound();
             flashtype = 4;
+            page_nearby = 1;
             SearchUserList();
         }else if(v==img_switch){
             if(top_index==1){
@@ -1003,7 +1018,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                 MyViewPagerAdapter MyAdapter = new MyViewPagerAdapter(listview);
                 myholder.viewpager.setAdapter(MyAdapter);
                 setView_poing(myholder.tv_more_pic,listview.size(),0);
-                myholder.viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                myholder.viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
@@ -1104,8 +1119,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                     RelativeLayout.LayoutParams vp = new RelativeLayout.LayoutParams(tempWidth_grid, tempHeight_grid);
                     ((ItemViewHolder_grid) holder).layout_item_1.setLayoutParams(vp);
                     ((ItemViewHolder_grid) holder).layout_vip_1.setLayoutParams(vp);
-                    // With an empty photo_url no load is started, and the image view keeps
-                    // whatever it last showed.
+                    // With an empty photo_url the cell shows the placeholder, so a recycled cell
+                    // does not keep another user's photo.
                     if (!TextUtils.isEmpty(userInfo.photo_url)) {
                         RequestOptions requestoption = new RequestOptions();
                         // Photos are not kept in Glide's disk cache.
@@ -1113,6 +1128,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         requestoption.transform(new GlideRoundTransform(6));
                         requestoption.placeholder(R.mipmap.default_pic);
                         Glide.with(mContext).load(userInfo.photo_url).apply(requestoption).into(((ItemViewHolder_grid) holder).img_head_1);
+                    }else{
+                        Glide.with(mContext).load(R.mipmap.default_pic).into(((ItemViewHolder_grid) holder).img_head_1);
                     }
 
                     ((ItemViewHolder_grid) holder).img_head_1.setOnClickListener(new View.OnClickListener() {
@@ -1186,6 +1203,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         requestoption.transform(new GlideRoundTransform(6));
                         requestoption.placeholder(R.mipmap.default_pic);
                         Glide.with(mContext).load(userInfo.photo_url).apply(requestoption).into(((ItemViewHolder_grid) holder).img_head_2);
+                    }else{
+                        Glide.with(mContext).load(R.mipmap.default_pic).into(((ItemViewHolder_grid) holder).img_head_2);
                     }
                     ((ItemViewHolder_grid) holder).img_head_2.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1256,6 +1275,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         requestoption.transform(new GlideRoundTransform(6));
                         requestoption.placeholder(R.mipmap.default_pic);
                         Glide.with(mContext).load(userInfo.photo_url).apply(requestoption).into(((ItemViewHolder_grid) holder).img_head_3);
+                    }else{
+                        Glide.with(mContext).load(R.mipmap.default_pic).into(((ItemViewHolder_grid) holder).img_head_3);
                     }
                     ((ItemViewHolder_grid) holder).img_head_3.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1518,7 +1539,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                 MyViewPagerAdapter MyAdapter = new MyViewPagerAdapter(listview);
                 myholder.viewpager.setAdapter(MyAdapter);
                 setView_poing(myholder.tv_more_pic,listview.size(),0);
-                myholder.viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                myholder.viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
@@ -1616,6 +1637,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         requestoption.transform(new GlideRoundTransform(6));
                         requestoption.placeholder(R.mipmap.default_pic);
                         Glide.with(mContext).load(userInfo.photo_url).apply(requestoption).into(((ItemViewHolder_grid) holder).img_head_1);
+                    }else{
+                        Glide.with(mContext).load(R.mipmap.default_pic).into(((ItemViewHolder_grid) holder).img_head_1);
                     }
 
                     ((ItemViewHolder_grid) holder).img_head_1.setOnClickListener(new View.OnClickListener() {
@@ -1687,6 +1710,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         requestoption.transform(new GlideRoundTransform(6));
                         requestoption.placeholder(R.mipmap.default_pic);
                         Glide.with(mContext).load(userInfo.photo_url).apply(requestoption).into(((ItemViewHolder_grid) holder).img_head_2);
+                    }else{
+                        Glide.with(mContext).load(R.mipmap.default_pic).into(((ItemViewHolder_grid) holder).img_head_2);
                     }
                     ((ItemViewHolder_grid) holder).img_head_2.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1757,6 +1782,8 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         requestoption.transform(new GlideRoundTransform(6));
                         requestoption.placeholder(R.mipmap.default_pic);
                         Glide.with(mContext).load(userInfo.photo_url).apply(requestoption).into(((ItemViewHolder_grid) holder).img_head_3);
+                    }else{
+                        Glide.with(mContext).load(R.mipmap.default_pic).into(((ItemViewHolder_grid) holder).img_head_3);
                     }
                     ((ItemViewHolder_grid) holder).img_head_3.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
+import com.velberel.dating.common.Dialog_Loading_1;
 import com.velberel.dating.common.Fragment_Main_1;
 import com.velberel.dating.common.Fragment_Main_2;
 import com.velberel.dating.common.MySeekBar;
@@ -36,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,8 +205,14 @@ public class MainJobsTest extends AppTestBase {
         startMain();
         Fragment_Main_1 f = page(main, Fragment_Main_1.class);
         waitNames(f, R.id.listview_spark, "Ann");
-        View card = row(find(f, R.id.listview_spark), 0).itemView;
+        RecyclerView cards = find(f, R.id.listview_spark);
+        RecyclerView.ViewHolder h = row(cards, 0);
+        View card = h.itemView;
         androidx.viewpager.widget.ViewPager photos = card.findViewById(R.id.viewpager);
+        cards.getAdapter().bindViewHolder(h, 0); // bound again, as a recycled card is
+        List<?> added = ReflectionHelpers.getField(photos, "mOnPageChangeListeners");
+        Object set = ReflectionHelpers.getField(photos, "mOnPageChangeListener");
+        assertEquals(1, (added == null ? 0 : added.size()) + (set == null ? 0 : 1)); // one page listener
         ((View) photos.getAdapter().instantiateItem(photos, 0)).findViewById(R.id.imageView).performClick();
         Intent profile = next(main);
         assertEquals(".activity.ActivityUserHomePage", component(profile));
@@ -286,6 +295,31 @@ public class MainJobsTest extends AppTestBase {
         assertEquals(id(ann), chat.getIntExtra("user_id", 0));
     }
 
+    /** The meet tab sends one first load (its dialog closes); a grid/card switch before any list asks again. */
+    @Test
+    public void oneFirstLoadAndTheSwitchAfterAFailedOneAsksAgain() throws Exception {
+        JsonObject ann = user("Ann", 2, "1995-01-01", "234/1/1");
+        user(ann).verified = 1;
+        failOnce("GET v4/user/search");
+        failOnce("GET v4/user/video");
+        startMain();
+        Fragment_Main_1 f = page(main, Fragment_Main_1.class);
+        idleUntil(() -> find(f, R.id.layout_noinfo).getVisibility() == View.VISIBLE);
+        idleUntil(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof Dialog_Loading_1 && d.isShowing()));
+        find(f, R.id.img_switch).performClick(); // to the grid
+        waitNames(f, R.id.listview_spark, "Ann");
+        main.findViewById(R.id.layout_bottom_item2).performClick();
+        Fragment_Main_2 g = page(main, Fragment_Main_2.class);
+        idleUntil(() -> find(g, R.id.layout_noinfo).getVisibility() == View.VISIBLE);
+        find(g, R.id.img_switch).performClick();
+        waitNames(g, R.id.listview_spark, "Ann");
+        failOnce("GET v3/user/verifieds");
+        find(g, R.id.layout_top_verified).performClick();
+        idleUntil(() -> find(g, R.id.layout_noinfo_verified).getVisibility() == View.VISIBLE);
+        find(g, R.id.img_switch).performClick();
+        waitNames(g, R.id.listview_verified, "Ann");
+    }
+
     // ---- rules -------------------------------------------------------------------------------
 
     @Test
@@ -337,7 +371,12 @@ public class MainJobsTest extends AppTestBase {
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 31);
         idleUntil(() -> row(list, 30).itemView.findViewById(R.id.footerRiv) != null); // the list fills the screen
         assertEquals(View.VISIBLE, row(list, 30).itemView.findViewById(R.id.footerRiv).getVisibility()); // more to come
-        list.scrollToPosition(30);
+        java.util.Map<String, Object> routes = ReflectionHelpers.getField(server, "routes");
+        failOnce("GET v4/user/search");
+        Object failing = routes.get("GET v4/user/search");
+        list.scrollToPosition(30); // page 2 fails ...
+        idleUntil(() -> routes.get("GET v4/user/search") != failing && !(boolean) ReflectionHelpers.getField(f, "mIsRefreshing_spark"));
+        f.onUpLoad(); // ... and is asked again
         idleUntil(() -> list.getAdapter().getItemCount() == 32);
         assertEquals("W0", names(list).get(30));
         assertEquals(View.GONE, row(list, 31).itemView.findViewById(R.id.footerRiv).getVisibility()); // 2 x 30 >= 31
@@ -346,5 +385,9 @@ public class MainJobsTest extends AppTestBase {
         list.scrollToPosition(31);
         shadowOf(main.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals(32, list.getAdapter().getItemCount());
+        RecyclerView.Adapter<?> two = list.getAdapter();
+        find(f, R.id.img_refresh).performClick(); // from page 1 again
+        idleUntil(() -> list.getAdapter() != two);
+        assertEquals(31, list.getAdapter().getItemCount());
     }
 }
