@@ -529,6 +529,8 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
                                     .load(model.with.photo_url)   // String imageURL
                                     .placeholder(R.mipmap.head_default)
                                     .into(holder.img_head);            // ImageView imageView
+                        }else{
+                            Picasso.with(mContext).load(R.mipmap.head_default).into(holder.img_head);
                         }
                     }
                     holder.tv_name.setText(model.with.nickname);
@@ -596,7 +598,7 @@ public class Fragment_Main_3 extends Fragment implements SwipeRecyclerView.OnRef
                                         }
                                     });
                             builder.create().show();
-                            return false;
+                            return true;
                         }
                     });
                 }

@@ -181,8 +181,17 @@ public class MessageJobsTest extends AppTestBase {
     @Test
     public void rowOpensChatAndHeadOpensProfile() throws Exception {
         bobSays("hi Meg");
+        otherApp(register("cal@example.com", "Cal", 1, "1990-01-01")).say(meId, "yo"); // Cal has no photo
         ActivityMain main = messagesTab();
-        View row = rows(main.findViewById(R.id.listview_message)).get(0);
+        RecyclerView list = main.findViewById(R.id.listview_message);
+        idleUntil(() -> rows(list).size() == 2);
+        View row = rows(list).stream().filter(r -> text(r, R.id.tv_name).equals("Bob")).findFirst().get();
+        View cal = rows(list).stream().filter(r -> text(r, R.id.tv_name).equals("Cal")).findFirst().get();
+        android.widget.ImageView head = row.findViewById(R.id.img_head);
+        android.graphics.drawable.Drawable bobs = head.getDrawable();
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), list.getChildAdapterPosition(cal)); // Bob's row recycled for Cal
+        assertTrue(bobs != head.getDrawable());
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), list.getChildAdapterPosition(row));
         row.findViewById(R.id.layout_item).performClick();
         Intent chat = next(main);
         assertEquals(".activity.ActivityMessage", component(chat));
@@ -201,7 +210,10 @@ public class MessageJobsTest extends AppTestBase {
         bobSays("hi Meg");
         ActivityMain main = messagesTab();
         RecyclerView list = main.findViewById(R.id.listview_message);
-        rows(list).get(0).findViewById(R.id.layout_item).performLongClick();
+        while (next(main) != null) {
+        }
+        assertTrue(rows(list).get(0).findViewById(R.id.layout_item).performLongClick()); // taken: no tap follows
+        assertNull(next(main));
         clickDialog(R.id.btn_ok);
         View up = list;
         while (up.findViewById(R.id.layout_noinfo) == null) {
