@@ -229,7 +229,8 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
 
     @Override
     public void onClick(View v) {
-        if (v == tv_message_now) {
+        // userInfo is never set (layout_2 stays hidden), so a tap without it does nothing.
+        if (v == tv_message_now && userInfo != null) {
             Intent intent = new Intent();
             intent.setClass(mContext, ActivityMessage.class);
             intent.putExtra("user_id", userInfo.user_id);
@@ -353,6 +354,9 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
                     EndTurnRound();
                     mIsRefreshing_moment = false;
                     mSwipeRefreshWidget_moment.setRefreshing(false);
+                    // The page was not loaded, so the next load-more asks for it again.
+                    page_moment--;
+                    listview_moment.completeLoad();
                 }
             });
         }
@@ -607,6 +611,8 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
                 if (momentInfo.from != null) {
                     if (!TextUtils.isEmpty(momentInfo.from.photo_url)) {
                         Picasso.with(mContext).load(momentInfo.from.photo_url).placeholder(R.mipmap.head_default_1).transform(new CircleTransform()).into(((ItemViewHolder) viewHolder).img_head);
+                    } else {
+                        Picasso.with(mContext).load(R.mipmap.head_default_1).into(((ItemViewHolder) viewHolder).img_head);
                     }
                     ((ItemViewHolder) viewHolder).tv_name.setText(momentInfo.from.nickname);
                     // Gender values other than 1 and 2 leave the background and icon from whatever
@@ -632,6 +638,12 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
                             }
                         }
                     });
+                } else {
+                    // A moment without an author shows no one's avatar or name, and its avatar
+                    // opens nothing.
+                    Picasso.with(mContext).load(R.mipmap.head_default_1).into(((ItemViewHolder) viewHolder).img_head);
+                    ((ItemViewHolder) viewHolder).tv_name.setText("");
+                    ((ItemViewHolder) viewHolder).img_head.setOnClickListener(null);
                 }
 
                 ((ItemViewHolder) viewHolder).tv_time.setText(MarketUtils.CompareDate(momentInfo.created_at));
@@ -711,7 +723,7 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
                     public void onClick(View v) {
                         // The moment's author id goes to the dialog, which offers report, block
                         // and delete, each closing the dialog after its request starts.
-                        Dialog_OperateMoment.Builder builder = new Dialog_OperateMoment.Builder(mContext, momentInfo.from.user_id);
+                        Dialog_OperateMoment.Builder builder = new Dialog_OperateMoment.Builder(mContext, momentInfo.from == null ? 0 : momentInfo.from.user_id);
                         builder.setCannel(true);
                         builder.setReportButton(new android.content.DialogInterface.OnClickListener() {
                             @Override
@@ -744,9 +756,9 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
                         Intent intent_moment = new Intent();
                         intent_moment.setClass(mContext, ActivityMomentDetail.class);
                         intent_moment.putExtra("moment_id", momentInfo.id);
-                        // The author's nickname is passed along, so momentInfo.from must be
-                        // present for this row.
-                        intent_moment.putExtra("nickname", momentInfo.from.nickname);
+                        // The author's nickname is passed along, empty for a moment without an
+                        // author.
+                        intent_moment.putExtra("nickname", momentInfo.from == null ? "" : momentInfo.from.nickname);
                         startActivity(intent_moment);
                     }
                 });

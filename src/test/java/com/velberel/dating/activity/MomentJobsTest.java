@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.velberel.dating.AppTestBase;
 import com.velberel.dating.R;
 import com.velberel.dating.common.Fragment_Main_5;
+import com.velberel.dating.server.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 /** Moments tab (ActivityMain page 3): feed, like, report/block/delete, detail, consent, post, badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +98,7 @@ public class MomentJobsTest extends AppTestBase {
         assertEquals("Like", rows(R.id.tv_like).get(0));
     }
 
-    /** 11.1: the feed loads 20 at a time and the next page when scrolled to the end. */
+    /** 11.1: the feed loads 20 at a time and the next page when scrolled to the end; a failed page is asked again. */
     @Test
     public void feedLoadsNextPageAtTheEnd() throws Exception {
         for (int i = 1; i <= 21; i++) {
@@ -103,7 +106,13 @@ public class MomentJobsTest extends AppTestBase {
         }
         openMoments();
         assertEquals(21, list().getAdapter().getItemCount());
-        list().scrollToPosition(20);
+        Fragment_Main_5 f = page(main, Fragment_Main_5.class);
+        Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(server, "routes");
+        failOnce("GET v1/buzz/moment_list");
+        StubServer.Handler failing = routes.get("GET v1/buzz/moment_list");
+        list().scrollToPosition(20); // page 2 fails ...
+        idleUntil(() -> routes.get("GET v1/buzz/moment_list") != failing && !(boolean) ReflectionHelpers.getField(f, "mIsRefreshing_moment"));
+        f.onUpLoad(); // ... and is asked again
         idleUntil(() -> list().getAdapter().getItemCount() == 22);
     }
 
@@ -145,20 +154,47 @@ public class MomentJobsTest extends AppTestBase {
         assertEquals(0, total("GET v1/buzz/my_moments", me));
     }
 
-    /** 11.4: a row opens the moment's detail, the author's head his profile. */
+    /** 11.4: a row opens the moment's detail, the author's head his profile; a row without an author or photo shows none. */
     @Test
     public void rowOpensDetailAndHeadOpensProfile() throws Exception {
         post(bob, "Look");
+        post(register("cal@example.com", "Cal", 1, "1990-01-01"), "Plain"); // Cal has no photo
+        post(bob, "Anon");
+        Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(server, "routes");
+        StubServer.Handler feed = routes.get("GET v1/buzz/moment_list");
+        server.route("GET v1/buzz/moment_list", r -> { // the newest comes without its author
+            com.google.gson.JsonObject d = StubServer.GSON.toJsonTree(feed.handle(r)).getAsJsonObject();
+            d.getAsJsonArray("list").get(0).getAsJsonObject().remove("from");
+            return d;
+        });
         openMoments();
-        row(0, R.id.layout_item).performClick();
+        RecyclerView.Adapter a = list().getAdapter();
+        RecyclerView.ViewHolder h = a.createViewHolder(list(), a.getItemViewType(2));
+        a.bindViewHolder(h, 2); // Bob's first
+        View head = h.itemView.findViewById(R.id.img_head);
+        h.itemView.findViewById(R.id.layout_item).performClick();
         Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals(".activity.ActivityMomentDetail", component(i));
         assertEquals(1, i.getIntExtra("moment_id", 0));
         assertEquals("Bob", i.getStringExtra("nickname"));
-        row(0, R.id.img_head).performClick();
+        head.performClick();
         i = shadowOf(main).getNextStartedActivity();
         assertEquals(".activity.ActivityUserHomePage", component(i));
         assertEquals(id(bob), i.getIntExtra("user_id", 0));
+        android.graphics.drawable.Drawable bobs = ((android.widget.ImageView) head).getDrawable();
+        a.bindViewHolder(h, 1); // Bob's row recycled for Cal's moment
+        assertTrue(bobs != ((android.widget.ImageView) head).getDrawable());
+        a.bindViewHolder(h, 0); // then for the one without an author
+        while (next(main) != null) {
+        }
+        head.performClick();
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        h.itemView.findViewById(R.id.layout_item).performClick();
+        i = shadowOf(main).getNextStartedActivity();
+        assertEquals(3, i.getIntExtra("moment_id", 0));
+        assertEquals("", i.getStringExtra("nickname"));
+        h.itemView.findViewById(R.id.img_more).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.layout_other).isShown());
     }
 
     /** 11.5, 8.6: the first tap asks consent and agree opens the composer; later taps open it at once. */
