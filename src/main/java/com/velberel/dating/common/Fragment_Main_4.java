@@ -449,9 +449,9 @@ public class Fragment_Main_4 extends Fragment implements View.OnClickListener{
     }
 
     /**
-     * Fetches the profile with the stored token. On success it stores the result and then redraws
-     * from preferences. On failure nothing happens, and the screen keeps the values already
-     * stored.
+     * Fetches the profile with the stored token. On success it stores the result and then, while
+     * the fragment's view still exists, redraws from preferences. On failure nothing happens, and
+     * the screen keeps the values already stored.
      */
     private void GetUserInfo(){
         ApiClient.getApiService().getUserInfoProfile(token).enqueue(new BaseCallback<UserInfo>() {
@@ -461,6 +461,9 @@ public class Fragment_Main_4 extends Fragment implements View.OnClickListener{
                 // preferences and the application lists, never from data.
                 MarketUtils.SaveUserInfo(sp, data);
                 MarketUtils.SaveUserProfile(data.like_list, data.like_me_list, data.contacted_list, data.video_chat_list);
+                if (!isAdded() || getView() == null) {
+                    return;
+                }
                 //刷新相关UI View
                 setView();
             }

@@ -115,6 +115,16 @@ public class MeJobsTest extends AppTestBase {
         assertEquals("40 points", text(tab, R.id.tv_me_video));
     }
 
+    /** 12.1: a profile that comes back after the Me tab is gone is stored, and the dead tab is not drawn. */
+    @Test
+    public void lateProfileAfterTheTabIsGoneIsOnlyStored() throws Exception {
+        me = member("mia@example.com", "Mia", 2, "1995-04-02");
+        api("GET v1/act/like", "token", token(member("bob@example.com", "Bob", 1, "1990-01-01")), "to_id", "" + id(me));
+        openMe(); // the window's focus has the tab refresh the profile after 1 s
+        main.getSupportFragmentManager().beginTransaction().remove(page(main, Fragment_Main_4.class)).commitNow();
+        idleUntil(() -> com.velberel.dating.AchatApplication.getInstance().getWinkedMeList() != null);
+    }
+
     // ---- 12.2, 12.3, 12.4 ----------------------------------------------------------------------
 
     @Test
