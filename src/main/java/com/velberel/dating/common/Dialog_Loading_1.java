@@ -61,8 +61,8 @@ public class Dialog_Loading_1 extends Dialog {
 			// default placement.
 			if (deviation_y > 0) {
 				Window window = dialog.getWindow();
-				// A fresh set of attributes replaces the window's own, with x pinned to 0.
-				WindowManager.LayoutParams attrs = new WindowManager.LayoutParams();
+				// The window keeps its own attributes; only x (pinned to 0) and y change.
+				WindowManager.LayoutParams attrs = window.getAttributes();
 				attrs.x = 0;
 				attrs.y = deviation_y;
 				window.setAttributes(attrs);
