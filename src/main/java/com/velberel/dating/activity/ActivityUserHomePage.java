@@ -189,9 +189,6 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
         if (userInfo.country != null) {
             location += userInfo.country.name;
         }
-        if (location.endsWith(", ")) {
-            location = location.substring(0, location.length() - 2);
-        }
         tv_location.setText(location);
         // The bio is interpreted as HTML, so tags in it are rendered rather than shown.
         tv_bio.setText(Html.fromHtml(userInfo.bio));

@@ -896,7 +896,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
 
     /**
      * Sends a begin_video message over the shared socket. Any exception while building or sending,
-     * including a missing socket client, is swallowed and nothing is sent.
+     * including a missing socket client, is shown as a network error and nothing is sent.
      */
     private void BeginVideoChat(int to_id){
         try {
@@ -905,6 +905,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
             wsSendInfo.to_id = String.valueOf(to_id);
             WsManagerNew.getInstance().mSocketClient.send(wsSendInfo.createSendInfo());
         } catch (Exception e) {
+            Toast.makeText(mContext, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -626,14 +626,15 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 	/** 通过WebSocket发起视频聊天 **/
     private void BeginVideoChat(int user_id) {
         // Asks the server over the WebSocket to open a video chat with user_id. Any exception
-        // while building or sending is swallowed, so nothing is shown when the send does not go
-        // out.
+        // while building or sending is shown as a network error.
         try {
             WsSendInfo wsSendInfo = new WsSendInfo();
             wsSendInfo.type = "begin_video";
             wsSendInfo.to_id = String.valueOf(user_id);
             WsManagerNew.getInstance().mSocketClient.send(wsSendInfo.createSendInfo());
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            Toast.makeText(mContext, getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+        }
     }
 
 	@Override

@@ -684,6 +684,9 @@ public class Fragment_Main_5 extends Fragment implements View.OnClickListener, S
                 if (momentInfo.country != null) {
                     location += momentInfo.country.name;
                 }
+                if (location.endsWith(", ")) {
+                    location = location.substring(0, location.length() - 2);
+                }
                 if (TextUtils.isEmpty(location)) {
                     ((ItemViewHolder) viewHolder).layout_location.setVisibility(View.GONE);
                 } else {

@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -439,6 +440,8 @@ public class MarketUtils {
             wsSendInfo.to_id = String.valueOf(user_id);
             WsManagerNew.getInstance().mSocketClient.send(wsSendInfo.createSendInfo());
         } catch (Exception e) {
+            // the user learns that the call did not start
+            Toast.makeText(AchatApplication.getGlobalContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
         }
     }
 }
