@@ -802,6 +802,38 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
     }
 
     /**
+     * Asks, as the first card's close icon does, before the list's per-type action removes or
+     * unblocks user_id.
+     */
+    private void confirmRemoveUser(final int user_id) {
+        Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
+        builder.setCannel(true);
+        builder.setTitle(getResources().getString(R.string.message_delete_tip));
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        builder.setPositiveButton(getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (type == 1) {
+                    hideLikeMeUser(user_id);
+                } else if (type == 2) {
+                    hideLikeUser(user_id);
+                } else if (type == 3) {
+                    deleteVideoChatUser(user_id);
+                } else if (type == 4) {
+                    UnBlockUser(user_id);
+                }
+                dialog.dismiss();
+            }
+        });
+        builder.create().show();
+    }
+
+    /**
      * Hide the people who like me
      */
     private void hideLikeMeUser(final int user_id) {
@@ -1315,33 +1347,8 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                         ((ItemViewHolder) holder).img_close_2.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Slot 2 asks for the same confirmation as slot 1, then runs the
-                                // same per-type action.
-                                Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
-                                builder.setCannel(true);
-                                builder.setTitle(getResources().getString(R.string.message_delete_tip));
-                                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                    }
-                                });
-                                builder.setPositiveButton(getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        if (type == 1) {
-                                            hideLikeMeUser(model.userInfo_2.user_id);
-                                        } else if (type == 2) {
-                                            hideLikeUser(model.userInfo_2.user_id);
-                                        } else if (type == 3) {
-                                            deleteVideoChatUser(model.userInfo_2.user_id);
-                                        } else if (type == 4) {
-                                            UnBlockUser(model.userInfo_2.user_id);
-                                        }
-                                        dialog.dismiss();
-                                    }
-                                });
-                                builder.create().show();
+                                // Slot 2 asks for the same confirmation as slot 1.
+                                confirmRemoveUser(model.userInfo_2.user_id);
                             }
                         });
                     }
@@ -1415,33 +1422,8 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                         ((ItemViewHolder) holder).img_close_3.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Slot 3 asks for the same confirmation as slot 1, then runs the
-                                // same per-type action.
-                                Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
-                                builder.setCannel(true);
-                                builder.setTitle(getResources().getString(R.string.message_delete_tip));
-                                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-                                    }
-                                });
-                                builder.setPositiveButton(getResources().getString(R.string.done), new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        if (type == 1) {
-                                            hideLikeMeUser(model.userInfo_3.user_id);
-                                        } else if (type == 2) {
-                                            hideLikeUser(model.userInfo_3.user_id);
-                                        } else if (type == 3) {
-                                            deleteVideoChatUser(model.userInfo_3.user_id);
-                                        } else if (type == 4) {
-                                            UnBlockUser(model.userInfo_3.user_id);
-                                        }
-                                        dialog.dismiss();
-                                    }
-                                });
-                                builder.create().show();
+                                // Slot 3 asks for the same confirmation as slot 1.
+                                confirmRemoveUser(model.userInfo_3.user_id);
                             }
                         });
                     }

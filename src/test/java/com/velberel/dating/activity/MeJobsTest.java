@@ -246,6 +246,7 @@ public class MeJobsTest extends AppTestBase {
         clickDialog(R.id.btn_cancel);
         assertEquals(2, total("GET v1/act/like_list", me));
         a.findViewById(R.id.img_close_2).performClick();
+        ShadowToast.reset();
         clickDialog(R.id.btn_ok);
         idleUntil(() -> "Successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, total("GET v1/act/like_list", me));
