@@ -99,15 +99,21 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The next call of this endpoint ("GET v1/…") fails, as a dropped request would; later calls are served. */
-    public void failOnce(String methodAndPath) {
+    /**
+     * The next call of this endpoint ("GET v1/…") fails, as a dropped request would; later calls are
+     * served. Returns whether that failing call has been made.
+     */
+    public BooleanSupplier failOnce(String methodAndPath) {
         java.util.Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(server, "routes");
         StubServer.Handler served = routes.get(methodAndPath);
         assertTrue(methodAndPath, served != null);
+        java.util.concurrent.atomic.AtomicBoolean failed = new java.util.concurrent.atomic.AtomicBoolean();
         server.route(methodAndPath, r -> {
             server.route(methodAndPath, served);
+            failed.set(true);
             throw new StubServer.ApiError(500, "Server error");
         });
+        return failed::get;
     }
 
     /** Calls the server as an app would: "GET v1/user", "token", t …; returns the whole envelope. */

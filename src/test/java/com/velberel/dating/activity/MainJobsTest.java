@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest extends AppTestBase {
@@ -396,11 +397,9 @@ public class MainJobsTest extends AppTestBase {
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 31);
         idleUntil(() -> row(list, 30).itemView.findViewById(R.id.footerRiv) != null); // the list fills the screen
         assertEquals(View.VISIBLE, row(list, 30).itemView.findViewById(R.id.footerRiv).getVisibility()); // more to come
-        java.util.Map<String, Object> routes = ReflectionHelpers.getField(server, "routes");
-        failOnce("GET v4/user/search");
-        Object failing = routes.get("GET v4/user/search");
+        BooleanSupplier failed = failOnce("GET v4/user/search");
         list.scrollToPosition(30); // page 2 fails ...
-        idleUntil(() -> routes.get("GET v4/user/search") != failing && !(boolean) ReflectionHelpers.getField(f, "mIsRefreshing_spark"));
+        idleUntil(() -> failed.getAsBoolean() && !(boolean) ReflectionHelpers.getField(f, "mIsRefreshing_spark"));
         f.onUpLoad(); // ... and is asked again
         idleUntil(() -> list.getAdapter().getItemCount() == 32);
         assertEquals("W0", names(list).get(30));

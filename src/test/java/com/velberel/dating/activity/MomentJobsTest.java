@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Moments tab (ActivityMain page 3): feed, like, report/block/delete, detail, consent, post, badge. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,11 +108,9 @@ public class MomentJobsTest extends AppTestBase {
         openMoments();
         assertEquals(21, list().getAdapter().getItemCount());
         Fragment_Main_5 f = page(main, Fragment_Main_5.class);
-        Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(server, "routes");
-        failOnce("GET v1/buzz/moment_list");
-        StubServer.Handler failing = routes.get("GET v1/buzz/moment_list");
+        BooleanSupplier failed = failOnce("GET v1/buzz/moment_list");
         list().scrollToPosition(20); // page 2 fails ...
-        idleUntil(() -> routes.get("GET v1/buzz/moment_list") != failing && !(boolean) ReflectionHelpers.getField(f, "mIsRefreshing_moment"));
+        idleUntil(() -> failed.getAsBoolean() && !(boolean) ReflectionHelpers.getField(f, "mIsRefreshing_moment"));
         f.onUpLoad(); // ... and is asked again
         idleUntil(() -> list().getAdapter().getItemCount() == 22);
     }
