@@ -1,5 +1,6 @@
 package com.velberel.dating.net;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.velberel.dating.AchatApplication;
@@ -16,7 +17,7 @@ public class AddHeaderInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         boolean inVPN = MarketUtils.isVpnUsed();
         int vpn = inVPN ? 1 : 0;
-        SharedPreferences sharedPreferences = AchatApplication.getGlobalContext().getSharedPreferences("setting", 0);
+        SharedPreferences sharedPreferences = AchatApplication.getGlobalContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         // header() replaces any same-named header the call already set. Dots are stripped from the
         // version, so "2.3.1" is sent as "231"; a missing device_token sends an empty value.
         Request newRequest = chain.request().newBuilder()

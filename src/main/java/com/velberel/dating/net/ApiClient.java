@@ -1,5 +1,6 @@
 package com.velberel.dating.net;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.velberel.dating.AchatApplication;
@@ -70,7 +71,7 @@ public class ApiClient {
      * returns null; network failures throw IOException.
      */
     public static TokenInfo revokeToken() throws IOException {
-        final SharedPreferences sharedPreferences = AchatApplication.getGlobalContext().getSharedPreferences("setting", 0);
+        final SharedPreferences sharedPreferences = AchatApplication.getGlobalContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
         final String token = sharedPreferences.getString("token", "");
         final String secret = sharedPreferences.getString("secret", "");
 
