@@ -10,6 +10,7 @@ import com.velberel.dating.utils.VLog;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
@@ -36,8 +37,8 @@ public class RevokeTokenInterceptor implements Interceptor {
         // log the path only, the query carries the token
         VLog.v("url: %s, response code: %d", request.url().encodedPath(), response.code());
 
-        int i = isTokenExpired(response);
-        if (i == 1) {
+        int tokenState = isTokenExpired(response);
+        if (tokenState == 1) {
             VLog.i("token expired, try revoke token...");
             // token expired, try to revoke.
 
@@ -65,7 +66,7 @@ public class RevokeTokenInterceptor implements Interceptor {
             }
             response.close();
             return chain.proceed(newRequest);
-        } else if(i == 2){
+        } else if(tokenState == 2){
             Intent intent = new Intent();
             intent.setAction("com.velberel.dating.userblock");
             AchatApplication.getGlobalContext().sendBroadcast(intent);
@@ -86,11 +87,10 @@ public class RevokeTokenInterceptor implements Interceptor {
         source.request(Long.MAX_VALUE);
         Buffer buffer = source.buffer();
 
-        Charset UTF8 = Charset.forName("UTF-8");
-        Charset charset = UTF8;
+        Charset charset = StandardCharsets.UTF_8;
         MediaType contentType = body.contentType();
         if(contentType != null){
-            charset = contentType.charset(UTF8);
+            charset = contentType.charset(StandardCharsets.UTF_8);
         }
 
         String bodyString = buffer.clone().readString(charset);
