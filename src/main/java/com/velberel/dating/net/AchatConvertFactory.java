@@ -163,9 +163,9 @@ public class AchatConvertFactory extends Converter.Factory {
         public Result<T> convert(ResponseBody value) throws IOException {
             // The body can be read only once, so it is held as a string and parsed twice: first
             // for status, then by Gson.
-            String str = value.string();
+            String bodyString = value.string();
             try {
-                JSONObject json = new JSONObject(str);
+                JSONObject json = new JSONObject(bodyString);
                 // A missing or mistyped result or status throws JSONException, which becomes an
                 // IOException and a failed call.
                 String result = json.getString("result");
@@ -179,7 +179,7 @@ public class AchatConvertFactory extends Converter.Factory {
                     return new Result(statusCode, result, json != null ? json.optString("error", "UNKNOWN_ERROR") : "UNKNOWN_ERROR");
                 }
                 // Gson failures here are not JSONException, so they propagate unwrapped.
-                return adapter.fromJson(str);
+                return adapter.fromJson(bodyString);
             } catch (JSONException e) {
                 e.printStackTrace();
                 throw new IOException(e);
