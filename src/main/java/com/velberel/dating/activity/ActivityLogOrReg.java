@@ -27,7 +27,7 @@ public class ActivityLogOrReg extends ActivityBase implements
     private int userblock;
 
     @Override
-    public void onCreate(Bundle arg0) {
+    public void onCreate(Bundle savedInstanceState) {
         //去掉标题栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         //设置显示页面
@@ -36,7 +36,7 @@ public class ActivityLogOrReg extends ActivityBase implements
         SetContentLayout((RelativeLayout) findViewById(R.id.layout));
         //设置标题栏不显示
         super.showTopLayout(false);
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         // 监听关闭此页面的广播
         myReceiver = new MyBroadcastReciver();

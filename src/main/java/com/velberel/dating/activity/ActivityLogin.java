@@ -39,7 +39,7 @@ public class ActivityLogin extends ActivityBase implements
     private long nonce;
 
     @Override
-    public void onCreate(Bundle arg0) {
+    public void onCreate(Bundle savedInstanceState) {
         //去掉标题栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         //注入布局
@@ -56,7 +56,7 @@ public class ActivityLogin extends ActivityBase implements
         super.SetIsShowRightButton(false);
         super.SetIsShowRightTextview(false);
         //调用父类的onCreate
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         //设置标题栏的背景颜色
         super.SetTopLayoutBGColor(R.color.white);
 

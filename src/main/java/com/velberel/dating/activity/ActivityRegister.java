@@ -232,7 +232,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
 	private View.OnClickListener clickListener_1 = new View.OnClickListener() 
 	{
         @Override
-        public void onClick(View arg0) 
+        public void onClick(View v) 
         {
         	Intent intent = new Intent();
     		intent.setClass(ActivityRegister.this, ActivityDefaultWeb.class);
@@ -247,7 +247,7 @@ public class ActivityRegister extends ActivityBase implements View.OnClickListen
  	{
  		
          @Override
-         public void onClick(View arg0) 
+         public void onClick(View v) 
          {
         	 Intent intent = new Intent();
      		intent.setClass(ActivityRegister.this, ActivityDefaultWeb.class);
