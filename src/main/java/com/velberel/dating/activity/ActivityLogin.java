@@ -108,12 +108,11 @@ public class ActivityLogin extends ActivityBase implements
             Calendar cal = Calendar.getInstance();
             Date curDate = new Date();
             cal.setTime(curDate);
-            nonce = (long) (cal.getTimeInMillis() / 1000);//获取当前时间
+            nonce = cal.getTimeInMillis() / 1000;//获取当前时间
 
             try {
                 String hashed = MD5.getMD5(MD5.encryptToSHA(password));//将密码进行加密
-                String nonce1 = String.valueOf(nonce);
-                password = MD5.getMD5(hashed + nonce1);//将密码进行加密   + 时间
+                password = MD5.getMD5(hashed + nonce);//将密码进行加密   + 时间
             } catch (Exception e) {
             }
 
