@@ -229,16 +229,16 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
                 setNotification("push_notification",1);
             }
         }else if (view == tv_log_out){
-            Dialog_Model.Builder builder_email = new Dialog_Model.Builder(this);
-            builder_email.setCannel(true);
-            builder_email.setTitle(getResources().getString(R.string.acp_log_out_confirm));
-            builder_email.setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener(){
+            Dialog_Model.Builder builder = new Dialog_Model.Builder(this);
+            builder.setCannel(true);
+            builder.setTitle(getResources().getString(R.string.acp_log_out_confirm));
+            builder.setNegativeButton(getResources().getString(R.string.cancel),new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog,int which){
 
                     dialog.dismiss();
                 }
             });
-            builder_email.setPositiveButton(getResources().getString(R.string.done),new DialogInterface.OnClickListener(){
+            builder.setPositiveButton(getResources().getString(R.string.done),new DialogInterface.OnClickListener(){
                 public void onClick(DialogInterface dialog,int which){
                     // LogOut only enqueues the request, so dismissing right after does not wait
                     // for the server.
@@ -246,7 +246,7 @@ public class ActivitySetting extends ActivityBase implements View.OnClickListene
                     dialog.dismiss();
                 }
             });
-            builder_email.create().show();
+            builder.create().show();
         }else if (view == layout_about){
             Intent intent = new Intent();
             intent.setClass(mContext, ActivityAbout.class);
