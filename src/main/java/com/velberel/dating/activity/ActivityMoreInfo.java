@@ -153,7 +153,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
         // From API 33 image access uses READ_MEDIA_IMAGES instead of storage permissions. API 23
         // to 32 ask for storage and camera at runtime. Below 23 permissions are granted at
         // install.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             List<String> permissionList = new ArrayList<>();
             if (checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 permissionList.add(Manifest.permission.READ_MEDIA_IMAGES);
@@ -169,7 +169,7 @@ public class ActivityMoreInfo extends ActivityBase implements View.OnClickListen
                 // The answer comes back in onRequestPermissionsResult under the same request code.
                 requestPermissions(permissions, REQUEST_CODE_ASK_PERMISSIONS);
             }
-        }else if (android.os.Build.VERSION.SDK_INT >= 23) {
+        }else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             List<String> permissionList = new ArrayList<>();
 
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -190,7 +190,7 @@ public class ActivityUpdateInfo extends ActivityBase implements View.OnClickList
 	private void checkAndRequestPermission(){
 		// API 33 (Android 13) and later use READ_MEDIA_IMAGES, while 6.0 to 12 ask for the storage
 		// permissions.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			List<String> needPermissions = new ArrayList<>();
 
 			if (checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
