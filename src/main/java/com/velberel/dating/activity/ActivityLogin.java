@@ -39,7 +39,7 @@ public class ActivityLogin extends ActivityBase implements
     private long nonce;
 
     @Override
-    public void onCreate(Bundle arg0) {
+    public void onCreate(Bundle savedInstanceState) {
         //去掉标题栏
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         //注入布局
@@ -56,7 +56,7 @@ public class ActivityLogin extends ActivityBase implements
         super.SetIsShowRightButton(false);
         super.SetIsShowRightTextview(false);
         //调用父类的onCreate
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         //设置标题栏的背景颜色
         super.SetTopLayoutBGColor(R.color.white);
 
@@ -108,12 +108,11 @@ public class ActivityLogin extends ActivityBase implements
             Calendar cal = Calendar.getInstance();
             Date curDate = new Date();
             cal.setTime(curDate);
-            nonce = (long) (cal.getTimeInMillis() / 1000);//获取当前时间
+            nonce = cal.getTimeInMillis() / 1000;//获取当前时间
 
             try {
                 String hashed = MD5.getMD5(MD5.encryptToSHA(password));//将密码进行加密
-                String nonce1 = String.valueOf(nonce);
-                password = MD5.getMD5(hashed + nonce1);//将密码进行加密   + 时间
+                password = MD5.getMD5(hashed + nonce);//将密码进行加密   + 时间
             } catch (Exception e) {
             }
 
