@@ -828,18 +828,16 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				String photo_url = intent.getStringExtra("photo_url");
 
 				//等待接通
-				ActivityMain activityMain = ActivityMain.this;
 				Intent intent1 = new Intent(ActivityMain.this, ActivityVideoConnect.class);
 				intent1.putExtra("id", id);
 				intent1.putExtra("side", side);
 				intent1.putExtra("user_id", user_id);
 				intent1.putExtra("nickname", nickname);
 				intent1.putExtra("photo_url", photo_url);
-				activityMain.startActivity(intent1);
+				startActivity(intent1);
 			}else if (action.equals("com.velberel.dating.videochat_insufficient_balance")) {//余额不足
 				if (sp.getBoolean("in_Main",false)) {
 					String notice = getResources().getString(R.string.video_tip_1);
-					Context mContext = ActivityMain.this.mContext;
 					Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
 					builder.setCannel(false);
 					builder.setMessage(notice);
@@ -1050,7 +1048,6 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 				// screen opens from CheckVideoChat once both sides have joined.
 				if (videoChatInfo.side.equals("from")){
 					//进入房间
-					Context mContext = ActivityMain.this.mContext;
 					Intent intent1 = new Intent(mContext,ActivityNewVideoChat.class);
 					intent1.putExtra("model", videoChatInfo);
 					startActivity(intent1);
