@@ -170,9 +170,9 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 	  	}
 	};
 	@Override
-	public void onCreate(Bundle arg0) {
+	public void onCreate(Bundle savedInstanceState) {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏标题栏
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
 		MarketUtils.setStatusBarColor(this, R.color.bg_gray);
