@@ -451,8 +451,8 @@ public class ActivityMain extends FragmentActivity implements View.OnClickListen
 
 		@Override
 		public int getCount() {
-			// This must equal the number of fragments added in setView_main, or getItem goes out
-			// of range.
+			// This must equal the number of fragments added in setView_main_content, or getItem goes
+			// out of range.
 			return 5;
 		}
 
