@@ -378,10 +378,9 @@ public class ActivityPayVIP extends ActivityBase implements View.OnClickListener
         tv_vip_desc.setText(info.desc);
         SimpleDateFormat sdf= new SimpleDateFormat("yyyy/MM/dd");
         // The time fields are taken as seconds. 8 hours (28800 s) is removed, then the value is
-        // scaled to milliseconds. For example, 100000 s becomes 71200 s, which is 71200000 ms. The
-        // cast to long comes before the * 1000, so the product is computed in long arithmetic.
-        String start =sdf.format(new Date(((long)(info.start_time-8*60*60))*1000));
-        String end =sdf.format(new Date(((long)(info.end_time-8*60*60))*1000));
+        // scaled to milliseconds. For example, 100000 s becomes 71200 s, which is 71200000 ms.
+        String start =sdf.format(new Date((info.start_time-8*60*60)*1000));
+        String end =sdf.format(new Date((info.end_time-8*60*60)*1000));
         tv_vip_time.setText(start + " - "+end);
     }
 
