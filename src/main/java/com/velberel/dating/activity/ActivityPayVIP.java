@@ -261,17 +261,17 @@ public class ActivityPayVIP extends ActivityBase implements View.OnClickListener
         String vip_tip = getResources().getString(R.string.vip_tip);
         String user_policy = getResources().getString(R.string.acp_user_policy);
         String privacy_terms = getResources().getString(R.string.acp_privacy_terms);
-        String str = vip_tip + " "+privacy_terms+" and "+user_policy+".";
+        String tip_text = vip_tip + " "+privacy_terms+" and "+user_policy+".";
 
         // indexOf finds the first occurrence. The link lands on the appended phrase only while
         // vip_tip does not itself contain the same text.
-        int pos1_s = str.indexOf(privacy_terms);
-        int pos1_e = str.indexOf(privacy_terms)+privacy_terms.length();
+        int pos1_s = tip_text.indexOf(privacy_terms);
+        int pos1_e = tip_text.indexOf(privacy_terms)+privacy_terms.length();
 
-        int pos2_s = str.indexOf(user_policy);
-        int pos2_e = str.indexOf(user_policy)+user_policy.length();
+        int pos2_s = tip_text.indexOf(user_policy);
+        int pos2_e = tip_text.indexOf(user_policy)+user_policy.length();
 
-        SpannableString spannableString = new SpannableString(str);
+        SpannableString spannableString = new SpannableString(tip_text);
         // The first span, over privacy_terms, opens clickListener_1. The second span, over
         // user_policy, opens clickListener_2.
         spannableString.setSpan(new Clickable(clickListener_1), pos1_s, pos1_e,
