@@ -44,7 +44,7 @@ import retrofit2.Response;
  * and Play supplies the prices. A purchase is sent to the server for verification first and is
  * consumed only after that succeeds.
  */
-public class ActivityPayVideoTime extends com.velberel.dating.activity.ActivityBase implements View.OnClickListener {
+public class ActivityPayVideoTime extends ActivityBase implements View.OnClickListener {
 
     private RelativeLayout layout_video_1, layout_video_2, layout_video_3;
     private ImageView img_top_back, img_video_1, img_video_2, img_video_3;
