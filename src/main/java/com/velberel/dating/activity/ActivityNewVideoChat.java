@@ -75,7 +75,7 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
      * how far the call got.
      */
     private int is_ag_connect = 0;//1为已加入频道，2为视频已开始
-    private boolean flag = true;
+    private boolean flag_daojishi = true;
     private int backtime = 20;
     private MyBroadcastReciver myReceiver;
     private Thread thread_daojishi;
@@ -168,7 +168,7 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
                     layout_waiting.setVisibility(View.GONE);
                     layout_videochat.setVisibility(View.VISIBLE);
 
-                    flag = false;
+                    flag_daojishi = false;
                     if (thread_daojishi != null) {
                         thread_daojishi.interrupt();
                         thread_daojishi = null;
@@ -296,7 +296,7 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
                 mHandler.removeCallbacks(pingVideoTask);
             }
         } else {
-            flag = false;
+            flag_daojishi = false;
             if (thread_daojishi != null) {
                 thread_daojishi.interrupt();
                 thread_daojishi = null;
@@ -382,10 +382,10 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
         thread_daojishi = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Keeps looping until flag is cleared. 301 is sent only once, on the tick that
+                // Keeps looping until flag_daojishi is cleared. 301 is sent only once, on the tick that
                 // takes backtime from 1 to 0, so with backtime at 20 the no-answer timeout fires
                 // about 20 seconds after ringing starts.
-                while (flag) {
+                while (flag_daojishi) {
                     if (backtime > 0) {
                         try {
                             Thread.sleep(1000);
@@ -699,7 +699,7 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
             if (is_waiting == 1) {
                 HangUp_waiting();// 取消连接
 
-                flag = false;
+                flag_daojishi = false;
                 if (thread_daojishi != null) {
                     thread_daojishi.interrupt();
                     thread_daojishi = null;
@@ -719,7 +719,7 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
         if (v == tv_disconnect_out) {// 取消连接
             HangUp_waiting();
 
-            flag = false;
+            flag_daojishi = false;
             if (thread_daojishi != null) {
                 thread_daojishi.interrupt();
                 thread_daojishi = null;
@@ -728,7 +728,7 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
         } else if (v == tv_decline_in) {// 拒绝聊天
             HangUp_waiting();
 
-            flag = false;
+            flag_daojishi = false;
             if (thread_daojishi != null) {
                 thread_daojishi.interrupt();
                 thread_daojishi = null;
