@@ -748,10 +748,10 @@ public class ActivityNewVideoChat extends ActivityBase implements View.OnClickLi
                 // Missing camera or microphone permissions are requested first. showVideoView then
                 // runs from onRequestPermissionsResult.
                 List<String> permissionList = new ArrayList<>();
-                if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add(Manifest.permission.CAMERA);
                 }
-                if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     permissionList.add(Manifest.permission.RECORD_AUDIO);
                 }
 
