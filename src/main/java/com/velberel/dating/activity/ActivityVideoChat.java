@@ -74,7 +74,7 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
     //定时ping服务器的间隔（毫秒）
     private int ping_video_time = 60000;
 
-    private int temp_uid = 0;//保存对方用户id
+    private int other_uid = 0;//保存对方用户id
     //保存自己是否进入了通话
     private int me_is_join = 0;
     //保存对方是否进入了通话
@@ -409,7 +409,7 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
                     other_is_join=1;
 
                     //保存对方id
-                    temp_uid=uid;
+                    other_uid=uid;
                     // The next is to add SurfaceView and link it with the remote user's uid.
                     // 下一步是
                     // 让我们新建SurfaceView，然后和远端用户uid关联起来。
