@@ -62,9 +62,9 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
 
     private String id;
     private String nickname;
-    private boolean flag = true;//控制计时器
+    private boolean flag_chat_time = true;//控制计时器
     private int chat_time = 0;//通话时长
-    private Thread thread;
+    private Thread thread_chat_time;
 
     private String chat_name;
     private String chat_token;
@@ -149,10 +149,10 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
         // leaveChannel.
         RtcEngine.destroy();
 
-        flag=false;
-        if(thread!=null){
-            thread.interrupt();
-            thread=null;
+        flag_chat_time=false;
+        if(thread_chat_time!=null){
+            thread_chat_time.interrupt();
+            thread_chat_time=null;
         }
 
         if(pingVideoTask!=null){
@@ -195,14 +195,14 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
 
     //开启计时器
     private void JiShiQi(){
-        thread=new Thread(new Runnable() {
+        thread_chat_time=new Thread(new Runnable() {
             @Override
             public void run() {
-                while (flag){
+                while (flag_chat_time){
                     try {
                         // Ticks once a second. chat_time is incremented on this worker thread and
-                        // shown through message 401. flag = false together with interrupt() in
-                        // onDestroy ends the loop.
+                        // shown through message 401. flag_chat_time = false together with interrupt()
+                        // in onDestroy ends the loop.
                         Thread.sleep(1000);
                         chat_time++;
                         Message msg = new Message();
@@ -214,7 +214,7 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
                 }
             }
         });
-        thread.start();
+        thread_chat_time.start();
     }
 
     private void Daojishi_Connect(){
