@@ -261,17 +261,17 @@ public class ActivityPayVIP extends ActivityBase implements View.OnClickListener
         String vip_tip = getResources().getString(R.string.vip_tip);
         String user_policy = getResources().getString(R.string.acp_user_policy);
         String privacy_terms = getResources().getString(R.string.acp_privacy_terms);
-        String str = vip_tip + " "+privacy_terms+" and "+user_policy+".";
+        String tip_text = vip_tip + " "+privacy_terms+" and "+user_policy+".";
 
         // indexOf finds the first occurrence. The link lands on the appended phrase only while
         // vip_tip does not itself contain the same text.
-        int pos1_s = str.indexOf(privacy_terms);
-        int pos1_e = str.indexOf(privacy_terms)+privacy_terms.length();
+        int pos1_s = tip_text.indexOf(privacy_terms);
+        int pos1_e = tip_text.indexOf(privacy_terms)+privacy_terms.length();
 
-        int pos2_s = str.indexOf(user_policy);
-        int pos2_e = str.indexOf(user_policy)+user_policy.length();
+        int pos2_s = tip_text.indexOf(user_policy);
+        int pos2_e = tip_text.indexOf(user_policy)+user_policy.length();
 
-        SpannableString spannableString = new SpannableString(str);
+        SpannableString spannableString = new SpannableString(tip_text);
         // The first span, over privacy_terms, opens clickListener_1. The second span, over
         // user_policy, opens clickListener_2.
         spannableString.setSpan(new Clickable(clickListener_1), pos1_s, pos1_e,
@@ -378,10 +378,9 @@ public class ActivityPayVIP extends ActivityBase implements View.OnClickListener
         tv_vip_desc.setText(info.desc);
         SimpleDateFormat sdf= new SimpleDateFormat("yyyy/MM/dd");
         // The time fields are taken as seconds. 8 hours (28800 s) is removed, then the value is
-        // scaled to milliseconds. For example, 100000 s becomes 71200 s, which is 71200000 ms. The
-        // cast to long comes before the * 1000, so the product is computed in long arithmetic.
-        String start =sdf.format(new Date(((long)(info.start_time-8*60*60))*1000));
-        String end =sdf.format(new Date(((long)(info.end_time-8*60*60))*1000));
+        // scaled to milliseconds. For example, 100000 s becomes 71200 s, which is 71200000 ms.
+        String start =sdf.format(new Date((info.start_time-8*60*60)*1000));
+        String end =sdf.format(new Date((info.end_time-8*60*60)*1000));
         tv_vip_time.setText(start + " - "+end);
     }
 

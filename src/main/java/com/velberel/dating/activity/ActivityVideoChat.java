@@ -62,9 +62,9 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
 
     private String id;
     private String nickname;
-    private boolean flag = true;//控制计时器
+    private boolean flag_chat_time = true;//控制计时器
     private int chat_time = 0;//通话时长
-    private Thread thread;
+    private Thread thread_chat_time;
 
     private String chat_name;
     private String chat_token;
@@ -74,7 +74,7 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
     //定时ping服务器的间隔（毫秒）
     private int ping_video_time = 60000;
 
-    private int temp_uid = 0;//保存对方用户id
+    private int other_uid = 0;//保存对方用户id
     //保存自己是否进入了通话
     private int me_is_join = 0;
     //保存对方是否进入了通话
@@ -149,10 +149,10 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
         // leaveChannel.
         RtcEngine.destroy();
 
-        flag=false;
-        if(thread!=null){
-            thread.interrupt();
-            thread=null;
+        flag_chat_time=false;
+        if(thread_chat_time!=null){
+            thread_chat_time.interrupt();
+            thread_chat_time=null;
         }
 
         if(pingVideoTask!=null){
@@ -195,14 +195,14 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
 
     //开启计时器
     private void JiShiQi(){
-        thread=new Thread(new Runnable() {
+        thread_chat_time=new Thread(new Runnable() {
             @Override
             public void run() {
-                while (flag){
+                while (flag_chat_time){
                     try {
                         // Ticks once a second. chat_time is incremented on this worker thread and
-                        // shown through message 401. flag = false together with interrupt() in
-                        // onDestroy ends the loop.
+                        // shown through message 401. flag_chat_time = false together with interrupt()
+                        // in onDestroy ends the loop.
                         Thread.sleep(1000);
                         chat_time++;
                         Message msg = new Message();
@@ -214,7 +214,7 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
                 }
             }
         });
-        thread.start();
+        thread_chat_time.start();
     }
 
     private void Daojishi_Connect(){
@@ -409,7 +409,7 @@ public class ActivityVideoChat extends ActivityBase implements View.OnClickListe
                     other_is_join=1;
 
                     //保存对方id
-                    temp_uid=uid;
+                    other_uid=uid;
                     // The next is to add SurfaceView and link it with the remote user's uid.
                     // 下一步是
                     // 让我们新建SurfaceView，然后和远端用户uid关联起来。
