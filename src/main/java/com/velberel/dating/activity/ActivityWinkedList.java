@@ -264,7 +264,7 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                 }
                 ApiClient.getApiService().queryWinkedMeUsers(token, page, per_page).enqueue(new BaseCallback<UserInfoList>() {
                     @Override
-                    protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList date) {
+                    protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList data) {
                         if (dialog_loading_1 != null) {
                             dialog_loading_1.DialogStop();
                         }
@@ -273,9 +273,9 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                         mIsRefreshing = false;
                         mSwipeRefreshWidget.setRefreshing(false);
                         // A null body changes nothing beyond stopping the dialog and spinners.
-                        if (date != null) {
-                            userInfoList = date.users;
-                            total = date.total;
+                        if (data != null) {
+                            userInfoList = data.users;
+                            total = data.total;
                             // A null or empty users list shows the empty layout instead of an
                             // empty grid.
                             if (userInfoList != null && userInfoList.size() > 0) {
@@ -375,15 +375,15 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                 }
                 ApiClient.getApiService().queryMeWinkedUsers(token, page, per_page).enqueue(new BaseCallback<UserInfoList>() {
                     @Override
-                    protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList date) {
+                    protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList data) {
                         if (dialog_loading_1 != null) {
                             dialog_loading_1.DialogStop();
                         }
                         mIsRefreshing = false;
                         mSwipeRefreshWidget.setRefreshing(false);
-                        if (date != null) {
-                            userInfoList = date.users;
-                            total = date.total;
+                        if (data != null) {
+                            userInfoList = data.users;
+                            total = data.total;
                             if (userInfoList != null && userInfoList.size() > 0) {
                                 mSwipeRefreshWidget.setVisibility(View.VISIBLE);
                                 layout_noinfo.setVisibility(View.GONE);
@@ -470,15 +470,15 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                 }
                 ApiClient.getApiService().queryVideoChatUsers(token, page, per_page).enqueue(new BaseCallback<UserInfoList>() {
                     @Override
-                    protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList date) {
+                    protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList data) {
                         if (dialog_loading_1 != null) {
                             dialog_loading_1.DialogStop();
                         }
                         mIsRefreshing = false;
                         mSwipeRefreshWidget.setRefreshing(false);
-                        if (date != null) {
-                            userInfoList = date.users;
-                            total = date.total;
+                        if (data != null) {
+                            userInfoList = data.users;
+                            total = data.total;
                             if (userInfoList != null && userInfoList.size() > 0) {
                                 mSwipeRefreshWidget.setVisibility(View.VISIBLE);
                                 layout_noinfo.setVisibility(View.GONE);
@@ -570,15 +570,15 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                 }
                 ApiClient.getApiService().queryBlockedUsers(token, page, per_page).enqueue(new BaseCallback<UserInfoList>() {
                     @Override
-                    protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList date) {
+                    protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList data) {
                         if (dialog_loading_1 != null) {
                             dialog_loading_1.DialogStop();
                         }
                         mIsRefreshing = false;
                         mSwipeRefreshWidget.setRefreshing(false);
-                        if (date != null) {
-                            userInfoList = date.users;
-                            total = date.total;
+                        if (data != null) {
+                            userInfoList = data.users;
+                            total = data.total;
                             if (userInfoList != null && userInfoList.size() > 0) {
                                 mSwipeRefreshWidget.setVisibility(View.VISIBLE);
                                 layout_noinfo.setVisibility(View.GONE);
@@ -664,15 +664,15 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
                 }
                 ApiClient.getApiService().queryViewsMeUsers(token, page, per_page).enqueue(new BaseCallback<UserInfoList>() {
                     @Override
-                    protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList date) {
+                    protected void onSuccess(Call<Result<UserInfoList>> call, UserInfoList data) {
                         if (dialog_loading_1 != null) {
                             dialog_loading_1.DialogStop();
                         }
                         mIsRefreshing = false;
                         mSwipeRefreshWidget.setRefreshing(false);
-                        if (date != null) {
-                            userInfoList = date.users;
-                            total = date.total;
+                        if (data != null) {
+                            userInfoList = data.users;
+                            total = data.total;
                             if (userInfoList != null && userInfoList.size() > 0) {
                                 mSwipeRefreshWidget.setVisibility(View.VISIBLE);
                                 layout_noinfo.setVisibility(View.GONE);
@@ -756,7 +756,7 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
         }
         ApiClient.getApiService().hidelikeUser(token, user_id).enqueue(new BaseCallback<Void>() {
             @Override
-            protected void onSuccess(Call<Result<Void>> call, Void date) {
+            protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if (dialog_loading != null) {
                     dialog_loading.DialogStop();
                 }
@@ -842,7 +842,7 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
         }
         ApiClient.getApiService().hidelikemeUser(token, user_id).enqueue(new BaseCallback<Void>() {
             @Override
-            protected void onSuccess(Call<Result<Void>> call, Void date) {
+            protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if (dialog_loading != null) {
                     dialog_loading.DialogStop();
                 }
@@ -891,7 +891,7 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
         }
         ApiClient.getApiService().deleteVideoChatUser(token, user_id).enqueue(new BaseCallback<Void>() {
             @Override
-            protected void onSuccess(Call<Result<Void>> call, Void date) {
+            protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if (dialog_loading != null) {
                     dialog_loading.DialogStop();
                 }
@@ -940,7 +940,7 @@ public class ActivityWinkedList extends ActivityBase implements View.OnClickList
         }
         ApiClient.getApiService().unblockUser(token, user_id).enqueue(new BaseCallback<Void>() {
             @Override
-            protected void onSuccess(Call<Result<Void>> call, Void date) {
+            protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if (dialog_loading != null) {
                     dialog_loading.DialogStop();
                 }
