@@ -265,9 +265,9 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
     private void QueryConvId() {
         ApiClient.getApiService().QueryConvId(token, user_id).enqueue(new BaseCallback<MessageInfo>() {
             @Override
-            protected void onSuccess(Call<Result<MessageInfo>> call, MessageInfo t) {
-                if (t != null) {
-                    conv_id = t.conv_id;
+            protected void onSuccess(Call<Result<MessageInfo>> call, MessageInfo data) {
+                if (data != null) {
+                    conv_id = data.conv_id;
                     min_id = (int) dbMessage.selectMinIdByUserId(user_id, conv_id);
                     QueryMessageInfo();
                 }
@@ -291,17 +291,17 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
         }
         ApiClient.getApiService().queryMessageSubList(token, 1, 9999, user_id, min_id).enqueue(new BaseCallback<MessageInfoSubList>() {
             @Override
-            protected void onSuccess(Call<Result<MessageInfoSubList>> call, MessageInfoSubList t) {
+            protected void onSuccess(Call<Result<MessageInfoSubList>> call, MessageInfoSubList data) {
                 if (dialog_loading_1 != null) {
                     dialog_loading_1.DialogStop();
                 }
 
-                if (t != null) {
-                    conv_id = t.conv_id;
+                if (data != null) {
+                    conv_id = data.conv_id;
 
                     MarkRead();
 
-                    List<MessageInfoSub> list = initData_insert(t.list);
+                    List<MessageInfoSub> list = initData_insert(data.list);
                     dbMessage.insertMessageListBySql(list);
 
                     QueryMessageInfoLocal();
