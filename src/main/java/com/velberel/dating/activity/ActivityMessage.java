@@ -464,9 +464,9 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
             @Override
             public void onSuccess(Object o) {
                 try {
-                    JSONObject pathinfo = new JSONObject(String.valueOf(o));
-                    int id = AndroidUtils.getJsonInt(pathinfo, "id", 0);
-                    long _id = AndroidUtils.getJsonLong(pathinfo, "_id", 0);
+                    JSONObject reply = new JSONObject(String.valueOf(o));
+                    int id = AndroidUtils.getJsonInt(reply, "id", 0);
+                    long _id = AndroidUtils.getJsonLong(reply, "_id", 0);
                     dbMessage.updateMessageInfo(id, _id);
                     for (int i = 0; i < messageInfoList.size(); i++) {
                         MessageInfoSub messageInfoSub = messageInfoList.get(i);
@@ -825,8 +825,8 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
             }
         } else if (requestCode == REQUEST_CAMERA_CODE && resultCode == RESULT_OK) {
             if (data != null) {
-                String photo_after = data.getStringExtra("result");
-                OperatePicture(photo_after);
+                String photo_before = data.getStringExtra("result");
+                OperatePicture(photo_before);
             }
         }
     }
@@ -871,8 +871,8 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
             } else if (isFullScreen && position + 1 == getItemCount()) {
                 return TYPE_FOOTER;
             } else {
-                MessageInfoSub shareDetailComment = messageInfoList.get(position);
-                if (shareDetailComment.type == 1) {
+                MessageInfoSub messageInfoSub = messageInfoList.get(position);
+                if (messageInfoSub.type == 1) {
                     return TYPE_ITEM_2;
                 } else {
                     return TYPE_ITEM_1;
@@ -1047,9 +1047,9 @@ public class ActivityMessage extends ActivityBase implements View.OnClickListene
                                 @Override
                                 public void onSuccess(Object o) {
                                     try {
-                                        JSONObject pathinfo = new JSONObject(String.valueOf(o));
-                                        int id = AndroidUtils.getJsonInt(pathinfo, "id", 0);
-                                        long _id = AndroidUtils.getJsonLong(pathinfo, "_id", 0);
+                                        JSONObject reply = new JSONObject(String.valueOf(o));
+                                        int id = AndroidUtils.getJsonInt(reply, "id", 0);
+                                        long _id = AndroidUtils.getJsonLong(reply, "_id", 0);
                                         dbMessage.updateMessageInfo(id, _id);
                                         messageInfoSub.state = 1;
                                         if (messageAdapter != null) {
