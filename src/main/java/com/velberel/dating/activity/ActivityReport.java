@@ -22,7 +22,7 @@ import retrofit2.Response;
 /**
  * Screen where the user writes a report about another user and submits it to the server.
  */
-public class ActivityReport extends com.velberel.dating.activity.ActivityBase implements View.OnClickListener {
+public class ActivityReport extends ActivityBase implements View.OnClickListener {
 
     private TextView tv_submit;
     private EditText et_content;
@@ -69,8 +69,8 @@ public class ActivityReport extends com.velberel.dating.activity.ActivityBase im
         if (dialog_loading != null) {
             dialog_loading.create().show();
         }
-        Call<Result<Void>> call = com.velberel.dating.net.ApiClient.getApiService().reportUser(token, user_id, content);
-        call.enqueue(new com.velberel.dating.net.BaseCallback<Void>() {
+        Call<Result<Void>> call = ApiClient.getApiService().reportUser(token, user_id, content);
+        call.enqueue(new BaseCallback<Void>() {
             @Override
             protected void onSuccess(Call<Result<Void>> call, Void data) {
                 if (dialog_loading != null) {
