@@ -631,16 +631,16 @@ public class ActivityAddMoment extends ActivityBase implements View.OnClickListe
             if (grantResults == null || grantResults.length <= 0) {
                 return;
             }
-            boolean isHaveGpsRes = false;
+            boolean isHavePhotoRes = false;
             // Same rule for the photo request: any denial leaves the picker closed.
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    isHaveGpsRes = false;
+                    isHavePhotoRes = false;
                     break;
                 }
-                isHaveGpsRes = true;
+                isHavePhotoRes = true;
             }
-            if (isHaveGpsRes) {
+            if (isHavePhotoRes) {
                 choisePicture();
             }
         }
