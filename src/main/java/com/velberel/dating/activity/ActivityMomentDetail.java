@@ -290,10 +290,10 @@ public class ActivityMomentDetail extends ActivityBase implements View.OnClickLi
 					if(momentDetail != null){
 						if(momentDetail.comments != null && momentDetail.comments.list != null && momentDetail.comments.list.size() > 0){
 							for(int i=0; i<momentDetail.comments.list.size(); i++){
-								DefaultModel temp = new DefaultModel();
-								temp.type = "comment";
-								temp.commentInfo = momentDetail.comments.list.get(i);
-								momentInfoList.add(temp);
+								DefaultModel item = new DefaultModel();
+								item.type = "comment";
+								item.commentInfo = momentDetail.comments.list.get(i);
+								momentInfoList.add(item);
 							}
 							momentDetailAdapter.notifyDataSetChanged();
 						}
@@ -568,20 +568,20 @@ public class ActivityMomentDetail extends ActivityBase implements View.OnClickLi
 	 */
 	private void initData(MomentInfo momentDetail){
 		momentInfoList = new ArrayList<DefaultModel>();
-		DefaultModel temp = new DefaultModel();
-		temp.type = "moment";
-		temp.momentInfo = momentDetail;
-		momentInfoList.add(temp);
+		DefaultModel item = new DefaultModel();
+		item.type = "moment";
+		item.momentInfo = momentDetail;
+		momentInfoList.add(item);
 		// total is 0 unless this page has comments.
 		total = 0;
 		if(momentDetail.comments != null && momentDetail.comments.list != null && momentDetail.comments.list.size() > 0){
 			total = momentDetail.comments.total;
 			
 			for(int i=0; i<momentDetail.comments.list.size(); i++){
-				temp = new DefaultModel();
-				temp.type = "comment";
-				temp.commentInfo = momentDetail.comments.list.get(i);
-				momentInfoList.add(temp);
+				item = new DefaultModel();
+				item.type = "comment";
+				item.commentInfo = momentDetail.comments.list.get(i);
+				momentInfoList.add(item);
 			}
 		}
 	}
