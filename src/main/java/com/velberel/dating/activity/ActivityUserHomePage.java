@@ -545,8 +545,8 @@ public class ActivityUserHomePage extends ActivityBase implements View.OnClickLi
                 holder = (myHolder) convertView.getTag();
             }
             // The size is reapplied on every bind, so recycled rows stay square.
-            RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(tempH, tempH);
-            holder.img_pic.setLayoutParams(linearParams);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(tempH, tempH);
+            holder.img_pic.setLayoutParams(layoutParams);
             String url = userInfo.photos.get(position).url;
             RequestOptions options = new RequestOptions()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
