@@ -334,7 +334,7 @@ public class PopWindow_ChoiseArea {
 					Toast.makeText(
 							mContext,
 							mContext.getResources().getString(
-									R.string.choice_location_tip_1), 0).show();
+									R.string.choice_location_tip_1), Toast.LENGTH_SHORT).show();
 					return;
 				} else
 					info.country = choiseCountry;
@@ -346,7 +346,7 @@ public class PopWindow_ChoiseArea {
 					Toast.makeText(
 							mContext,
 							mContext.getResources().getString(
-									R.string.choice_location_tip_2), 0).show();
+									R.string.choice_location_tip_2), Toast.LENGTH_SHORT).show();
 					return;
 				} else
 					info.state = choiseState;
@@ -356,7 +356,7 @@ public class PopWindow_ChoiseArea {
 					Toast.makeText(
 							mContext,
 							mContext.getResources().getString(
-									R.string.choice_location_tip_3), 0).show();
+									R.string.choice_location_tip_3), Toast.LENGTH_SHORT).show();
 					return;
 				} else
 					info.city = choiseCity;
