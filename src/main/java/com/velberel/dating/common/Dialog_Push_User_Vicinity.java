@@ -56,8 +56,8 @@ public class Dialog_Push_User_Vicinity extends Dialog{
         /**
          * Takes effect only if called before create(), which copies the flag into the dialog.
          */
-        public void setCannel(boolean isb){
-            isCannel=isb;
+        public void setCannel(boolean cannel){
+            isCannel=cannel;
         }
         public Builder setPositiveButton(
                 DialogInterface.OnClickListener listener) {

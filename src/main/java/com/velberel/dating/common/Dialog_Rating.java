@@ -36,8 +36,8 @@ public class Dialog_Rating extends Dialog{
         /**
          * Takes effect only if called before create().
          */
-        public void setCannel(boolean isb){
-            isCannel=isb;
+        public void setCannel(boolean cannel){
+            isCannel=cannel;
         }
         public Builder setPositiveButton(
                 DialogInterface.OnClickListener listener) {

@@ -39,8 +39,8 @@ public class Dialog_Report extends Dialog {
 			this.mContext = context;
 		}
 
-		public void setCannel(boolean isb) {
-			isCannel = isb;
+		public void setCannel(boolean cannel) {
+			isCannel = cannel;
 		}
 
 		public Builder setPositiveButton(
