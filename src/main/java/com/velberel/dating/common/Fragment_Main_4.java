@@ -436,7 +436,6 @@ public class Fragment_Main_4 extends Fragment implements View.OnClickListener{
         }
         public Object instantiateItem(ViewGroup container, int position) {
             container.addView(mListViews.get(position), 0);
-            ImageView iv = mListViews.get(position);
             return mListViews.get(position);
         }
         public boolean isViewFromObject(View view, Object object) {
