@@ -2053,15 +2053,15 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;//The page object is the view itself
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;//The page object is the view itself
         }
 
         /**
          * Left empty, so no saved pager state is restored.
          */
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
     }

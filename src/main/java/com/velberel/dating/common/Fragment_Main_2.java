@@ -908,11 +908,11 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 				itemViewHolder.viewpager.setOnPageChangeListener(new OnPageChangeListener() {
 
 					@Override
-					public void onPageScrollStateChanged(int position) {
+					public void onPageScrollStateChanged(int state) {
 					}
 
 					@Override
-					public void onPageScrolled(int position, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
@@ -1482,11 +1482,11 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 				itemViewHolder.viewpager.setOnPageChangeListener(new OnPageChangeListener() {
 
 					@Override
-					public void onPageScrollStateChanged(int position) {
+					public void onPageScrollStateChanged(int state) {
 					}
 
 					@Override
-					public void onPageScrolled(int position, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
@@ -1912,15 +1912,15 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		/**
 		 * Saved state is ignored, so the selected page is not restored.
 		 */
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 	}
 	
