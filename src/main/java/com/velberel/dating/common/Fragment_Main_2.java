@@ -901,7 +901,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 				itemViewHolder.viewpager.setLayoutParams(params);
 
 				final List<View> listview = GetListView(FinalModel,tempWidth,tempHeight);
-				MyViewPagerAdapter mypagerAdapater = new MyViewPagerAdapter((List<View>) listview);
+				MyViewPagerAdapter mypagerAdapater = new MyViewPagerAdapter(listview);
 				itemViewHolder.viewpager.setAdapter(mypagerAdapater);
 				// The counter starts at the first page each time a holder is bound.
 				setView_poing(itemViewHolder.tv_more_pic,listview.size(),0);
@@ -1476,7 +1476,7 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 
 				// Always a single page, so setView_poing below hides the counter.
 				final List<View> listview = GetListView_Verified(FinalModel,tempWidth,tempHeight);
-				MyViewPagerAdapter mypagerAdapater = new MyViewPagerAdapter((List<View>) listview);
+				MyViewPagerAdapter mypagerAdapater = new MyViewPagerAdapter(listview);
 				itemViewHolder.viewpager.setAdapter(mypagerAdapater);
 				setView_poing(itemViewHolder.tv_more_pic,listview.size(),0);
 				itemViewHolder.viewpager.setOnPageChangeListener(new OnPageChangeListener() {
