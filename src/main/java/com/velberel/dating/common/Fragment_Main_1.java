@@ -158,7 +158,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         WindowManager wm = (WindowManager) mContext
                 .getSystemService(Context.WINDOW_SERVICE);
         // Both adapters use this width to size cards and grid cells in pixels.
-        ScreenWidth = (int) wm.getDefaultDisplay().getWidth();
+        ScreenWidth = wm.getDefaultDisplay().getWidth();
 
         dbSearchFilter = new DbSearchFilter(mContext);
 
