@@ -846,7 +846,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
             // application settings list opens instead, and only the newer branch adds
             // FLAG_ACTIVITY_NEW_TASK.
             Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 localIntent.setData(Uri.parse("package:com.velberel.dating"));
                 localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }else{
