@@ -727,13 +727,13 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         if (likeInfo != null) {
                             // The rating prompt key includes the user id, so each account is
                             // prompted at most once.
-                            String string = "is_pingfen" + sp.getInt("user_id", 0);
+                            String rateKey = "is_pingfen" + sp.getInt("user_id", 0);
                             // The prompt appears once the returned like count num is above 5, that
                             // is from 6 on. The flag is saved before the dialog shows, so
                             // dismissing or cancelling the dialog never brings it back.
-                            if (sp.getInt(string, 0) == 0 && likeInfo.num > 5) {
+                            if (sp.getInt(rateKey, 0) == 0 && likeInfo.num > 5) {
                                 editor = sp.edit();
-                                editor.putInt(string, 1);
+                                editor.putInt(rateKey, 1);
                                 editor.apply();
                                 Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
                                 builder.setCannel(false);
