@@ -408,20 +408,20 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         int size = (int) Math.ceil(DoubleUtils.div(userInfoVec.size(),3));
         int k=0;
         for(int i=0;i<size;i++){
-            UserInfo_Winked userInfo = new UserInfo_Winked();
+            UserInfo_Winked userInfo_winked = new UserInfo_Winked();
             try {
-                userInfo.userInfo_1 = userInfoVec.get(k*3);
+                userInfo_winked.userInfo_1 = userInfoVec.get(k*3);
             } catch (Exception e) {
             }
             try {
-                userInfo.userInfo_2 = userInfoVec.get(k*3+1);
+                userInfo_winked.userInfo_2 = userInfoVec.get(k*3+1);
             } catch (Exception e) {
             }
             try {
-                userInfo.userInfo_3 = userInfoVec.get(k*3+2);
+                userInfo_winked.userInfo_3 = userInfoVec.get(k*3+2);
             } catch (Exception e) {
             }
-            userInfoVec_grid.add(userInfo);
+            userInfoVec_grid.add(userInfo_winked);
             k = k + 1;
         }
     }
@@ -431,20 +431,20 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         int size = (int) Math.ceil(DoubleUtils.div(userInfoVec_vicinity.size(),3));
         int k=0;
         for(int i=0;i<size;i++){
-            UserInfo_Winked userInfo = new UserInfo_Winked();
+            UserInfo_Winked userInfo_winked = new UserInfo_Winked();
             try {
-                userInfo.userInfo_1 = userInfoVec_vicinity.get(k*3);
+                userInfo_winked.userInfo_1 = userInfoVec_vicinity.get(k*3);
             } catch (Exception e) {
             }
             try {
-                userInfo.userInfo_2 = userInfoVec_vicinity.get(k*3+1);
+                userInfo_winked.userInfo_2 = userInfoVec_vicinity.get(k*3+1);
             } catch (Exception e) {
             }
             try {
-                userInfo.userInfo_3 = userInfoVec_vicinity.get(k*3+2);
+                userInfo_winked.userInfo_3 = userInfoVec_vicinity.get(k*3+2);
             } catch (Exception e) {
             }
-            userInfoVec_grid_vicinity.add(userInfo);
+            userInfoVec_grid_vicinity.add(userInfo_winked);
             k = k + 1;
         }
     }
