@@ -158,7 +158,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         WindowManager wm = (WindowManager) mContext
                 .getSystemService(Context.WINDOW_SERVICE);
         // Both adapters use this width to size cards and grid cells in pixels.
-        ScreenWidth = (int) wm.getDefaultDisplay().getWidth();
+        ScreenWidth = wm.getDefaultDisplay().getWidth();
 
         dbSearchFilter = new DbSearchFilter(mContext);
 
@@ -408,20 +408,20 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         int size = (int) Math.ceil(DoubleUtils.div(userInfoVec.size(),3));
         int k=0;
         for(int i=0;i<size;i++){
-            UserInfo_Winked userInfo = new UserInfo_Winked();
+            UserInfo_Winked userInfo_winked = new UserInfo_Winked();
             try {
-                userInfo.userInfo_1 = userInfoVec.get(k*3);
+                userInfo_winked.userInfo_1 = userInfoVec.get(k*3);
             } catch (Exception e) {
             }
             try {
-                userInfo.userInfo_2 = userInfoVec.get(k*3+1);
+                userInfo_winked.userInfo_2 = userInfoVec.get(k*3+1);
             } catch (Exception e) {
             }
             try {
-                userInfo.userInfo_3 = userInfoVec.get(k*3+2);
+                userInfo_winked.userInfo_3 = userInfoVec.get(k*3+2);
             } catch (Exception e) {
             }
-            userInfoVec_grid.add(userInfo);
+            userInfoVec_grid.add(userInfo_winked);
             k = k + 1;
         }
     }
@@ -431,20 +431,20 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         int size = (int) Math.ceil(DoubleUtils.div(userInfoVec_vicinity.size(),3));
         int k=0;
         for(int i=0;i<size;i++){
-            UserInfo_Winked userInfo = new UserInfo_Winked();
+            UserInfo_Winked userInfo_winked = new UserInfo_Winked();
             try {
-                userInfo.userInfo_1 = userInfoVec_vicinity.get(k*3);
+                userInfo_winked.userInfo_1 = userInfoVec_vicinity.get(k*3);
             } catch (Exception e) {
             }
             try {
-                userInfo.userInfo_2 = userInfoVec_vicinity.get(k*3+1);
+                userInfo_winked.userInfo_2 = userInfoVec_vicinity.get(k*3+1);
             } catch (Exception e) {
             }
             try {
-                userInfo.userInfo_3 = userInfoVec_vicinity.get(k*3+2);
+                userInfo_winked.userInfo_3 = userInfoVec_vicinity.get(k*3+2);
             } catch (Exception e) {
             }
-            userInfoVec_grid_vicinity.add(userInfo);
+            userInfoVec_grid_vicinity.add(userInfo_winked);
             k = k + 1;
         }
     }
@@ -727,13 +727,13 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
                         if (likeInfo != null) {
                             // The rating prompt key includes the user id, so each account is
                             // prompted at most once.
-                            String string = "is_pingfen" + sp.getInt("user_id", 0);
+                            String rateKey = "is_pingfen" + sp.getInt("user_id", 0);
                             // The prompt appears once the returned like count num is above 5, that
                             // is from 6 on. The flag is saved before the dialog shows, so
                             // dismissing or cancelling the dialog never brings it back.
-                            if (sp.getInt(string, 0) == 0 && likeInfo.num > 5) {
+                            if (sp.getInt(rateKey, 0) == 0 && likeInfo.num > 5) {
                                 editor = sp.edit();
-                                editor.putInt(string, 1);
+                                editor.putInt(rateKey, 1);
                                 editor.apply();
                                 Dialog_Model.Builder builder = new Dialog_Model.Builder(mContext);
                                 builder.setCannel(false);
@@ -846,7 +846,7 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
             // application settings list opens instead, and only the newer branch adds
             // FLAG_ACTIVITY_NEW_TASK.
             Intent localIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 localIntent.setData(Uri.parse("package:com.velberel.dating"));
                 localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }else{
@@ -2053,15 +2053,15 @@ public class Fragment_Main_1 extends Fragment implements View.OnClickListener, S
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;//The page object is the view itself
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;//The page object is the view itself
         }
 
         /**
          * Left empty, so no saved pager state is restored.
          */
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
     }

@@ -901,18 +901,18 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 				itemViewHolder.viewpager.setLayoutParams(params);
 
 				final List<View> listview = GetListView(FinalModel,tempWidth,tempHeight);
-				MyViewPagerAdapter mypagerAdapater = new MyViewPagerAdapter((List<View>) listview);
+				MyViewPagerAdapter mypagerAdapater = new MyViewPagerAdapter(listview);
 				itemViewHolder.viewpager.setAdapter(mypagerAdapater);
 				// The counter starts at the first page each time a holder is bound.
 				setView_poing(itemViewHolder.tv_more_pic,listview.size(),0);
 				itemViewHolder.viewpager.setOnPageChangeListener(new OnPageChangeListener() {
 
 					@Override
-					public void onPageScrollStateChanged(int position) {
+					public void onPageScrollStateChanged(int state) {
 					}
 
 					@Override
-					public void onPageScrolled(int position, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
@@ -1476,17 +1476,17 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 
 				// Always a single page, so setView_poing below hides the counter.
 				final List<View> listview = GetListView_Verified(FinalModel,tempWidth,tempHeight);
-				MyViewPagerAdapter mypagerAdapater = new MyViewPagerAdapter((List<View>) listview);
+				MyViewPagerAdapter mypagerAdapater = new MyViewPagerAdapter(listview);
 				itemViewHolder.viewpager.setAdapter(mypagerAdapater);
 				setView_poing(itemViewHolder.tv_more_pic,listview.size(),0);
 				itemViewHolder.viewpager.setOnPageChangeListener(new OnPageChangeListener() {
 
 					@Override
-					public void onPageScrollStateChanged(int position) {
+					public void onPageScrollStateChanged(int state) {
 					}
 
 					@Override
-					public void onPageScrolled(int position, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					}
 
 					@Override
@@ -1912,15 +1912,15 @@ public class Fragment_Main_2 extends Fragment implements OnClickListener, SwipeR
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		/**
 		 * Saved state is ignored, so the selected page is not restored.
 		 */
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 	}
 	
