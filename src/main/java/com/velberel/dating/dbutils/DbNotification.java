@@ -64,29 +64,29 @@ public class DbNotification {
 		}
 	}
 
-	public boolean insertNotificationInfoBySql(NotificationInfo_1 step_1) {
+	public boolean insertNotificationInfoBySql(NotificationInfo_1 notificationInfo) {
 		SQLiteStatement insert = null;
 		try {
 			// the delete of an old row with this no_id rolls back with a failed insert
 			db.beginTransaction();
-			Vector<NotificationInfo_1> selectList = selectNotificationInfoById(step_1.no_id);
+			Vector<NotificationInfo_1> selectList = selectNotificationInfoById(notificationInfo.no_id);
 
 			if(selectList.size() > 0)
 			{
-				delNotification(step_1.no_id);
+				delNotification(notificationInfo.no_id);
 
 			}
 			Vector<NotificationInfo_1> list = new Vector<NotificationInfo_1>();
-			list.add(step_1);
+			list.add(notificationInfo);
 
 			insert = db.compileStatement("insert into notification_info_1 (no_id,push_type,user_id,nickname,photo_url) values(?,?,?,?,?)");
-			for (NotificationInfo_1 step_1_insert : list) {
+			for (NotificationInfo_1 notificationInfo_inner : list) {
 
-				insert.bindLong(1, step_1.no_id);
-				insert.bindString(2, step_1_insert.push_type);
-				insert.bindLong(3, step_1.user_id);
-				insert.bindString(4, step_1_insert.nickname);
-				insert.bindString(5, step_1_insert.photo_url);
+				insert.bindLong(1, notificationInfo.no_id);
+				insert.bindString(2, notificationInfo_inner.push_type);
+				insert.bindLong(3, notificationInfo.user_id);
+				insert.bindString(4, notificationInfo_inner.nickname);
+				insert.bindString(5, notificationInfo_inner.photo_url);
 				if (insert.executeInsert() < 0) {
 					return false;
 				}
@@ -112,19 +112,19 @@ public class DbNotification {
 
 	public Vector<NotificationInfo_1> selectNotificationInfoById(int noId) {
 		Cursor cursor = null;
-		Vector<NotificationInfo_1> vector1 = new Vector<NotificationInfo_1>();
+		Vector<NotificationInfo_1> notificationInfoList = new Vector<NotificationInfo_1>();
 		try {
 			cursor = db.rawQuery("select * from notification_info_1 where (no_id = ?)", new String[] { String.valueOf(noId) });
 
 			while (cursor.moveToNext()) {
-				NotificationInfo_1 step_1 = new NotificationInfo_1();
+				NotificationInfo_1 notificationInfo = new NotificationInfo_1();
 
-				step_1.no_id = cursor.getInt(1);
-				step_1.push_type = cursor.getString(2);
-				step_1.user_id = cursor.getInt(3);
-				step_1.nickname = cursor.getString(4);
-				step_1.photo_url = cursor.getString(5);
-				vector1.add(step_1);
+				notificationInfo.no_id = cursor.getInt(1);
+				notificationInfo.push_type = cursor.getString(2);
+				notificationInfo.user_id = cursor.getInt(3);
+				notificationInfo.nickname = cursor.getString(4);
+				notificationInfo.photo_url = cursor.getString(5);
+				notificationInfoList.add(notificationInfo);
 
 
 
@@ -138,7 +138,7 @@ public class DbNotification {
 
 		}
 
-		return vector1;
+		return notificationInfoList;
 
 	}
 
