@@ -123,7 +123,7 @@ public class DbMessage {
         return instance;
     }
     
-    public void emptyFollowUser(){
+    public void emptyMessages(){
     	// Removes every row for every user and conversation. The table stays, and the
     	// AUTOINCREMENT counter is not reset, so later _id values keep rising.
     	this.db.execSQL("delete from message_info_new");
