@@ -207,7 +207,7 @@ public class PopWindow_ChoiseArea {
 		listview_data.setAdapter(adapter);
 		tv_country.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				layout_vip.setVisibility(View.GONE);
 				choisrType = 1;
 				setView();
@@ -224,7 +224,7 @@ public class PopWindow_ChoiseArea {
 		});
 		tv_state.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The state tab does nothing until a country is picked, because states are fetched
 				// by country id.
 				if (choiseCountry != null) {
@@ -270,7 +270,7 @@ public class PopWindow_ChoiseArea {
 		});
 		tv_city.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The city tab needs both a country and a state, because cities are fetched by
 				// state id.
 				if (choiseCountry != null && choiseState != null) {
@@ -324,7 +324,7 @@ public class PopWindow_ChoiseArea {
 		});
 		tv_done.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// With nothing picked at all, done is ignored silently and the popup stays open.
 				if (choiseCountry == null && choiseState == null
 						&& choiseCity == null)
@@ -500,7 +500,7 @@ public class PopWindow_ChoiseArea {
 				}
 				layout.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						choiseCountry = model;
 						// A different country invalidates the cached states and cities and the
 						// choices made from them. The same country keeps them, and the next step
@@ -565,7 +565,7 @@ public class PopWindow_ChoiseArea {
 				}
 				layout.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						choiseState = model;
 						// A different state invalidates only the cached cities and the city
 						// choice.
@@ -653,7 +653,7 @@ public class PopWindow_ChoiseArea {
 				}
 				layout.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if (type == 1) {
 							int is_vip = sp.getInt("is_vip", 0);
 							// Non-VIP users cannot pick a city here
