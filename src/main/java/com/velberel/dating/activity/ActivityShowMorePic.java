@@ -134,7 +134,7 @@ public class ActivityShowMorePic extends ActivityBase implements View.OnClickLis
             setView_poing(pictureList.size());
             viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int arg0, float arg1, int arg2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
@@ -300,7 +300,7 @@ public class ActivityShowMorePic extends ActivityBase implements View.OnClickLis
         }
 
         @Override
-        public void restoreState(Parcelable arg, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
 
         }
 
